@@ -1517,7 +1517,7 @@ public class NewspaperView extends Activity  {
             	findViewById(R.id.newspaper_view).post(new Runnable() {
 					@Override
 					public void run() {
-						mPopupReadingTips.showAtLocation(findViewById(R.id.newspaper_view), Gravity.CENTER, 0, 0);
+						mPopupReadingTips.showAtLocation((View) findViewById(R.id.newspaper_view), Gravity.CENTER, 0, 0);
 					}
 				});
             }

@@ -77,7 +77,7 @@ public class LanguagesListAdapter extends BaseAdapter {
         // The count is computed on first display and cached on the Language. A true count of 0 is
         // recomputed each time the row is shown.
         if (language.NewspaperCount == 0) {
-            Catalog catalog = Catalog.getCatalog(Service.getActive());
+            CatalogBase catalog = Catalog.getCatalog(Service.getActive());
             language.NewspaperCount = catalog.getNewspapersCountByLanguage(language.Name);
         }
         ((TextView)view.findViewById(R.id.country_count)).setText(String.format("%d", language.NewspaperCount));

@@ -1,0 +1,49 @@
+package com.evsanor.pressreader.android.core;
+
+import com.evsanor.pressreader.android.ResourceUrl;
+import com.evsanor.pressreader.android.core.catalog.PurchasedBundleCid;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+
+/** Server requests shared by the screens; each one goes through HttpRequestHelper. */
+public class PRRequests {
+	
+	private PRRequests() {}
+	
+	/** Resource packages keyed by service name. */
+	public static Hashtable<String, ResourceUrl> getResourceUrl() throws Exception {
+		throw new UnsupportedOperationException("issue #3");
+	}
+	
+	public static HashMap<String, ArrayList<PurchasedBundleCid>> getUserBundles() {
+		throw new UnsupportedOperationException("issue #5");
+	}
+	
+	/** Always holds "result"; may hold "price", "price-formatted", "request-access-result", "result-full-description". */
+	public static HashMap<String, String> requestIssue(String cid, Date date, boolean includeSupplements) throws Exception {
+		throw new UnsupportedOperationException("issue #6");
+	}
+	
+	/** True when bought; otherwise message.value is set to the server text. */
+	public static boolean requestConfirmedBackIssue(String cid, Date date, NDWrapper<String> message) throws Exception {
+		throw new UnsupportedOperationException("issue #6");
+	}
+	
+	public static List<Date> getIssueDates(String cid) throws Exception {
+		throw new UnsupportedOperationException("issue #6");
+	}
+	
+	/** {user vote (1, -1 or 0), like count, hate count}, or null on failure. */
+	public static Integer[] ArticleSendVote(String cid, Date date, String articleId, Integer vote) {
+		throw new UnsupportedOperationException("issue #9");
+	}
+	
+	/** Ticket for online article HTML; empty or null means offline. */
+	public static String getAuthTicket() {
+		throw new UnsupportedOperationException("issue #9");
+	}
+}

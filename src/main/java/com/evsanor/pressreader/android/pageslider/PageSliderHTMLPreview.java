@@ -1,0 +1,39 @@
+package com.evsanor.pressreader.android.pageslider;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.R;
+
+/**
+ * Small labelled thumbnail: the text view snapshot in the page slider, and the page thumbnail in
+ * the HTML article view.
+ */
+public class PageSliderHTMLPreview extends LinearLayout {
+
+	public ImageView image;
+	private TextView mText;
+
+	public PageSliderHTMLPreview(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		LayoutInflater.from(context).inflate(R.layout.page_slider_html_preview, this);
+		image = (ImageView) findViewById(R.id.pageSliderHtmlPreviewImage);
+		mText = (TextView) findViewById(R.id.txtPageSliderHtmlPreviewText);
+	}
+
+	public void setText(CharSequence text) {
+		mText.setText(text);
+	}
+
+	/**
+	 * Shows the bitmap without its top topOffset pixels; null clears the image.
+	 */
+	public void updateImage(Bitmap bitmap, int topOffset) {
+		throw new UnsupportedOperationException("issue #8");
+	}
+}
