@@ -5,6 +5,8 @@ package com.evsanor.pressreader.android.core;
  */
 public class ImagesUrl {
 
+	private static final String IMAGES_VERSION = "480";
+
 	private final String mUrl;
 	private final String mVersion;
 
@@ -14,10 +16,10 @@ public class ImagesUrl {
 	}
 
 	/**
-	 * The current images base, or null.
+	 * The images base on the current server; never null.
 	 */
 	public static ImagesUrl get() {
-		throw new UnsupportedOperationException("issue #3");
+		return new ImagesUrl(HttpRequestHelper.getCurrentServerUrl() + "images/", IMAGES_VERSION);
 	}
 
 	/**

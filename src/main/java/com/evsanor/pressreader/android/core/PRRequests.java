@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.core;
 
+import android.sax.Element;
+import android.sax.EndTextElementListener;
+import android.sax.StartElementListener;
+
 import com.evsanor.pressreader.android.ResourceUrl;
 import com.evsanor.pressreader.android.core.catalog.PurchasedBundleCid;
 
@@ -9,6 +13,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.xml.sax.Attributes;
+
 /** Server requests shared by the screens; each one goes through HttpRequestHelper. */
 public class PRRequests {
 	
@@ -16,7 +22,23 @@ public class PRRequests {
 	
 	/** Resource packages keyed by service name. */
 	public static Hashtable<String, ResourceUrl> getResourceUrl() throws Exception {
-		throw new UnsupportedOperationException("issue #3");
+		final Hashtable<String, ResourceUrl> urls = new Hashtable<String, ResourceUrl>();
+		final NDWrapper<ResourceUrl> current = new NDWrapper<ResourceUrl>();
+		HttpRequestHelper request = new HttpRequestHelper("get-resource-urls");
+		Element resource = request.getResponseElement().getChild("resources").getChild("resource");
+		resource.setStartElementListener(new StartElementListener() {
+			public void start(Attributes attributes) {
+				current.value = new ResourceUrl(attributes.getValue("service"), attributes.getValue("version"));
+				urls.put(current.value.service, current.value);
+			}
+		});
+		resource.getChild("url").setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				current.value.url.add(body);
+			}
+		});
+		request.sendRequest();
+		return urls;
 	}
 	
 	public static HashMap<String, ArrayList<PurchasedBundleCid>> getUserBundles() {

@@ -1,0 +1,23 @@
+package com.evsanor.pressreader.android;
+
+import com.evsanor.pressreader.android.core.HttpRequestHelper;
+import com.evsanor.pressreader.android.core.UserSettings;
+
+import contentserver.ContentServer;
+
+/**
+ * Starts the replacement content server and points the app at it through its debug server
+ * setting, as the Settings screen does.
+ */
+public class TestServer {
+
+	public static ContentServer start() throws Exception {
+		ContentServer server = ContentServer.start();
+		System.setProperty("pressreader.local.server", server.url());
+		UserSettings settings = GApp.sInstance.getUserSettings();
+		settings.setDebugMode(true);
+		settings.setDebugServerName(HttpRequestHelper.LOCAL_SERVER);
+		HttpRequestHelper.setCurrentServer(settings.getDebugServerName());
+		return server;
+	}
+}
