@@ -62,18 +62,43 @@ public class ContentServer {
 		}
 	}
 
+	/**
+	 * One account of the server: a trial device (implicit) or a user (explicit). Every account
+	 * starts unpaid: no credits, no free trial, no subscription; only a test's own call grants any.
+	 */
+	public static class Account {
+		public final String userName;
+		public final String password;
+		public final boolean explicit;
+		public String activationNumber;
+		public int credits;
+		public boolean freeTrial;
+		public int subscriptionStatus;
+
+		Account(String userName, String password, boolean explicit) {
+			this.userName = userName;
+			this.password = password;
+			this.explicit = explicit;
+		}
+	}
+
 	public static final String RESOURCES_VERSION = "1";
 	static final String[] RESOURCE_PACKAGES = { "dialogs", "online-view-files", "online-view-fonts", "pdf-fonts-files" };
 
 	private final HttpServer mServer;
 	private final File mData;
 	private final Map<String, Command> mCommands = new HashMap<String, Command>();
+	private final Map<String, Account> mAccounts = new HashMap<String, Account>();
+	private int mActivations;
 
 	public ContentServer(File data) throws IOException {
 		mData = data;
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mServer.createContext("/", this::serve);
-		mCommands.put("get-resource-urls", request -> resourceUrls());
+		mCommands.put("get-resource-urls", request -> {
+			account(request);
+			return resourceUrls();
+		});
 	}
 
 	/** Starts a server on the data in stubs/data. */
@@ -85,6 +110,32 @@ public class ContentServer {
 
 	public void stop() {
 		mServer.stop(0);
+	}
+
+	/** Adds a command (later commands of the same name replace earlier ones). */
+	public void command(String name, Command command) {
+		mCommands.put(name, command);
+	}
+
+	/** Creates (or renews) an account with a new activation number. */
+	public synchronized Account addAccount(String userName, String password, boolean explicit) {
+		Account account = new Account(userName, password, explicit);
+		account.activationNumber = String.valueOf(++mActivations);
+		mAccounts.put(userName, account);
+		return account;
+	}
+
+	public synchronized Account getAccount(String userName) {
+		return mAccounts.get(userName);
+	}
+
+	/** The account whose credentials the request carries, or a refusal. */
+	public synchronized Account account(Request request) throws Refusal {
+		Account account = mAccounts.get(request.text("user"));
+		if (account == null || !account.activationNumber.equals(request.text("activation"))) {
+			throw new Refusal(2, "The device is not authorized");
+		}
+		return account;
 	}
 
 	/** The server's address, ending with '/'. */

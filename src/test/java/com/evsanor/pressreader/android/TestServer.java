@@ -1,6 +1,8 @@
 package com.evsanor.pressreader.android;
 
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.Service.ActivationTypes;
 import com.evsanor.pressreader.android.core.UserSettings;
 
 import contentserver.ContentServer;
@@ -19,5 +21,14 @@ public class TestServer {
 		settings.setDebugServerName(HttpRequestHelper.LOCAL_SERVER);
 		HttpRequestHelper.setCurrentServer(settings.getDebugServerName());
 		return server;
+	}
+
+	/** A trial account on the server and its service in the app, made active. */
+	public static Service authorize(ContentServer server) {
+		ContentServer.Account account = server.addAccount("android_test", "secret", false);
+		Service service = Service.create("trial", "client", server.url(), null, account.userName,
+				account.activationNumber, ActivationTypes.Implicit, account.activationNumber);
+		service.setActive();
+		return service;
 	}
 }

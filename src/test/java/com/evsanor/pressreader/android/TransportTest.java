@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.PRRequests;
-import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.Service.ActivationTypes;
 
 import contentserver.ContentServer;
 
@@ -31,7 +29,7 @@ public class TransportTest {
 	public void setUp() throws Exception {
 		AppState.reset();
 		mServer = TestServer.start();
-		Service.create("trial", "client", mServer.url(), null, "user", "1", ActivationTypes.Implicit, "a1").setActive();
+		TestServer.authorize(mServer);
 	}
 
 	@After
