@@ -74,6 +74,7 @@ public class ContentServer {
 		public int credits;
 		public boolean freeTrial;
 		public int subscriptionStatus;
+		String deviceId;
 
 		Account(String userName, String password, boolean explicit) {
 			this.userName = userName;
@@ -95,6 +96,7 @@ public class ContentServer {
 		mData = data;
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mServer.createContext("/", this::serve);
+		new Activations(this, data);
 		mCommands.put("get-resource-urls", request -> {
 			account(request);
 			return resourceUrls();
@@ -123,6 +125,12 @@ public class ContentServer {
 		account.activationNumber = String.valueOf(++mActivations);
 		mAccounts.put(userName, account);
 		return account;
+	}
+
+	/** Ends the account's activation: its device is free and its credentials no longer pass. */
+	synchronized void deactivate(Account account) {
+		account.deviceId = null;
+		account.activationNumber = String.valueOf(++mActivations);
 	}
 
 	public synchronized Account getAccount(String userName) {

@@ -148,7 +148,7 @@ public class Main extends Activity implements ResourceUrlDownloader.ResourceUrlD
 						// launch a second time.
 						if (GeneralInfo.isSmartEdition() || mPaused || !isAuthorized) return;
 						mWelcomeStarted = true;				
-						startActivity(GApp.sInstance.getPageController().getMyLibrary());
+						startActivity(GApp.sInstance.getUserSettings().isShowTips("welcome_screen_invisibility") ? new Intent(Main.this, Welcome.class) : GApp.sInstance.getPageController().getMyLibrary());
 						finish();
 					}
 				});
@@ -201,15 +201,15 @@ public class Main extends Activity implements ResourceUrlDownloader.ResourceUrlD
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// An absent "tab" reads as -1 and is ignored. Any other value opens My Library;
-		// ACTIVITY_STORE first starts the local store as well.
+		// ACTIVITY_STORE then starts the local store above it.
 		if (intent.getIntExtra("tab", -1) != -1) {
+			startActivity(GApp.sInstance.getPageController().getMyLibrary());
 			switch(intent.getIntExtra("tab", -1)) {
 			case ACTIVITY_STORE:
 				startActivity(GApp.sInstance.getPageController().getLocalStore());
 				break;
 			default:
 			}
-			startActivity(GApp.sInstance.getPageController().getMyLibrary());
 			finish();
 		}
 	}

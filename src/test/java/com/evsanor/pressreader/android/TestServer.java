@@ -5,7 +5,14 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.Service.ActivationTypes;
 import com.evsanor.pressreader.android.core.UserSettings;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import contentserver.ContentServer;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the replacement content server and points the app at it through its debug server
@@ -21,6 +28,16 @@ public class TestServer {
 		settings.setDebugServerName(HttpRequestHelper.LOCAL_SERVER);
 		HttpRequestHelper.setCurrentServer(settings.getDebugServerName());
 		return server;
+	}
+
+	/** Runs the main looper until the condition holds, while background threads work. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** A trial account on the server and its service in the app, made active. */

@@ -144,9 +144,11 @@ public class SSOAccounts extends Activity {
 					}
 				} else {
 					// Untagged rows exist only when the list has no services. Row 0 starts partner
-					// registration and row 1 the general registration screen.
+					// registration (authorization without the Samsung account) and row 1 the
+					// general registration screen.
 					if (position == 0) {
-						startActivity(SSORegistrationActivity.create(SSORegistrationActivity.StateEnum.partner, true, true));
+						startActivity(SSOAccount.isEnabled() ? SSORegistrationActivity.create(SSORegistrationActivity.StateEnum.partner, true, true)
+								: GApp.sInstance.getPageController().getAuthorization(false));
 					} else {
 						startActivity(GApp.sInstance.getPageController().getRegistrationIntent());
 					}

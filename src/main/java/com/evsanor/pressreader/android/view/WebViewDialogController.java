@@ -1,8 +1,16 @@
 package com.evsanor.pressreader.android.view;
 
 import android.app.Activity;
+import android.webkit.JavascriptInterface;
 
-/** Decides what a WebViewDialog shows and lets its page close the dialog. */
+import com.evsanor.pressreader.android.ResourceUrl;
+
+import java.io.File;
+
+/**
+ * Decides what a WebViewDialog shows and lets its page close the dialog: the page calls
+ * dialog.close() (this object, added to the web view under the name "dialog").
+ */
 public class WebViewDialogController {
 	
 	public interface WebViewDialogControllerListener {
@@ -24,15 +32,38 @@ public class WebViewDialogController {
 		mListener = listener;
 	}
 	
+	/** Shows the downloaded offline start page, or closes the dialog when there is none. */
 	public void startCheck() {
-		throw new UnsupportedOperationException("issue #4");
+		File page = ResourceUrl.DIALOGS.getStartDocumentOffline();
+		if (page.exists()) {
+			loadPage(page.getAbsolutePath());
+		} else {
+			mListener.hide();
+		}
 	}
 	
 	public void loadPage(String page) {
-		throw new UnsupportedOperationException("issue #4");
+		mListener.startProgress(true);
+		mListener.loadPage(page);
 	}
 	
 	public void loadPage(int resourceId) {
-		throw new UnsupportedOperationException("issue #4");
+		mListener.startProgress(true);
+		mListener.loadPage(resourceId);
+	}
+	
+	/** Called by the page once it has loaded. */
+	public void pageLoaded() {
+		mListener.startProgress(false);
+	}
+	
+	/** Called by the page: closes the dialog. */
+	@JavascriptInterface
+	public void close() {
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				mListener.hide();
+			}
+		});
 	}
 }
