@@ -484,10 +484,12 @@ public class Settings extends PreferenceActivity {
             throw new IllegalStateException("Invalid package name", e);
         }
 
-        // Falls back to the activation number when no activation id is set.
-        String userId = Service.getActive().getActivationId();
+        // Falls back to the activation number when no activation id is set; empty without an
+        // active service (after the last one was deauthorized).
+        Service active = Service.getActive();
+        String userId = active == null ? "" : active.getActivationId();
         if (userId == null)
-            userId = Service.getActive().getActivationNumber();
+            userId = active.getActivationNumber();
 
         final String text = getString(R.string.pref_feedback_subject,
                 getString(R.string.app_name), version, userId);
