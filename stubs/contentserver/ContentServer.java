@@ -16,7 +16,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,6 +77,12 @@ public class ContentServer {
 		public int credits;
 		public boolean freeTrial;
 		public int subscriptionStatus;
+		/** Titles (cids) the user marked favourite. */
+		public final Set<String> favorites = new HashSet<String>();
+		/** Titles (cids) the user subscribes to. */
+		public final Set<String> subscriptions = new HashSet<String>();
+		/** Purchased flexible bundles: bundle id to the titles picked in it. */
+		public final Map<String, List<String>> bundles = new HashMap<String, List<String>>();
 
 		Account(String userName, String password, boolean explicit) {
 			this.userName = userName;
@@ -99,6 +108,7 @@ public class ContentServer {
 			account(request);
 			return resourceUrls();
 		});
+		TitleCatalog.register(this, mServer, mData);
 	}
 
 	/** Starts a server on the data in stubs/data. */

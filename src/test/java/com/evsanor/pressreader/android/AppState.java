@@ -1,6 +1,8 @@
 package com.evsanor.pressreader.android;
 
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.catalog.BundleCatalog;
+import com.evsanor.pressreader.android.core.catalog.Catalog;
 
 import java.lang.reflect.Field;
 
@@ -13,6 +15,9 @@ public class AppState {
 	public static void reset() throws Exception {
 		set(Service.class, "services", null);
 		set(Service.class, "activeService", null);
+		set(Catalog.class, "mCatalogs", null);
+		set(Catalog.class, "mHandler", null);
+		set(BundleCatalog.class, "mBundleCatalogs", null);
 	}
 
 	static void set(Class<?> type, String name, Object value) throws Exception {

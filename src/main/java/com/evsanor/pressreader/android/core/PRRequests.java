@@ -41,8 +41,30 @@ public class PRRequests {
 		return urls;
 	}
 	
+	/** The user's purchased bundles: bundle id to the titles picked in it. Never null; empty on failure. */
 	public static HashMap<String, ArrayList<PurchasedBundleCid>> getUserBundles() {
-		throw new UnsupportedOperationException("issue #5");
+		final HashMap<String, ArrayList<PurchasedBundleCid>> bundles = new HashMap<String, ArrayList<PurchasedBundleCid>>();
+		final NDWrapper<ArrayList<PurchasedBundleCid>> current = new NDWrapper<ArrayList<PurchasedBundleCid>>();
+		HttpRequestHelper request = new HttpRequestHelper("get-user-bundles");
+		Element bundle = request.getResponseElement().getChild("bundles").getChild("bundle");
+		bundle.setStartElementListener(new StartElementListener() {
+			public void start(Attributes attributes) {
+				current.value = new ArrayList<PurchasedBundleCid>();
+				bundles.put(attributes.getValue("id"), current.value);
+			}
+		});
+		bundle.getChild("cid").setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				current.value.add(new PurchasedBundleCid(body));
+			}
+		});
+		try {
+			request.sendRequest();
+		} catch (Exception e) {
+			e.printStackTrace();
+			bundles.clear();
+		}
+		return bundles;
 	}
 	
 	/** Always holds "result"; may hold "price", "price-formatted", "request-access-result", "result-full-description". */

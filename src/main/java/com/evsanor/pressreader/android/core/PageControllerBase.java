@@ -14,6 +14,10 @@ public abstract class PageControllerBase {
 
 	public abstract Intent getLocalStore();
 
+	public abstract Intent getNewOrder();
+
+	public abstract Intent getSettings();
+
 	public abstract Intent getAccounts();
 
 	public abstract Intent getSubscriptions();

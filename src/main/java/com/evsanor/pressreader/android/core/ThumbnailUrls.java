@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.core;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -7,7 +8,10 @@ import java.util.List;
  */
 public class ThumbnailUrls {
 
+	/**
+	 * The thumbnail address of the current server.
+	 */
 	public static List<String> get() {
-		throw new UnsupportedOperationException("issue #5");
+		return Collections.singletonList(HttpRequestHelper.getCurrentServerUrl() + "thumbnail");
 	}
 }

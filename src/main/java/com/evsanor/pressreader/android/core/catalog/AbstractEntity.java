@@ -7,6 +7,10 @@ public abstract class AbstractEntity {
 
 	protected long mServiceId;
 
+	public long getServiceId() {
+		return mServiceId;
+	}
+
 	/**
 	 * "1" or "true" (any case) is true; null or anything else is false.
 	 */

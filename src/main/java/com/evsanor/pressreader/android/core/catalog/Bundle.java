@@ -1,12 +1,17 @@
 package com.evsanor.pressreader.android.core.catalog;
 
+import android.database.Cursor;
+
+import com.evsanor.pressreader.android.core.DataStorageHelper;
+import com.evsanor.pressreader.android.core.catalog.trx.BundleDbAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.xml.sax.Attributes;
 
 /**
- * A bundle of titles sold together (issue #5).
+ * A bundle of titles sold together.
  */
 public class Bundle extends AbstractEntity {
 
@@ -18,11 +23,36 @@ public class Bundle extends AbstractEntity {
 	private List<NewspaperBundleInfo> mNewspapersBundleInfo;
 
 	public static Bundle create(long serviceId, Attributes xmlAttributes) {
-		throw new UnsupportedOperationException("issue #5");
+		Bundle bundle = new Bundle();
+		bundle.mServiceId = serviceId;
+		bundle.mId = xmlAttributes.getValue("id");
+		bundle.mItunesProductId = xmlAttributes.getValue("itunes-product-id");
+		bundle.mIsFlexible = getBoolAttrValue(xmlAttributes.getValue("is-flexible"));
+		return bundle;
 	}
 
+	/**
+	 * The stored bundles of the service, without their titles; null on a database failure.
+	 */
 	public static ArrayList<Bundle> getBundles(long serviceId) {
-		throw new UnsupportedOperationException("issue #5");
+		Cursor cursor = BundleDbAdapter.getBundles(serviceId);
+		if (cursor == null)
+			return null;
+		ArrayList<Bundle> bundles = new ArrayList<Bundle>();
+		try {
+			while (cursor.moveToNext()) {
+				Bundle bundle = new Bundle();
+				bundle.mServiceId = cursor.getLong(cursor.getColumnIndex("service_id"));
+				bundle.mId = cursor.getString(cursor.getColumnIndex("id"));
+				bundle.mItunesProductId = cursor.getString(cursor.getColumnIndex("itunes_product_id"));
+				bundle.mIsFlexible = cursor.getInt(cursor.getColumnIndex("is_flexible")) != 0;
+				bundles.add(bundle);
+			}
+		} finally {
+			cursor.close();
+			DataStorageHelper.closeDatabase();
+		}
+		return bundles;
 	}
 
 	public String getId() {

@@ -3,11 +3,11 @@ package com.evsanor.pressreader.android.core.catalog.trx;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Links between bundles and newspapers (issue #5).
+ * Links between bundles and newspapers; BundleDbAdapter.insertBundles writes them.
  */
 public class NewspapersToBundlesDbAdapter {
 
 	public static void deleteAll(SQLiteDatabase db, long serviceId) {
-		throw new UnsupportedOperationException("issue #5");
+		CatalogDb.deleteAll(db, "newspapers_to_bundles", serviceId);
 	}
 }
