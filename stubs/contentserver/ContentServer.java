@@ -85,8 +85,10 @@ public class ContentServer {
 	public static final String RESOURCES_VERSION = "1";
 	static final String[] RESOURCE_PACKAGES = { "dialogs", "online-view-files", "online-view-fonts", "pdf-fonts-files" };
 
-	private final HttpServer mServer;
-	private final File mData;
+	final HttpServer mServer;
+	final File mData;
+	/** Each account's library and the issue files (Library). */
+	public final Library library;
 	private final Map<String, Command> mCommands = new HashMap<String, Command>();
 	private final Map<String, Account> mAccounts = new HashMap<String, Account>();
 	private int mActivations;
@@ -99,6 +101,7 @@ public class ContentServer {
 			account(request);
 			return resourceUrls();
 		});
+		library = new Library(this);
 	}
 
 	/** Starts a server on the data in stubs/data. */
@@ -210,7 +213,7 @@ public class ContentServer {
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android;
 
+import com.evsanor.pressreader.android.core.MyLibraryItem;
 import com.evsanor.pressreader.android.core.Service;
 
 import java.lang.reflect.Field;
@@ -13,6 +14,8 @@ public class AppState {
 	public static void reset() throws Exception {
 		set(Service.class, "services", null);
 		set(Service.class, "activeService", null);
+		set(MyLibraryItem.class, "sItems", null);
+		set(MyLibraryItem.class, "sCurrent", null);
 	}
 
 	static void set(Class<?> type, String name, Object value) throws Exception {

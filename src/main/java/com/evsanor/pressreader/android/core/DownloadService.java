@@ -170,7 +170,7 @@ public class DownloadService extends Service {
 		updateDownloadNotification();
 	}
 	
-	private void updateDownloadNotification() {
+	private synchronized void updateDownloadNotification() {
 		NotificationManager notificationManager = 
 			(NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
 		
@@ -243,12 +243,14 @@ public class DownloadService extends Service {
 						NotificationManager notificationManager = 
 								(NotificationManager) DownloadService.this.getSystemService(NOTIFICATION_SERVICE);
 
-						Notification n = new Notification(R.drawable.statusbar_paper, 
-								String.format(DownloadService.this.getString(R.string.download_issue_complete), item.getTitle()),
-								System.currentTimeMillis());
-
-						n.setLatestEventInfo(context, DownloadService.this.getString(R.string.app_name), 
-								String.format(DownloadService.this.getString(R.string.download_issue_complete), item.getTitle()), pi);
+						Notification n = new Notification.Builder(context)
+								.setSmallIcon(R.drawable.statusbar_paper)
+								.setTicker(String.format(DownloadService.this.getString(R.string.download_issue_complete), item.getTitle()))
+								.setWhen(System.currentTimeMillis())
+								.setContentTitle(DownloadService.this.getString(R.string.app_name))
+								.setContentText(String.format(DownloadService.this.getString(R.string.download_issue_complete), item.getTitle()))
+								.setContentIntent(pi)
+								.build();
 
 						notificationManager.notify(NOTIFICATION_DOWNLOAD_ID, n);
 					}

@@ -14,6 +14,8 @@ public abstract class PageControllerBase {
 
 	public abstract Intent getLocalStore();
 
+	public abstract Intent getSettings();
+
 	public abstract Intent getAccounts();
 
 	public abstract Intent getSubscriptions();

@@ -1,0 +1,316 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.core.DataStorageHelper;
+import com.evsanor.pressreader.android.core.DownloadService;
+import com.evsanor.pressreader.android.core.MyLibraryItem;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyLibraryTest {
+
+	private ContentServer mServer;
+	private ContentServer.Account mAccount;
+	private IBinder mService;
+
+	@Before
+	public void setUp() throws Exception {
+		AppState.reset();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mServer = TestServer.start();
+		TestServer.authorize(mServer);
+		mAccount = mServer.getAccount("android_test");
+		Context app = RuntimeEnvironment.getApplication();
+		mService = Robolectric.buildService(DownloadService.class).create().get().onBind(null);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, DownloadService.class), mService);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	@Test
+	public void refreshedLibraryListsTheServersIssuesNewestFirst() throws Exception {
+		mServer.library.order(mAccount, "sdly", "20240315");
+		mServer.library.advise(mAccount, "wkrv", "20240316");
+		final MyLibrary library = Robolectric.buildActivity(MyLibrary.class).setup().get();
+		final AbsListView list = (AbsListView) library.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals(View.VISIBLE, library.findViewById(R.id.mylibrary_advice_banner).getVisibility());
+		View advice = list.getAdapter().getView(0, null, list);
+		assertEquals("Weekly Review", ((TextView) advice.findViewById(R.id.mylibitem_title)).getText().toString());
+		assertEquals(View.VISIBLE, advice.findViewById(R.id.mylibitem_download_advice).getVisibility());
+		View ordered = list.getAdapter().getView(1, null, list);
+		assertEquals("Sample Daily", ((TextView) ordered.findViewById(R.id.mylibitem_title)).getText().toString());
+		assertEquals("Mar 15, 2024", ((TextView) ordered.findViewById(R.id.mylibitem_date)).getText().toString());
+		assertEquals("3 pages", ((TextView) ordered.findViewById(R.id.mylibitem_pages)).getText().toString());
+		assertEquals(View.GONE, ordered.findViewById(R.id.mylibitem_download_advice).getVisibility());
+
+		library.findViewById(R.id.mylib_tb_store).performClick();
+		assertEquals(LocalStore.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+		library.findViewById(R.id.mylib_tb_settings).performClick();
+		assertEquals(Settings.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void downloadBringsTheFilesToDiskAndReportsProgressUntilReady() throws Exception {
+		final List<Integer> progress = new ArrayList<Integer>();
+		final AtomicBoolean complete = new AtomicBoolean();
+		Message register = Message.obtain(null, DownloadService.MSG_REGISTER_CLIENT);
+		register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				if (msg.what == DownloadService.MSG_DOWNLOAD_PROGRESS) {
+					progress.add(msg.arg2);
+				} else if (msg.what == DownloadService.MSG_DOWNLOAD_COMPLETE) {
+					complete.set(true);
+				}
+			}
+		});
+		new Messenger(mService).send(register);
+
+		MyLibraryItem item = startAndDownload("sdly", "20240315");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return complete.get();
+			}
+		});
+		assertTrue(progress.size() > 3);
+		assertEquals(100, (int) progress.get(progress.size() - 1));
+		assertTrue(item.hasThumbnail() && item.checkFilesConsistency());
+		ZipFile pages = new ZipFile(item.getPagesFile());
+		assertEquals(3, pages.size());
+		assertEquals(600, ImageIO.read(pages.getInputStream(pages.getEntry("p3.png"))).getWidth());
+		pages.close();
+		ZipFile zooms = new ZipFile(item.getZoomsFile());
+		assertNotNull(zooms.getEntry("p1_bg.jpg"));
+		zooms.close();
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Sample Daily has been downloaded", shadowOf(notifications)
+				.getNotification(DownloadService.NOTIFICATION_DOWNLOAD_ID).extras.getCharSequence("android.text").toString());
+	}
+
+	@Test
+	public void tapOnAReadyIssueOpensTheReaderAndItsCorruptedFilesAreDownloadedAgain() throws Exception {
+		final MyLibraryItem item = startAndDownload("sdly", "20240315");
+		MyLibrary library = (MyLibrary) mLibrary;
+		AbsListView list = (AbsListView) library.findViewById(android.R.id.list);
+		list.performItemClick(null, 0, item.getId());
+		IntentForResult reader = shadowOf(library).getNextStartedActivityForResult();
+		assertEquals(NewspaperView.class.getName(), reader.intent.getComponent().getClassName());
+		assertEquals(item.getId(), reader.intent.getLongExtra("id", -1));
+		assertSame(item, MyLibraryItem.getCurrent());
+
+		shadowOf(library).receiveResult(reader.intent, NewspaperView.RESULT_FILES_CONSISTENCY_CHECK_FAILED, null);
+		assertEquals(library.getString(R.string.error_missing_or_corrupted_files),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(item.getPagesFile().exists());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return item.isReady() && !item.isDownloading();
+			}
+		});
+		assertTrue(item.checkFilesConsistency());
+	}
+
+	@Test
+	public void deleteRemovesTheFilesTheRowAndTheServersEntry() throws Exception {
+		final MyLibraryItem item = startAndDownload("sdly", "20240315");
+		File dir = item.getPagesFile().getParentFile();
+		assertTrue(dir.isDirectory());
+		final AbsListView list = (AbsListView) mLibrary.findViewById(android.R.id.list);
+		mLibrary.onContextItemSelected(new RoboMenuItem(R.id.mylibitem_contextmenu_delete) {
+			public AdapterContextMenuInfo getMenuInfo() {
+				return new AdapterContextMenuInfo(null, 0, item.getId());
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dir.exists());
+		assertEquals(0, list.getAdapter().getCount());
+		AppState.reset();
+		assertTrue(MyLibraryItem.getItems().isEmpty());
+		refresh(false);
+		assertTrue(MyLibraryItem.getItems().isEmpty());
+	}
+
+	@Test
+	public void widgetShowsTheNewestReadyIssueAndOpensIt() throws Exception {
+		mServer.library.order(mAccount, "evpo", "20240320");
+		startAndDownload("sdly", "20240315");
+		waitReady("evpo20240320");
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		int widget = shadowOf(manager).createWidget(MyLibraryWidgetProvider.class, R.layout.mylibrary_widget);
+		View view = shadowOf(manager).getViewFor(widget);
+		assertEquals("Evening Post", ((TextView) view.findViewById(R.id.widget_title)).getText().toString());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.widget_next).getVisibility());
+
+		view.findViewById(R.id.widget_item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(NewspaperView.class.getName(), reader.getComponent().getClassName());
+		assertTrue(reader.getBooleanExtra(NewspaperView.EXTRA_FORCE_MYLIBRARY, false));
+		assertEquals("evpo20240320", MyLibraryItem.getCurrent().getIssueId());
+	}
+
+	@Test
+	public void autoCleanUpRemovesIssuesReadLongAgoButKeepsThePreventedAndTheRecent() throws Exception {
+		mServer.library.order(mAccount, "sdly", "20240315");
+		mServer.library.order(mAccount, "wkrv", "20240316");
+		mServer.library.order(mAccount, "evpo", "20240320");
+		refresh(false);
+		for (MyLibraryItem item : MyLibraryItem.getItems()) {
+			item.setIsOpened(true);
+		}
+		MyLibraryItem.findItem("evpo20240320").setPreventAutoCleanup(true);
+		SQLiteDatabase db = DataStorageHelper.getDatabase();
+		db.execSQL("UPDATE my_library SET open_date = ? WHERE issue_id <> ?",
+				new Object[] { System.currentTimeMillis() - 10 * 24 * 3600 * 1000L, "wkrv20240316" });
+		DataStorageHelper.closeDatabase();
+		AppState.reset();
+		GApp.sInstance.getUserSettings().setAutoCleanUp(7);
+
+		mLibrary = Robolectric.buildActivity(MyLibrary.class).setup().get();
+		assertNull(MyLibraryItem.findItem("sdly20240315"));
+		assertNotNull(MyLibraryItem.findItem("wkrv20240316"));
+		assertNotNull(MyLibraryItem.findItem("evpo20240320"));
+		waitReady("wkrv20240316");
+		waitReady("evpo20240320");
+		assertNull(MyLibraryItem.findItem("sdly20240315"));
+	}
+
+	@Test
+	public void adviceItemGetsItsThumbnailButNotItsPages() throws Exception {
+		mServer.library.advise(mAccount, "wkrv", "20240316");
+		refresh(false);
+		MyLibraryItem item = MyLibraryItem.findItem("wkrv20240316");
+		item.download(false);
+		assertTrue(item.hasThumbnail());
+		assertFalse(item.isSemiReady());
+		HttpURLConnection pages = (HttpURLConnection) new URL(mServer.url() + "issues/wkrv20240316/pages.zip?user="
+				+ mAccount.userName + "&key=" + mAccount.activationNumber).openConnection();
+		assertEquals(403, pages.getResponseCode());
+	}
+
+	@Test
+	public void refusedRefreshReportsAnErrorAndKeepsTheItems() throws Exception {
+		mServer.library.order(mAccount, "sdly", "20240315");
+		refresh(false);
+		mServer.addAccount("android_test", "secret", false);
+		refresh(true);
+		assertEquals(1, MyLibraryItem.getItems().size());
+	}
+
+	@Test
+	public void votingDataComesFromTheServer() throws Exception {
+		mServer.library.order(mAccount, "sdly", "20240315");
+		mServer.library.vote(mAccount, "sdly20240315", "a1", 1);
+		refresh(false);
+		MyLibraryItem item = MyLibraryItem.findItem("sdly20240315");
+		item.updateVotingData();
+		assertArrayEquals(new Integer[] { 1, 1, 0 }, item.getVotingData("a1"));
+	}
+
+	private Activity mLibrary;
+
+	/** Orders the issue, starts My Library and waits until the issue is downloaded. */
+	private MyLibraryItem startAndDownload(String cid, String date) throws Exception {
+		mServer.library.order(mAccount, cid, date);
+		mLibrary = Robolectric.buildActivity(MyLibrary.class).setup().get();
+		return waitReady(cid + date);
+	}
+
+	private static MyLibraryItem waitReady(final String issueId) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				MyLibraryItem item = MyLibraryItem.findItem(issueId);
+				return item != null && item.isReady() && !item.isDownloading();
+			}
+		});
+		return MyLibraryItem.findItem(issueId);
+	}
+
+	private static void refresh(boolean expectedError) throws Exception {
+		final Boolean[] error = new Boolean[1];
+		MyLibraryItem.refreshItemsList(new MyLibraryItem.OnItemsListUpdatedListener() {
+			public void onItemsListUpdated(boolean failed) {
+				error[0] = failed;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return error[0] != null;
+			}
+		});
+		assertEquals(expectedError, error[0]);
+	}
+
+	/** Runs the main looper until the condition holds (background work posts to it). */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
