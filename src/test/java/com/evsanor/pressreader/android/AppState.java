@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android;
 
+import com.evsanor.pressreader.android.core.MyLibraryItem;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.BundleCatalog;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
@@ -18,6 +19,8 @@ public class AppState {
 		set(Catalog.class, "mCatalogs", null);
 		set(Catalog.class, "mHandler", null);
 		set(BundleCatalog.class, "mBundleCatalogs", null);
+		set(MyLibraryItem.class, "sItems", null);
+		set(MyLibraryItem.class, "sCurrent", null);
 	}
 
 	static void set(Class<?> type, String name, Object value) throws Exception {
