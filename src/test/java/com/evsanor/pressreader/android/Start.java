@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.evsanor.pressreader.android.core.DownloadService;
 
 import contentserver.ContentServer;
 
@@ -40,6 +43,9 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ContentServer server = TestServer.start();
+		// the host runs the app's download service for the screens that bind it
+		shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(new ComponentName(GApp.sInstance, DownloadService.class),
+				Robolectric.buildService(DownloadService.class).create().get().onBind(null));
 		try {
 			ActivityController<? extends Activity> screen = Robolectric.buildActivity(com.evsanor.pressreader.android.samsung.Main.class).setup();
 			for (int i = 0; i < 10 && screen != null; i++) {
