@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Environment;
@@ -129,6 +130,24 @@ public class DataStorageHelper {
 			Log.e(TAG, "cannot open the database", e);
 			return null;
 		}
+	}
+
+	/**
+	 * getDatabase() with the tables of the given CREATE TABLE IF NOT EXISTS statements in place.
+	 */
+	public static SQLiteDatabase getDatabase(String... createTables) {
+		SQLiteDatabase db = getDatabase();
+		if (db != null) {
+			try {
+				for (String sql : createTables) {
+					db.execSQL(sql);
+				}
+			} catch (SQLException e) {
+				closeDatabase();
+				throw e;
+			}
+		}
+		return db;
 	}
 
 	/**

@@ -574,7 +574,7 @@ public class MyLibraryItem {
 				sCurrent = null;
 			}
 		}
-		SQLiteDatabase db = open();
+		SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 		if (db != null) {
 			try {
 				db.delete(TABLE, "id = ?", new String[] { String.valueOf(mId) });
@@ -684,26 +684,10 @@ public class MyLibraryItem {
 		return votes == null ? null : votes.get(articleId);
 	}
 
-	/**
-	 * Opens the database with the table in place; the caller must call
-	 * DataStorageHelper.closeDatabase() when done. Null when it cannot be opened.
-	 */
-	private static SQLiteDatabase open() {
-		SQLiteDatabase db = DataStorageHelper.getDatabase();
-		if (db != null) {
-			try {
-				db.execSQL(CREATE_TABLE);
-			} catch (SQLException e) {
-				DataStorageHelper.closeDatabase();
-				throw e;
-			}
-		}
-		return db;
-	}
 
 	private static List<MyLibraryItem> load(long serviceId) {
 		List<MyLibraryItem> items = new ArrayList<MyLibraryItem>();
-		SQLiteDatabase db = open();
+		SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 		if (db != null) {
 			try {
 				Cursor cursor = db.query(TABLE, null, "service_id = ?", new String[] { String.valueOf(serviceId) }, null, null, "id");
@@ -781,7 +765,7 @@ public class MyLibraryItem {
 	}
 
 	private void insert() {
-		SQLiteDatabase db = open();
+		SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 		if (db != null) {
 			try {
 				mId = db.insert(TABLE, null, toValues());
@@ -797,7 +781,7 @@ public class MyLibraryItem {
 	}
 
 	private void save() {
-		SQLiteDatabase db = open();
+		SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 		if (db != null) {
 			try {
 				db.update(TABLE, toValues(), "id = ?", new String[] { String.valueOf(mId) });

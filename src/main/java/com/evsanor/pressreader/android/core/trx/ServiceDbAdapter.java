@@ -32,22 +32,6 @@ public class ServiceDbAdapter {
 	private static final int ACTIVATION_EXPLICIT = 1;
 	private static final int ACTIVATION_IMPLICIT = 0;
 
-	/**
-	 * Opens the database with the table in place; the caller must call
-	 * DataStorageHelper.closeDatabase() when done. Null when the database cannot be opened.
-	 */
-	private static SQLiteDatabase open() {
-		SQLiteDatabase db = DataStorageHelper.getDatabase();
-		if (db != null) {
-			try {
-				db.execSQL(CREATE_TABLE);
-			} catch (SQLException e) {
-				DataStorageHelper.closeDatabase();
-				throw e;
-			}
-		}
-		return db;
-	}
 
 	/**
 	 * All services, or null when the database cannot be read. The caller closes the cursor and then
@@ -55,7 +39,7 @@ public class ServiceDbAdapter {
 	 */
 	public static Cursor getServices() {
 		try {
-			SQLiteDatabase db = open();
+			SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 			if (db == null) {
 				return null;
 			}
@@ -76,7 +60,7 @@ public class ServiceDbAdapter {
 	 */
 	public static long insert(Service service) {
 		try {
-			SQLiteDatabase db = open();
+			SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 			if (db == null) {
 				return -1;
 			}
@@ -98,7 +82,7 @@ public class ServiceDbAdapter {
 	 */
 	public static boolean update(Service service) {
 		try {
-			SQLiteDatabase db = open();
+			SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 			if (db == null) {
 				return false;
 			}
@@ -115,7 +99,7 @@ public class ServiceDbAdapter {
 	}
 
 	public static void delete(Service service) throws SQLiteException {
-		SQLiteDatabase db = open();
+		SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 		if (db == null) {
 			throw new SQLiteException("the database cannot be opened");
 		}
