@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Stand-in for the content server's device activations: registers trial devices (checking the
  * device password the app derives from its user name), authorizes users of stubs/data/users.txt
- * on a device, and deauthorizes. Answers the service record the app stores.
+ * and those registered since (Registrations) on a device, and deauthorizes. Answers the service record the app stores.
  */
 class Activations {
 
@@ -36,6 +36,15 @@ class Activations {
 			mServer.deactivate(mServer.account(request));
 			return "";
 		});
+	}
+
+	boolean isUser(String userName) {
+		return mUsers.containsKey(userName);
+	}
+
+	/** A user registered on the server (Registrations). */
+	void addUser(String userName, String password) {
+		mUsers.put(userName, password);
 	}
 
 	private String registerDevice(ContentServer.Request request) throws ContentServer.Refusal {

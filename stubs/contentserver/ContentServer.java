@@ -100,12 +100,14 @@ public class ContentServer {
 	private final Map<String, Command> mCommands = new HashMap<String, Command>();
 	private final Map<String, Account> mAccounts = new HashMap<String, Account>();
 	private int mActivations;
+	/** Stand-in of the payment service that registrations are charged through. */
+	public final Billing billing = new Billing();
 
 	public ContentServer(File data) throws IOException {
 		mData = data;
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mServer.createContext("/", this::serve);
-		new Activations(this, data);
+		new Registrations(this, new Activations(this, data), data);
 		mCommands.put("get-resource-urls", request -> {
 			account(request);
 			return resourceUrls();

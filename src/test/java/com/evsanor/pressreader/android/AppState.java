@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.BundleCatalog;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
+import com.evsanor.pressreader.android.samsung.SSOAccount;
 
 import java.lang.reflect.Field;
 
@@ -18,6 +19,7 @@ public class AppState {
 		set(Catalog.class, "mCatalogs", null);
 		set(Catalog.class, "mHandler", null);
 		set(BundleCatalog.class, "mBundleCatalogs", null);
+		SSOAccount.sInstance = null;
 	}
 
 	static void set(Class<?> type, String name, Object value) throws Exception {

@@ -214,9 +214,11 @@ public class SSOAccounts extends Activity {
 				((TextView)view.findViewById(R.id.pref_summary)).setText(
 						getString(position == total ? R.string.menu_authorize_summary : R.string.menu_register_summary));
 				if (GeneralInfo.isSmartEdition()) {
-					final Service service = (Service) mServices[0];
-					view.findViewById(R.id.pref_title).setEnabled(service.isImplicitlyActivated());
-					view.setEnabled(service.isImplicitlyActivated());
+					// These rows show with no service or a lone implicit one, which mServices no
+					// longer holds; the rows are enabled in the second case.
+					final boolean implicit = Service.getImplicitService() != null;
+					view.findViewById(R.id.pref_title).setEnabled(implicit);
+					view.setEnabled(implicit);
 				}
 				// Row views are recycled. Clearing the tag makes a reused service row count as a
 				// sign-in/sign-up row in the click handler.

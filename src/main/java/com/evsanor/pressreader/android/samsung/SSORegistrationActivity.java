@@ -238,8 +238,6 @@ public class SSORegistrationActivity extends Activity {
                 finish();
             }
         }).setNegativeResultMessage(getResources().getString(R.string.dlg_authorization_required)).check();
-        
-        deviceAuthorizationChecker.check();
     }
     
     private void validatePartner() {
