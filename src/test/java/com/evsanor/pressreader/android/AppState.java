@@ -4,6 +4,7 @@ import com.evsanor.pressreader.android.core.MyLibraryItem;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.BundleCatalog;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
+import com.evsanor.pressreader.android.samsung.SSOAccount;
 
 import java.lang.reflect.Field;
 
@@ -21,6 +22,7 @@ public class AppState {
 		set(BundleCatalog.class, "mBundleCatalogs", null);
 		set(MyLibraryItem.class, "sItems", null);
 		set(MyLibraryItem.class, "sCurrent", null);
+		SSOAccount.sInstance = null;
 	}
 
 	static void set(Class<?> type, String name, Object value) throws Exception {
