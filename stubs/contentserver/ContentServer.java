@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -84,6 +85,10 @@ public class ContentServer {
 		public final Set<String> subscriptions = new HashSet<String>();
 		/** Purchased flexible bundles: bundle id to the titles picked in it. */
 		public final Map<String, List<String>> bundles = new HashMap<String, List<String>>();
+		/** Money for buying back issues, in cents. */
+		public int balance;
+		/** The issues ordered or bought, each {cid, yyyy-MM-dd} (Orders). */
+		public final List<String[]> library = new ArrayList<String[]>();
 
 		Account(String userName, String password, boolean explicit) {
 			this.userName = userName;
@@ -111,6 +116,7 @@ public class ContentServer {
 			return resourceUrls();
 		});
 		TitleCatalog.register(this, mServer, mData);
+		Orders.register(this, new TitleCatalog(mData));
 	}
 
 	/** Starts a server on the data in stubs/data. */

@@ -93,6 +93,23 @@ public class TitleCatalog {
 		return dates;
 	}
 
+	/** An attribute of the title as catalog.xml gives it ("" when absent), or null for an unknown title. */
+	String attribute(String cid, String name) {
+		Element title = mTitles.get(cid);
+		return title == null ? null : title.getAttribute(name);
+	}
+
+	/** The cids of the title's supplements. */
+	List<String> supplements(String cid) {
+		List<String> supplements = new ArrayList<String>();
+		for (Element title : mTitles.values()) {
+			if (cid.equals(title.getAttribute("parent-cid"))) {
+				supplements.add(title.getAttribute("cid"));
+			}
+		}
+		return supplements;
+	}
+
 	private String titles(ContentServer.Account account) {
 		StringBuilder answer = new StringBuilder();
 		for (Element title : mTitles.values()) {

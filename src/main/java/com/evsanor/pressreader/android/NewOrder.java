@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -285,8 +286,8 @@ public class NewOrder extends Activity {
 						public void run() {
 							try {
 								
-								// Removal updates the local table at once; an addition is stored
-								// only when the server echoes back a cid.
+								// Removal updates the local table at once; the server's echo of the
+								// cid stores the new state.
 								if (!isChecked) {
 									//remove from favorites
 									GApp.sInstance.getNewspaperDbAdapter().updateFavorite(mResult.getCid(), isChecked);
@@ -301,7 +302,7 @@ public class NewOrder extends Activity {
 					
 								helper.getResponseElement().getChild("cid").setEndTextElementListener(new EndTextElementListener(){
 								    public void end(String body) {
-								    	GApp.sInstance.getNewspaperDbAdapter().updateFavorite(body, true);
+								    	GApp.sInstance.getNewspaperDbAdapter().updateFavorite(body, isChecked);
 								    }
 								});
 					
@@ -461,7 +462,9 @@ public class NewOrder extends Activity {
 							RecentItemsDbAdapter.trimHitory(10);
 							
 							// On failure the activity stays open so the user can try again.
-							setResult(RESULT_OK);
+							setResult(RESULT_OK, new Intent().putExtra(RESULT_CID, mResult.getCid())
+									.putExtra(RESULT_SELECTED_DATE, mResult.getSelectedDate())
+									.putExtra(RESULT_IS_SUBSCRIPTION, mResult.isSubscription()));
 							finish();
 						}
 					}

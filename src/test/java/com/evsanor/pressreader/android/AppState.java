@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android;
 
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.Subscription;
 import com.evsanor.pressreader.android.core.catalog.BundleCatalog;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 
@@ -18,6 +19,7 @@ public class AppState {
 		set(Catalog.class, "mCatalogs", null);
 		set(Catalog.class, "mHandler", null);
 		set(BundleCatalog.class, "mBundleCatalogs", null);
+		set(Subscription.class, "sSubscriptions", null);
 	}
 
 	static void set(Class<?> type, String name, Object value) throws Exception {

@@ -7,11 +7,14 @@ import android.sax.StartElementListener;
 import com.evsanor.pressreader.android.ResourceUrl;
 import com.evsanor.pressreader.android.core.catalog.PurchasedBundleCid;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 
@@ -69,16 +72,65 @@ public class PRRequests {
 	
 	/** Always holds "result"; may hold "price", "price-formatted", "request-access-result", "result-full-description". */
 	public static HashMap<String, String> requestIssue(String cid, Date date, boolean includeSupplements) throws Exception {
-		throw new UnsupportedOperationException("issue #6");
+		final HashMap<String, String> answer = new HashMap<String, String>();
+		HttpRequestHelper request = new HttpRequestHelper("request-issue");
+		request.setRequestBody(issueBody(cid, date) + "<include-supplements>" + (includeSupplements ? 1 : 0) + "</include-supplements>");
+		request.getResponseElement().getChild("order").setStartElementListener(new StartElementListener() {
+			public void start(Attributes attributes) {
+				for (int i = 0; i < attributes.getLength(); i++) {
+					answer.put(attributes.getLocalName(i), attributes.getValue(i));
+				}
+			}
+		});
+		request.sendRequest();
+		if (!answer.containsKey("result")) {
+			throw new Exception("request-issue: no result");
+		}
+		return answer;
 	}
 	
 	/** True when bought; otherwise message.value is set to the server text. */
-	public static boolean requestConfirmedBackIssue(String cid, Date date, NDWrapper<String> message) throws Exception {
-		throw new UnsupportedOperationException("issue #6");
+	public static boolean requestConfirmedBackIssue(String cid, Date date, final NDWrapper<String> message) throws Exception {
+		final NDWrapper<Boolean> confirmed = new NDWrapper<Boolean>(false);
+		HttpRequestHelper request = new HttpRequestHelper("request-confirmed-back-issue");
+		request.setRequestBody(issueBody(cid, date));
+		request.getResponseElement().getChild("purchase").setStartElementListener(new StartElementListener() {
+			public void start(Attributes attributes) {
+				confirmed.value = "1".equals(attributes.getValue("confirmed"));
+				if (attributes.getValue("message") != null) {
+					message.value = attributes.getValue("message");
+				}
+			}
+		});
+		request.sendRequest();
+		return confirmed.value;
 	}
 	
+	/** The title's issue dates at local midnight, newest first. */
 	public static List<Date> getIssueDates(String cid) throws Exception {
-		throw new UnsupportedOperationException("issue #6");
+		final List<Date> dates = new ArrayList<Date>();
+		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		final NDWrapper<ParseException> error = new NDWrapper<ParseException>();
+		HttpRequestHelper request = new HttpRequestHelper("get-issue-dates");
+		request.setRequestBody("<cid>" + XmlHelper.XmlEncode(cid) + "</cid>");
+		request.getResponseElement().getChild("dates").getChild("date").setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				try {
+					dates.add(format.parse(body));
+				} catch (ParseException e) {
+					error.value = e;
+				}
+			}
+		});
+		request.sendRequest();
+		if (error.value != null) {
+			throw error.value;
+		}
+		return dates;
+	}
+	
+	private static String issueBody(String cid, Date date) {
+		return "<cid>" + XmlHelper.XmlEncode(cid) + "</cid><date>" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date) + "</date>";
 	}
 	
 	/** {user vote (1, -1 or 0), like count, hate count}, or null on failure. */

@@ -32,4 +32,24 @@ public class RecentItem {
 	public void setParentIssueId(String parentIssueId) {
 		mParentIssueId = parentIssueId;
 	}
+
+	public String getIssueId() {
+		return mIssueId;
+	}
+
+	public String getCid() {
+		return mCid;
+	}
+
+	public boolean isOrderWithSupplements() {
+		return mOrderWithSupplements;
+	}
+
+	public Date getOrderDate() {
+		return mOrderDate;
+	}
+
+	public String getParentIssueId() {
+		return mParentIssueId;
+	}
 }

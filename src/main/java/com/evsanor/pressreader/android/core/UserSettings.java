@@ -157,10 +157,14 @@ public class UserSettings {
 	}
 
 	/**
-	 * Nothing switches automatic delivery off yet, so it is on unless the key was stored false.
+	 * On unless switched off on the Subscriptions screen.
 	 */
 	public boolean isAutoDelivery() {
 		return mPrefs.getBoolean(KEY_AUTO_DELIVERY, true);
+	}
+
+	public void setAutoDelivery(boolean value) {
+		putBoolean(KEY_AUTO_DELIVERY, value);
 	}
 
 	public String getActiveServiceName() {
