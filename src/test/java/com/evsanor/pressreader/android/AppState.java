@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android;
 
 import com.evsanor.pressreader.android.core.MyLibraryItem;
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.Subscription;
 import com.evsanor.pressreader.android.core.catalog.BundleCatalog;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.samsung.SSOAccount;
@@ -23,6 +24,7 @@ public class AppState {
 		set(MyLibraryItem.class, "sItems", null);
 		set(MyLibraryItem.class, "sCurrent", null);
 		SSOAccount.sInstance = null;
+		set(Subscription.class, "sSubscriptions", null);
 	}
 
 	static void set(Class<?> type, String name, Object value) throws Exception {
