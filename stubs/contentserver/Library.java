@@ -2,6 +2,7 @@ package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,13 +24,17 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 /**
  * Stand-in for the content server's library service: each account's library of ordered issues and
  * of advice items (issues the server suggests and the user has not ordered), and the files of each
- * issue, built from the titles in stubs/data/issues.xml: a page-1 thumbnail, the layout file, the
- * pages zip (p&lt;n&gt;.png) and the zooms zip (p&lt;n&gt;_bg.jpg), all plain images in the title's colour.
- * The layout file is a placeholder &lt;issue/&gt; until the reader issue (#8) fixes its format.
+ * issue, built from the titles and their content in stubs/data/issues.xml (whose top comment gives
+ * the content and layout file format): a page-1 thumbnail, the layout file (the title's pages,
+ * numbered and sized), the pages zip (p&lt;n&gt;.png) and the zooms zip (p&lt;n&gt;_bg.jpg), whose plain
+ * images draw each page's articles, titles, pictures and links where the content puts them.
  * <p>
  * Commands: get-library (the account's items with their file addresses), remove-from-library
  * (&lt;issue&gt;id&lt;/issue&gt;), get-issue-votes (&lt;issue&gt;id&lt;/issue&gt;). Files are plain GETs of
@@ -54,7 +60,10 @@ public class Library {
 		}
 	}
 
+	/** Page size in page units; the pages zip draws 1 pixel per unit, the zooms zip ZOOM % of that. */
 	private static final int PAGE_WIDTH = 600;
+	private static final int PAGE_HEIGHT = 800;
+	private static final int ZOOM = 200;
 
 	private final ContentServer mServer;
 	private final Map<String, Element> mTitles = new HashMap<String, Element>();
@@ -147,7 +156,7 @@ public class Library {
 			answer.append("<item issue-id=\"").append(issue.id()).append("\" cid=\"").append(issue.cid)
 				.append("\" title=\"").append(ContentServer.escape(title.getAttribute("name")))
 				.append("\" date=\"").append(issue.date).append("\" advice=\"").append(issue.advice ? 1 : 0)
-				.append("\" pages=\"").append(title.getAttribute("pages"))
+				.append("\" pages=\"").append(title.getElementsByTagName("page").getLength())
 				.append("\" layout-version=\"").append(title.getAttribute("layout-version"))
 				.append("\" enable-smart=\"").append(title.getAttribute("enable-smart"))
 				.append("\" smart-layout=\"").append(title.getAttribute("enable-smart"))
@@ -199,20 +208,21 @@ public class Library {
 			return;
 		}
 		Element title = mTitles.get(issue.cid);
-		int pages = Integer.parseInt(title.getAttribute("pages"));
+		NodeList pages = title.getElementsByTagName("page");
 		Color color = new Color(Integer.parseInt(title.getAttribute("color"), 16));
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		if (name.equals("thumbnail.png")) {
 			String width = query.get("width");
-			ImageIO.write(page(color, 1, width == null ? 180 : Integer.parseInt(width)), "png", bytes);
+			ImageIO.write(page(color, (Element) pages.item(0), 1, width == null ? 180 : Integer.parseInt(width)), "png", bytes);
 		} else if (name.equals("layout.xml")) {
-			bytes.write("<issue/>".getBytes(StandardCharsets.UTF_8));
+			layout(pages, bytes);
 		} else if (name.equals("pages.zip") || (name.equals("zooms.zip") && "1".equals(title.getAttribute("zooms")))) {
 			boolean zooms = name.equals("zooms.zip");
 			try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-				for (int n = 1; n <= pages; n++) {
+				for (int n = 1; n <= pages.getLength(); n++) {
 					zip.putNextEntry(new ZipEntry("p" + n + (zooms ? "_bg.jpg" : ".png")));
-					ImageIO.write(page(color, n, zooms ? PAGE_WIDTH * 2 : PAGE_WIDTH), zooms ? "jpg" : "png", zip);
+					ImageIO.write(page(color, (Element) pages.item(n - 1), n, zooms ? PAGE_WIDTH * ZOOM / 100 : PAGE_WIDTH),
+							zooms ? "jpg" : "png", zip);
 					zip.closeEntry();
 				}
 			}
@@ -223,23 +233,84 @@ public class Library {
 		ContentServer.send(exchange, 200, "application/octet-stream", bytes.toByteArray());
 	}
 
-	/** A plain page: the title's colour as masthead, n marks that tell the pages apart, grey text lines. */
-	private static BufferedImage page(Color color, int n, int width) {
-		int height = width * 4 / 3;
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, width, height);
-		g.setColor(color);
-		g.fillRect(0, 0, width, height / 8);
-		for (int i = 0; i < n; i++) {
-			g.fillRect(width / 20 + i * width / 10, height / 6, width / 20, width / 20);
+	/** The layout file: the title's pages in an issue root, numbered and sized. */
+	private static void layout(NodeList pages, ByteArrayOutputStream bytes) throws IOException {
+		try {
+			Document layout = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Element root = (Element) layout.appendChild(layout.createElement("issue"));
+			for (int n = 1; n <= pages.getLength(); n++) {
+				Element page = (Element) root.appendChild(layout.importNode(pages.item(n - 1), true));
+				page.setAttribute("number", String.valueOf(n));
+				if (!page.hasAttribute("name")) {
+					page.setAttribute("name", String.valueOf(n));
+				}
+				page.setAttribute("width", String.valueOf(PAGE_WIDTH));
+				page.setAttribute("height", String.valueOf(PAGE_HEIGHT));
+				page.setAttribute("zoom", String.valueOf(ZOOM));
+			}
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(layout), new StreamResult(bytes));
+		} catch (Exception e) {
+			throw new IOException("cannot build the layout", e);
 		}
-		g.setColor(Color.LIGHT_GRAY);
-		for (int y = height / 4; y < height * 19 / 20; y += height / 30) {
-			g.fillRect(width / 20, y, width * 9 / 10, Math.max(1, height / 60));
+	}
+
+	/**
+	 * A plain page drawn from its content, width pixels wide: a band in the title's colour with as
+	 * many white marks as the page's number, each article's blocks as grey text lines, its title as
+	 * a dark bar, its pictures as grey boxes, and links and "continued" labels as blue bars.
+	 */
+	private static BufferedImage page(Color color, Element page, int number, int width) {
+		float scale = width / (float) PAGE_WIDTH;
+		BufferedImage image = new BufferedImage(width, Math.round(PAGE_HEIGHT * scale), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.scale(scale, scale);
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, PAGE_WIDTH, PAGE_HEIGHT);
+		g.setColor(color);
+		g.fillRect(0, 0, PAGE_WIDTH, 90);
+		g.setColor(Color.WHITE);
+		for (int i = 0; i < number; i++) {
+			g.fillRect(30 + i * 50, 30, 30, 30);
+		}
+		NodeList articles = page.getElementsByTagName("article");
+		for (int i = 0; i < articles.getLength(); i++) {
+			Element article = (Element) articles.item(i);
+			g.setColor(Color.LIGHT_GRAY);
+			for (int[] r : rects(article.getAttribute("rect"))) {
+				for (int y = r[1] + 4; y + 6 <= r[1] + r[3]; y += 14) {
+					g.fillRect(r[0], y, r[2], 6);
+				}
+			}
+			fill(g, Color.DARK_GRAY, article.getAttribute("title-rect"));
+			NodeList parts = article.getElementsByTagName("*");
+			for (int j = 0; j < parts.getLength(); j++) {
+				Element part = (Element) parts.item(j);
+				fill(g, part.getTagName().equals("image") ? Color.GRAY : new Color(0x3366ff), part.getAttribute("rect"));
+			}
+		}
+		NodeList links = page.getElementsByTagName("link");
+		for (int i = 0; i < links.getLength(); i++) {
+			fill(g, new Color(0x3366ff), ((Element) links.item(i)).getAttribute("rect"));
 		}
 		g.dispose();
 		return image;
+	}
+
+	private static void fill(Graphics2D g, Color color, String rects) {
+		g.setColor(color);
+		for (int[] r : rects(rects)) {
+			g.fillRect(r[0], r[1], r[2], r[3]);
+		}
+	}
+
+	/** The rects of a content attribute ("x y w h", several separated by ";"); none when empty. */
+	private static List<int[]> rects(String value) {
+		List<int[]> rects = new ArrayList<int[]>();
+		for (String rect : value.split(";")) {
+			if (!rect.isBlank()) {
+				rects.add(Arrays.stream(rect.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray());
+			}
+		}
+		return rects;
 	}
 }

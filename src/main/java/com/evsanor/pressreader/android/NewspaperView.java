@@ -1303,7 +1303,7 @@ public class NewspaperView extends Activity  {
 				String mPageNumberString = String.format(getResources().getString(R.string.title_doublepage),
 						mIsRightToLeftNewspaper ? (mPageNumber + 1) + " - " + mPageNumber : mPageNumber + " - " + (mPageNumber + 1), mItem.getPagesCount());
 				if (("" + mPageNumber).equals(page.getSection())
-						|| ((mPageNumber + "1").equals(page.getSection()))) {
+						|| (String.valueOf(mPageNumber + 1).equals(page.getSection()))) {
 				    finalString = mPageNumberString;
 				}
 				else {

@@ -598,8 +598,34 @@ public class MyLibraryItem {
 	/**
 	 * Calls back on the UI thread, also on failure.
 	 */
-	public void loadLayout(OnLayoutLoadedListener listener) {
-		throw new UnsupportedOperationException("issue #8");
+	public void loadLayout(final OnLayoutLoadedListener listener) {
+		if (mLayout != null) {
+			HandlerHolder.getHandler().post(new Runnable() {
+				public void run() {
+					listener.onLayoutLoaded();
+				}
+			});
+			return;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				Issue layout = null;
+				try {
+					layout = Issue.load(MyLibraryItem.this, getLayoutFile());
+				} catch (Exception e) {
+					Log.w(TAG, "cannot read the layout of " + mIssueId, e);
+				}
+				final Issue loaded = layout;
+				HandlerHolder.getHandler().post(new Runnable() {
+					public void run() {
+						if (loaded != null) {
+							mLayout = loaded;
+						}
+						listener.onLayoutLoaded();
+					}
+				});
+			}
+		}).start();
 	}
 
 	public boolean hasSmartLayout() {

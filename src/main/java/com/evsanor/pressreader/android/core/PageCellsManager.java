@@ -6,10 +6,13 @@ import android.graphics.RectF;
 
 import com.evsanor.pressreader.android.core.layout.Page;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Manages the sharp zoom cells of one page of an image issue.
+ * Manages the sharp zoom cells of one page of an image issue. The issues' zooms zip holds one
+ * picture per page, the whole page with its text at zoom resolution (p&lt;n&gt;_bg.jpg, drawn by the
+ * render view as the zoom background), and no cells: so a page has no cells to show or load.
  */
 public class PageCellsManager {
 
@@ -44,20 +47,21 @@ public class PageCellsManager {
 	}
 
 	/**
-	 * The listener is called on the UI thread after a cell bitmap has loaded.
+	 * The listener would be called on the UI thread after a cell bitmap has loaded; no cell loads.
 	 */
 	public void setOnBitmapLoadedListener(OnBitmapLoadedListener listener) {
-		throw new UnsupportedOperationException("issue #8");
 	}
 
 	/**
-	 * Cells meeting viewRect (scaled coordinates); missing ones start loading.
+	 * Cells meeting viewRect (scaled coordinates): none.
 	 */
 	public List<PageCell> getVisiblePageCells(RectF viewRect, float scale) {
-		throw new UnsupportedOperationException("issue #8");
+		return Collections.emptyList();
 	}
 
+	/**
+	 * Nothing to stop or free: no cell loads.
+	 */
 	public void recycle() {
-		throw new UnsupportedOperationException("issue #8");
 	}
 }

@@ -2,8 +2,20 @@ package com.evsanor.pressreader.android.newspaperview;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 
+import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.PageBitmapLoader;
+import com.evsanor.pressreader.android.core.layout.Article;
+import com.evsanor.pressreader.android.core.layout.LayoutRect;
+import com.evsanor.pressreader.android.core.layout.Link;
 import com.evsanor.pressreader.android.core.layout.Page;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Draws one page. The subclasses are inner classes of BaseRenderView, so no member here may share
@@ -16,22 +28,52 @@ public abstract class BasePageDisplay {
 	protected float mPreviewScale;
 	protected Bitmap mPreviewBg;
 	protected Bitmap mPreviewFg;
+	private final List<LayoutRect> mTitleRects = new ArrayList<LayoutRect>();
+	private final List<LayoutRect> mLinkRects = new ArrayList<LayoutRect>();
+	private final Paint mHighlightsPaint = new Paint();
 
 	public BasePageDisplay() {
 	}
 
 	/**
-	 * Shows the page and loads its previews. Returns false for null or when nothing changed.
+	 * Shows the page and loads its previews from the issue's pages zip. Returns false for null or
+	 * when nothing changed.
 	 */
 	public boolean setPage(Page page) {
-		throw new UnsupportedOperationException("issue #8");
+		if (page == mPage && (page == null || mPreviewBg != null)) {
+			return false;
+		}
+		recycle();
+		if (page == null) {
+			return false;
+		}
+		mPage = page;
+		File pages = page.getIssue().getMyLibraryItem().getPagesFile();
+		for (String name : new String[] { ".jpg", ".png", "_bg.jpg" }) {
+			if (mPreviewBg == null) {
+				mPreviewBg = PageBitmapLoader.loadBitmap(pages, "p" + page.getNumber() + name);
+			}
+		}
+		mPreviewFg = PageBitmapLoader.loadBitmap(pages, "p" + page.getNumber() + "_fg.png");
+		mPreviewScale = mPreviewBg == null ? 1 : page.getRect().width / (float) mPreviewBg.getWidth();
+		return true;
 	}
 
 	/**
 	 * Recycles the previews and clears the fields.
 	 */
 	public void recycle() {
-		throw new UnsupportedOperationException("issue #8");
+		if (mPreviewBg != null) {
+			mPreviewBg.recycle();
+			mPreviewBg = null;
+		}
+		if (mPreviewFg != null) {
+			mPreviewFg.recycle();
+			mPreviewFg = null;
+		}
+		mPage = null;
+		mTitleRects.clear();
+		mLinkRects.clear();
 	}
 
 	abstract void recycleTiles();
@@ -42,10 +84,42 @@ public abstract class BasePageDisplay {
 	 * Collects the title, link and continuation rects to highlight.
 	 */
 	public void addHighlights() {
-		throw new UnsupportedOperationException("issue #8");
+		mTitleRects.clear();
+		mLinkRects.clear();
+		if (mPage == null) {
+			return;
+		}
+		for (Article article : mPage.getArticles()) {
+			if (article.getTitle().getRects() != null) {
+				mTitleRects.addAll(article.getTitle().getRects());
+			}
+			if (article.getPageLinkTo() != null) {
+				mLinkRects.add(article.getPageLinkTo().getRect());
+			}
+			if (article.getArticleLinkFrom() != null) {
+				mLinkRects.add(article.getArticleLinkFrom().getRect());
+			}
+			if (article.getArticleLinkTo() != null) {
+				mLinkRects.add(article.getArticleLinkTo().getRect());
+			}
+		}
+		for (Link link : mPage.getLinks()) {
+			mLinkRects.addAll(link.getRects());
+		}
 	}
 
 	protected void drawHighlights(Canvas canvas, float x, float y, float scale) {
-		throw new UnsupportedOperationException("issue #8");
+		mHighlightsPaint.setColor(GApp.sInstance.getResources().getColor(R.color.highlight));
+		for (LayoutRect rect : mTitleRects) {
+			RectF r = rect.getRectF(scale);
+			r.offset(x, y);
+			canvas.drawRect(r, mHighlightsPaint);
+		}
+		mHighlightsPaint.setColor(GApp.sInstance.getResources().getColor(R.color.highlight_link));
+		for (LayoutRect rect : mLinkRects) {
+			RectF r = rect.getRectF(scale);
+			r.offset(x, y);
+			canvas.drawRect(r, mHighlightsPaint);
+		}
 	}
 }

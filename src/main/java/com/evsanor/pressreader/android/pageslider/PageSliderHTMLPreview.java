@@ -31,9 +31,19 @@ public class PageSliderHTMLPreview extends LinearLayout {
 	}
 
 	/**
-	 * Shows the bitmap without its top topOffset pixels; null clears the image.
+	 * Shows a copy of the bitmap without its top topOffset pixels (the caller may reuse the
+	 * bitmap); null clears the image.
 	 */
 	public void updateImage(Bitmap bitmap, int topOffset) {
-		throw new UnsupportedOperationException("issue #8");
+		if (bitmap == null) {
+			image.setImageBitmap(null);
+			return;
+		}
+		int top = Math.max(0, Math.min(topOffset, bitmap.getHeight() - 1));
+		Bitmap copy = Bitmap.createBitmap(bitmap, 0, top, bitmap.getWidth(), bitmap.getHeight() - top);
+		if (copy == bitmap) {
+			copy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		}
+		image.setImageBitmap(copy);
 	}
 }

@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android.pageslider;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,16 +37,44 @@ public class PageSliderPagesRowPair extends LinearLayout {
 		txtSliderPageGroupNameNext = (TextView) findViewById(R.id.txtSliderPageGroupNameNext);
 	}
 
+	/**
+	 * Shows the pages' labels and, above a page that starts its section, the section's name. No
+	 * thumbnail is loaded here.
+	 */
 	public void build(MyLibraryItem item, ZipFile pagesFile, Hashtable<Integer, List<Page>> sectionHash,
 			Page page, Page pageNext, Page currentPage) {
-		throw new UnsupportedOperationException("issue #8");
+		this.page = page;
+		this.pageNext = pageNext;
+		sliderPages.setPage(item, pagesFile, page);
+		showSection(txtSliderPageGroupName, page);
+		if (pageNext == null) {
+			sliderPagesNext.setVisibility(View.GONE);
+			txtSliderPageGroupNameNext.setVisibility(View.GONE);
+		} else {
+			sliderPagesNext.setPage(item, pagesFile, pageNext);
+			showSection(txtSliderPageGroupNameNext, pageNext);
+		}
+		buildSelection(currentPage);
+	}
+
+	/**
+	 * The section's name over its first page in display order.
+	 */
+	private static void showSection(TextView label, Page page) {
+		boolean first = page.getPrevPage() == null || !page.getPrevPage().isSameSection(page);
+		label.setText(page.getSection());
+		label.setVisibility(first ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	public void buildSelection(Page current) {
-		throw new UnsupportedOperationException("issue #8");
+		sliderPages.select(current);
+		sliderPagesNext.select(current);
 	}
 
 	public void recycle() {
-		throw new UnsupportedOperationException("issue #8");
+		sliderPages.recycle();
+		sliderPagesNext.recycle();
+		page = null;
+		pageNext = null;
 	}
 }

@@ -14,6 +14,7 @@ public class PageSliderSectionRowHolder {
 	public Page page;
 	public TextView pageSliderSectionName;
 	private int[] mPageRange;
+	private boolean mSelected;
 
 	public PageSliderSectionRowHolder(View row, Page page, int[] pageRange) {
 		this.page = page;
@@ -22,11 +23,20 @@ public class PageSliderSectionRowHolder {
 		pageSliderSectionName.setText(page.getSection());
 	}
 
+	/**
+	 * Selected when the current page is in this section's page range (in its section when there
+	 * is no range).
+	 */
 	public void setIsSelected(Page currentPage) {
-		throw new UnsupportedOperationException("issue #8");
+		int number = currentPage == null ? 0 : currentPage.getNumber();
+		mSelected = currentPage != null && (mPageRange == null ? page.isSameSection(currentPage)
+				: number >= mPageRange[0] && number <= mPageRange[1]);
+		pageSliderSectionName.setTextAppearance(pageSliderSectionName.getContext(),
+				mSelected ? R.style.page_slider_section_text_selected : R.style.page_slider_section_text_unselected);
+		pageSliderSectionName.setBackgroundResource(mSelected ? R.drawable.page_slider_selected_section : 0);
 	}
 
 	public boolean isSelected() {
-		throw new UnsupportedOperationException("issue #8");
+		return mSelected;
 	}
 }

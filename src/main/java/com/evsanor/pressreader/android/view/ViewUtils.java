@@ -1,6 +1,8 @@
 package com.evsanor.pressreader.android.view;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 /**
  * Helpers for view trees.
@@ -8,9 +10,23 @@ import android.view.View;
 public class ViewUtils {
 
 	/**
-	 * Frees a view tree (drawables, callbacks, listeners). root may be null.
+	 * Frees a view tree: unbinds the backgrounds' callbacks and drops the images of image views, so
+	 * the tree no longer holds its bitmaps. root may be null.
 	 */
 	public static void destroy(View root) {
-		throw new UnsupportedOperationException("issue #8");
+		if (root == null) {
+			return;
+		}
+		if (root.getBackground() != null) {
+			root.getBackground().setCallback(null);
+		}
+		if (root instanceof ImageView) {
+			((ImageView) root).setImageDrawable(null);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				destroy(((ViewGroup) root).getChildAt(i));
+			}
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.core.layout;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -8,8 +9,26 @@ import java.util.List;
  */
 public class Article {
 
+	private final String mArticleId;
+	private final Page mPage;
+	private final List<LayoutRect> mRects;
+	private final TextBlock mTitle;
+	TextBlock mByline;
+	final List<Image> mImages = new ArrayList<Image>();
+	final List<String> mTextLines = new ArrayList<String>();
+	CrossPageLink mPageLinkTo;
+	CrossArticleLink mArticleLinkFrom;
+	CrossArticleLink mArticleLinkTo;
+
+	Article(String articleId, Page page, List<LayoutRect> rects, TextBlock title) {
+		mArticleId = articleId;
+		mPage = page;
+		mRects = rects;
+		mTitle = title;
+	}
+
 	public String getArticleId() {
-		throw new UnsupportedOperationException("issue #8");
+		return mArticleId;
 	}
 
 	public String getRegionId() {
@@ -17,51 +36,60 @@ public class Article {
 	}
 
 	public Page getPage() {
-		throw new UnsupportedOperationException("issue #8");
+		return mPage;
 	}
 
 	public Issue getIssue() {
-		throw new UnsupportedOperationException("issue #8");
+		return mPage.getIssue();
 	}
 
 	public List<LayoutRect> getRects() {
-		throw new UnsupportedOperationException("issue #8");
+		return mRects;
 	}
 
 	public TextBlock getTitle() {
-		throw new UnsupportedOperationException("issue #8");
+		return mTitle;
 	}
 
+	/**
+	 * Null: the layout file has no subtitles.
+	 */
 	public TextBlock getSubtitle() {
-		throw new UnsupportedOperationException("issue #8");
+		return null;
 	}
 
 	public TextBlock getByline() {
-		throw new UnsupportedOperationException("issue #8");
+		return mByline;
 	}
 
+	/**
+	 * Null: the layout file has no annotations.
+	 */
 	public TextBlock getAnnotation() {
-		throw new UnsupportedOperationException("issue #8");
+		return null;
 	}
 
+	/**
+	 * Null: the layout file has no copyright lines.
+	 */
 	public TextBlock getCopyright() {
-		throw new UnsupportedOperationException("issue #8");
+		return null;
 	}
 
 	public List<Image> getImages() {
-		throw new UnsupportedOperationException("issue #8");
+		return mImages;
 	}
 
 	public CrossPageLink getPageLinkTo() {
-		throw new UnsupportedOperationException("issue #8");
+		return mPageLinkTo;
 	}
 
 	public CrossArticleLink getArticleLinkFrom() {
-		throw new UnsupportedOperationException("issue #8");
+		return mArticleLinkFrom;
 	}
 
 	public CrossArticleLink getArticleLinkTo() {
-		throw new UnsupportedOperationException("issue #8");
+		return mArticleLinkTo;
 	}
 
 	/**
@@ -72,10 +100,11 @@ public class Article {
 	}
 
 	/**
-	 * Body paragraphs, one string per block.
+	 * Body paragraphs, one string per block. The layout file holds them as plain text only, so
+	 * both flags give the same lines.
 	 */
 	public List<String> getTextLines(boolean plainText, boolean markup) throws IOException {
-		throw new UnsupportedOperationException("issue #8");
+		return mTextLines;
 	}
 
 	public int getRate() {

@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android.core.layout;
 import android.graphics.PointF;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,88 +11,129 @@ import java.util.List;
  */
 public class Page {
 
+	/** Page units left free around an article that a zoom aligns on. */
+	private static final int ARTICLE_MARGIN = 5;
+
+	private final Issue mIssue;
+	private final int mNumber;
+	private final String mName;
+	private final String mSection;
+	private final LayoutRect mRect;
+	private final int[] mZoomScales;
+	final List<Article> mArticles = new ArrayList<Article>();
+	final List<Link> mLinks = new ArrayList<Link>();
+	Page mNextPage;
+	Page mPrevPage;
+
+	Page(Issue issue, int number, String name, String section, LayoutRect rect, int[] zoomScales) {
+		mIssue = issue;
+		mNumber = number;
+		mName = name;
+		mSection = section;
+		mRect = rect;
+		mZoomScales = zoomScales;
+	}
+
 	public int getNumber() {
-		throw new UnsupportedOperationException("issue #8");
+		return mNumber;
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException("issue #8");
+		return mName;
 	}
 
 	public String getSection() {
-		throw new UnsupportedOperationException("issue #8");
+		return mSection;
 	}
 
 	public boolean isSameSection(Page page) {
-		throw new UnsupportedOperationException("issue #8");
+		return mSection.equals(page.mSection);
 	}
 
 	public LayoutRect getRect() {
-		throw new UnsupportedOperationException("issue #8");
+		return mRect;
 	}
 
 	/**
 	 * Zoom levels in percent.
 	 */
 	public int[] getZoomScales() {
-		throw new UnsupportedOperationException("issue #8");
+		return mZoomScales;
 	}
 
 	public Page getNextPage() {
-		throw new UnsupportedOperationException("issue #8");
+		return mNextPage;
 	}
 
 	public Page getPrevPage() {
-		throw new UnsupportedOperationException("issue #8");
+		return mPrevPage;
 	}
 
 	public boolean isFirstPage() {
-		throw new UnsupportedOperationException("issue #8");
+		return mPrevPage == null;
 	}
 
 	public boolean isLastPage() {
-		throw new UnsupportedOperationException("issue #8");
+		return mNextPage == null;
 	}
 
 	/**
-	 * True when no further spread exists in the next direction.
+	 * True when no further spread exists in the next direction. Spreads are page 1 alone, then
+	 * {2k, 2k+1}; right to left the last spread is page 1.
 	 */
 	public boolean isLastPages() {
-		throw new UnsupportedOperationException("issue #8");
+		int count = mIssue.getPages().size();
+		if (mIssue.isRightToLeft()) {
+			return mNumber == 1;
+		}
+		return count == 1 || mNumber == count || (mNumber % 2 == 0 && mNumber + 1 == count);
 	}
 
+	/**
+	 * Left to right, even pages are the left halves of spreads; right to left, odd pages are.
+	 */
 	public boolean isLeftPage() {
-		throw new UnsupportedOperationException("issue #8");
+		return (mNumber % 2 == 0) != mIssue.isRightToLeft();
 	}
 
 	public boolean isRightPage() {
-		throw new UnsupportedOperationException("issue #8");
+		return !isLeftPage();
 	}
 
 	public Issue getIssue() {
-		throw new UnsupportedOperationException("issue #8");
+		return mIssue;
 	}
 
 	public List<Article> getArticles() {
-		throw new UnsupportedOperationException("issue #8");
+		return mArticles;
 	}
 
 	public List<Link> getLinks() {
-		throw new UnsupportedOperationException("issue #8");
+		return mLinks;
 	}
 
 	/**
 	 * Stores this page as the library item's current page.
 	 */
 	public void setAsCurrent() {
-		throw new UnsupportedOperationException("issue #8");
+		mIssue.getMyLibraryItem().setCurrentPageNumber(mNumber);
 	}
 
 	/**
-	 * The block to align to the view's left edge after a fling in zoom mode, or null.
+	 * The block to align to the view's left edge after a fling in zoom mode, or null: of the article
+	 * blocks in the visible band from y, the one whose left edge is nearest to x.
 	 */
 	public LayoutRect getNearLayout(View view, float scale, float x, float y) {
-		throw new UnsupportedOperationException("issue #8");
+		float bottom = y + view.getHeight() / scale;
+		LayoutRect near = null;
+		for (Article article : mArticles) {
+			for (LayoutRect rect : article.getRects()) {
+				if (rect.y < bottom && rect.y + rect.height > y && (near == null || Math.abs(rect.x - x) < Math.abs(near.x - x))) {
+					near = rect;
+				}
+			}
+		}
+		return near;
 	}
 
 	/**
@@ -99,6 +141,22 @@ public class Page {
 	 * nothing applies.
 	 */
 	public PointF moveToArticle(Article article, PointF p) {
-		throw new UnsupportedOperationException("issue #8");
+		for (int i = 0; article == null && i < mArticles.size(); i++) {
+			for (LayoutRect rect : mArticles.get(i).getRects()) {
+				if (p.x >= rect.x && p.x <= rect.x + rect.width && p.y >= rect.y && p.y <= rect.y + rect.height) {
+					article = mArticles.get(i);
+				}
+			}
+		}
+		if (article == null || article.getRects().isEmpty()) {
+			return p;
+		}
+		float x = Float.MAX_VALUE;
+		float y = Float.MAX_VALUE;
+		for (LayoutRect rect : article.getRects()) {
+			x = Math.min(x, rect.x);
+			y = Math.min(y, rect.y);
+		}
+		return new PointF(Math.max(0, x - ARTICLE_MARGIN), Math.max(0, y - ARTICLE_MARGIN));
 	}
 }

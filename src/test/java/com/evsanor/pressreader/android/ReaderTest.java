@@ -1,0 +1,241 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.core.GlobalConfiguration;
+import com.evsanor.pressreader.android.core.MyLibraryItem;
+import com.evsanor.pressreader.android.pageslider.PageSliderPagesRowPair;
+import com.evsanor.pressreader.android.pageslider.PageSliderScrollViewLayout;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+	private ContentServer mServer;
+	private MyLibraryItem mItem;
+	private ActivityController<NewspaperView> mController;
+	private NewspaperView mReader;
+
+	@Before
+	public void setUp() throws Exception {
+		AppState.reset();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mServer = TestServer.start();
+		TestServer.authorize(mServer);
+		// articles open in ArticleView; the HTML view (the default setting) is the article view issue's
+		GApp.sInstance.getUserSettings().setNewArticleView(false);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	@Test
+	public void readyIssueOpensAtItsFirstOrSavedPage() throws Exception {
+		open(download("sdly"));
+		assertEquals("Sample Daily", text(R.id.paperview_title));
+		assertEquals("Front 1 / 3", text(R.id.paperview_subtitle));
+		assertTrue(!mReader.findViewById(R.id.paperview_tbbtn_prev).isEnabled() && mReader.findViewById(R.id.paperview_tbbtn_next).isEnabled());
+		mController.pause().stop().destroy();
+
+		mItem.setCurrentPageNumber(3);
+		open(mItem);
+		assertEquals("City 3 / 3", text(R.id.paperview_subtitle));
+	}
+
+	@Test
+	public void nextPreviousAndTheSliderTurnThePage() throws Exception {
+		open(download("sdly"));
+		click(R.id.paperview_tbbtn_next);
+		assertEquals("City 2 / 3", text(R.id.paperview_subtitle));
+		assertEquals(2, mItem.getCurrentPageNumber());
+		click(R.id.paperview_tbbtn_prev);
+		assertEquals(1, mItem.getCurrentPageNumber());
+
+		PageSliderScrollViewLayout sections = (PageSliderScrollViewLayout) mReader.findViewById(R.id.pageSliderSectionView);
+		assertEquals(2, sections.scrollViewChild.getChildCount());
+		sections.scrollViewChild.getChildAt(1).performClick();
+		idle(1200);
+		assertEquals("City 2 / 3", text(R.id.paperview_subtitle));
+
+		PageSliderScrollViewLayout pages = (PageSliderScrollViewLayout) mReader.findViewById(R.id.pageSliderPages);
+		PageSliderPagesRowPair spread = (PageSliderPagesRowPair) pages.scrollViewChild.getChildAt(1);
+		assertEquals(View.VISIBLE, pages.getVisibility());
+		spread.sliderPagesNext.performClick();
+		idle(200);
+		assertEquals("City 3 / 3", text(R.id.paperview_subtitle));
+		assertEquals(3, mItem.getCurrentPageNumber());
+	}
+
+	@Test
+	public void tappedTitleOpensItsArticleAndTheReturnShowsItsPage() throws Exception {
+		open(download("sdly"));
+		tap(205, 135);
+		IntentForResult article = shadowOf(mReader).getNextStartedActivityForResult();
+		assertEquals(ArticleView.class.getName(), article.intent.getComponent().getClassName());
+		assertEquals("a1", article.intent.getStringExtra("com.evsanor.pressreader.android.ArticleId"));
+
+		shadowOf(mReader).receiveResult(article.intent, Activity.RESULT_CANCELED,
+				new Intent().putExtra(NewspaperView.EXTRA_PAGE_NUMBER, 3));
+		assertEquals("City 3 / 3", text(R.id.paperview_subtitle));
+	}
+
+	@Test
+	public void longPressOffersTheArticleToShare() throws Exception {
+		open(download("sdly"));
+		idle(1000);
+		long now = SystemClock.uptimeMillis();
+		View page = mReader.findViewById(R.id.newspaper_view);
+		float scale = page.getWidth() / 600f;
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 205 * scale, page.getPaddingTop() + 300 * scale, 0));
+		idle(700);
+		ArticlePopupWindow popup = (ArticlePopupWindow) field(mReader, "mArticlePopupWindow");
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(R.id.button_share).performClick();
+		Intent chooser = shadowOf(mReader).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Harbour bridge opens to traffic\nBy Ann Carter\nSample Daily"));
+	}
+
+	@Test
+	public void linksOpenTheirAddressOrJumpToTheirPage() throws Exception {
+		open(download("sdly"));
+		tap(445, 510);
+		assertEquals("http://www.example.org/weather", shadowOf(mReader).getNextStartedActivity().getStringExtra("WEB_URL"));
+		tap(495, 455);
+		assertEquals("City 2 / 3", text(R.id.paperview_subtitle));
+		click(R.id.paperview_tbbtn_prev);
+		tap(155, 510);
+		assertEquals("City 3 / 3", text(R.id.paperview_subtitle));
+		assertEquals(3, mItem.getCurrentPageNumber());
+	}
+
+	@Test
+	public void contentsListSectionsAndReturnTheChosenPage() throws Exception {
+		open(download("sdly"));
+		click(R.id.paperview_tbbtn_toc);
+		IntentForResult toc = shadowOf(mReader).getNextStartedActivityForResult();
+		TOCView contents = Robolectric.buildActivity(TOCView.class, toc.intent).setup().get();
+		contents.findViewById(R.id.tocview_tbbtn_contents).performClick();
+		ListView list = (ListView) contents.findViewById(R.id.tocview_contents);
+		assertEquals(2, list.getAdapter().getCount());
+		View city = list.getAdapter().getView(1, null, list);
+		assertEquals("A2", ((TextView) city.findViewById(R.id.contents_page_name)).getText().toString());
+		assertEquals("City", ((TextView) city.findViewById(R.id.contents_section_name)).getText().toString());
+		list.performItemClick(city, 1, 0);
+		assertTrue(contents.isFinishing());
+
+		shadowOf(mReader).receiveResult(toc.intent, shadowOf(contents).getResultCode(), shadowOf(contents).getResultIntent());
+		assertEquals("City 2 / 3", text(R.id.paperview_subtitle));
+	}
+
+	@Test
+	public void issueWithMissingFilesEndsWithResult3() throws Exception {
+		download("sdly").getPagesFile().delete();
+		mController = Robolectric.buildActivity(NewspaperView.class,
+				GApp.sInstance.getPageController().getNewspaperView().putExtra("id", mItem.getId())).setup();
+		idle(100);
+		assertTrue(mController.get().isFinishing());
+		assertEquals(NewspaperView.RESULT_FILES_CONSISTENCY_CHECK_FAILED, shadowOf(mController.get()).getResultCode());
+	}
+
+	@Test
+	public void rightToLeftSpreadsFollowEachOtherInDoublePageMode() throws Exception {
+		int screenSize = GlobalConfiguration.SCREEN_SIZE;
+		GlobalConfiguration.SCREEN_SIZE = GlobalConfiguration.SCREEN_SIZE_EXTRA_LARGE;
+		RuntimeEnvironment.setQualifiers("land");
+		try {
+			download("evpo").setCurrentPageNumber(4);
+			open(mItem);
+			assertEquals("Sport 4 / 4", text(R.id.paperview_subtitle));
+			click(R.id.paperview_tbbtn_next);
+			assertEquals("Front 3 - 2 / 4", text(R.id.paperview_subtitle));
+			assertEquals(2, mItem.getCurrentPageNumber());
+		} finally {
+			GlobalConfiguration.SCREEN_SIZE = screenSize;
+		}
+	}
+
+	/** Orders the issue of the title, lists the library and downloads the issue. */
+	private MyLibraryItem download(String cid) throws Exception {
+		mServer.library.order(mServer.getAccount("android_test"), cid, "20240315");
+		final boolean[] done = new boolean[1];
+		MyLibraryItem.refreshItemsList(new MyLibraryItem.OnItemsListUpdatedListener() {
+			public void onItemsListUpdated(boolean error) {
+				done[0] = true;
+			}
+		});
+		TestServer.waitFor(() -> done[0]);
+		mItem = MyLibraryItem.findItem(cid + "20240315");
+		mItem.download(false);
+		return mItem;
+	}
+
+	/** Opens the reader as My Library does and waits until it shows the page and the slider. */
+	private void open(MyLibraryItem item) throws Exception {
+		GApp.sInstance.getUserSettings().setShowTips("popup_tools_invisibility", true);
+		mController = Robolectric.buildActivity(NewspaperView.class,
+				GApp.sInstance.getPageController().getNewspaperView().putExtra("id", item.getId())).setup();
+		mReader = mController.get();
+		TestServer.waitFor(() -> text(R.id.paperview_subtitle).length() > 0);
+		final PageSliderScrollViewLayout pages = (PageSliderScrollViewLayout) mReader.findViewById(R.id.pageSliderPages);
+		TestServer.waitFor(() -> pages.scrollViewChild.getChildCount() > 0);
+	}
+
+	private String text(int id) {
+		return ((TextView) mReader.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		mReader.findViewById(id).performClick();
+		idle(1000);
+	}
+
+	/** Taps the shown page at the page-unit point (the page fills the width). */
+	private void tap(float x, float y) {
+		View page = mReader.findViewById(R.id.newspaper_view);
+		float scale = page.getWidth() / 600f;
+		long now = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * scale, page.getPaddingTop() + y * scale, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x * scale, page.getPaddingTop() + y * scale, 0));
+		idle(1000);
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static Object field(Object object, String name) throws Exception {
+		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+}
