@@ -87,8 +87,6 @@ public class ContentServer {
 		public final Map<String, List<String>> bundles = new HashMap<String, List<String>>();
 		/** Money for buying back issues, in cents. */
 		public int balance;
-		/** The issues ordered or bought, each {cid, yyyy-MM-dd} (Orders). */
-		public final List<String[]> library = new ArrayList<String[]>();
 
 		Account(String userName, String password, boolean explicit) {
 			this.userName = userName;
@@ -119,9 +117,8 @@ public class ContentServer {
 			account(request);
 			return resourceUrls();
 		});
-		TitleCatalog.register(this, mServer, mData);
 		library = new Library(this);
-		Orders.register(this, new TitleCatalog(mData));
+		Orders.register(this, TitleCatalog.register(this, mServer, mData));
 	}
 
 	/** Starts a server on the data in stubs/data. */

@@ -102,6 +102,17 @@ public class Library {
 		return issue;
 	}
 
+	/** Whether the account has ordered the issue (an advice item is not ordered). */
+	public synchronized boolean hasOrdered(ContentServer.Account account, String cid, String date) {
+		Issue issue = find(account, cid + date);
+		return issue != null && !issue.advice;
+	}
+
+	/** The account's library: its ordered issues and advice items. */
+	public synchronized List<Issue> issues(ContentServer.Account account) {
+		return new ArrayList<Issue>(mLibraries.getOrDefault(account.userName, new ArrayList<Issue>()));
+	}
+
 	/** Suggests the issue to the account, unless its library already holds it. */
 	public synchronized Issue advise(ContentServer.Account account, String cid, String date) {
 		Issue issue = find(account, cid + date);

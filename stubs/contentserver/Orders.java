@@ -4,13 +4,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 /**
  * Stand-in for the content server's ordering service: the account status, the issue dates of a
  * title, orders of issues under the account rules, purchases of back issues, and each user's
- * favourites and subscriptions. An ordered issue goes into the account's library
- * (Account.library, {cid, yyyy-MM-dd}).
+ * favourites and subscriptions. An ordered issue goes into the account's library (Library).
  * <p>
  * Account rules: a free title is ordered at once. Any other title needs a free trial, or on a trial
  * (implicit) account a credit, one spent per issue, or on a user's (explicit) account an active
@@ -22,17 +22,21 @@ class Orders {
 
 	/** Days, today included, whose issues a free trial, a credit or a subscription covers. */
 	static final int COVERED_DAYS = 7;
+	private static final DateTimeFormatter ISSUE_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
+
 	/** Price of a back issue, in cents. */
 	static final int BACK_ISSUE_PRICE = 199;
 
 	private final TitleCatalog mCatalog;
+	private final Library mLibrary;
 
-	private Orders(TitleCatalog catalog) {
+	private Orders(TitleCatalog catalog, Library library) {
 		mCatalog = catalog;
+		mLibrary = library;
 	}
 
 	static void register(ContentServer server, TitleCatalog catalog) {
-		final Orders orders = new Orders(catalog);
+		final Orders orders = new Orders(catalog, server.library);
 		server.command("get-account-status", request -> orders.accountStatus(server.account(request)));
 		server.command("get-issue-dates", request -> {
 			server.account(request);
@@ -163,19 +167,12 @@ class Orders {
 		}
 	}
 
-	private static boolean inLibrary(ContentServer.Account account, String cid, LocalDate date) {
-		for (String[] issue : account.library) {
-			if (issue[0].equals(cid) && issue[1].equals(date.toString())) {
-				return true;
-			}
-		}
-		return false;
+	private boolean inLibrary(ContentServer.Account account, String cid, LocalDate date) {
+		return mLibrary.hasOrdered(account, cid, date.format(ISSUE_DATE));
 	}
 
-	private static void addToLibrary(ContentServer.Account account, String cid, LocalDate date) {
-		if (!inLibrary(account, cid, date)) {
-			account.library.add(new String[] { cid, date.toString() });
-		}
+	private void addToLibrary(ContentServer.Account account, String cid, LocalDate date) {
+		mLibrary.order(account, cid, date.format(ISSUE_DATE));
 	}
 
 	private static String refusal(int code, String description) {

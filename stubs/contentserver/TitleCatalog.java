@@ -62,7 +62,7 @@ public class TitleCatalog {
 	}
 
 	/** Adds the catalog commands and the thumbnail address to the server. */
-	static void register(final ContentServer server, HttpServer http, File data) throws IOException {
+	static TitleCatalog register(final ContentServer server, HttpServer http, File data) throws IOException {
 		final TitleCatalog catalog = new TitleCatalog(data);
 		server.command("get-titles", request -> catalog.titles(server.account(request)));
 		server.command("get-latest-issue-info", request -> {
@@ -75,6 +75,7 @@ public class TitleCatalog {
 		});
 		server.command("get-user-bundles", request -> userBundles(server.account(request)));
 		http.createContext("/thumbnail", catalog::thumbnail);
+		return catalog;
 	}
 
 	/** The title's issue dates, newest first; empty for an unknown title. */

@@ -84,8 +84,8 @@ public class MyLibraryTest {
 
 	@Test
 	public void refreshedLibraryListsTheServersIssuesNewestFirst() throws Exception {
-		mServer.library.order(mAccount, "sdly", "20240315");
-		mServer.library.advise(mAccount, "wkrv", "20240316");
+		mServer.library.order(mAccount, "nled", "20240315");
+		mServer.library.advise(mAccount, "nlsp", "20240316");
 		final MyLibrary library = Robolectric.buildActivity(MyLibrary.class).setup().get();
 		final AbsListView list = (AbsListView) library.findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {
@@ -95,10 +95,10 @@ public class MyLibraryTest {
 		});
 		assertEquals(View.VISIBLE, library.findViewById(R.id.mylibrary_advice_banner).getVisibility());
 		View advice = list.getAdapter().getView(0, null, list);
-		assertEquals("Weekly Review", ((TextView) advice.findViewById(R.id.mylibitem_title)).getText().toString());
+		assertEquals("Northern Ledger Sports Extra", ((TextView) advice.findViewById(R.id.mylibitem_title)).getText().toString());
 		assertEquals(View.VISIBLE, advice.findViewById(R.id.mylibitem_download_advice).getVisibility());
 		View ordered = list.getAdapter().getView(1, null, list);
-		assertEquals("Sample Daily", ((TextView) ordered.findViewById(R.id.mylibitem_title)).getText().toString());
+		assertEquals("Northern Ledger", ((TextView) ordered.findViewById(R.id.mylibitem_title)).getText().toString());
 		assertEquals("Mar 15, 2024", ((TextView) ordered.findViewById(R.id.mylibitem_date)).getText().toString());
 		assertEquals("3 pages", ((TextView) ordered.findViewById(R.id.mylibitem_pages)).getText().toString());
 		assertEquals(View.GONE, ordered.findViewById(R.id.mylibitem_download_advice).getVisibility());
@@ -125,7 +125,7 @@ public class MyLibraryTest {
 		});
 		new Messenger(mService).send(register);
 
-		MyLibraryItem item = startAndDownload("sdly", "20240315");
+		MyLibraryItem item = startAndDownload("nled", "20240315");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return complete.get();
@@ -142,13 +142,13 @@ public class MyLibraryTest {
 		assertNotNull(zooms.getEntry("p1_bg.jpg"));
 		zooms.close();
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Sample Daily has been downloaded", shadowOf(notifications)
+		assertEquals("Northern Ledger has been downloaded", shadowOf(notifications)
 				.getNotification(DownloadService.NOTIFICATION_DOWNLOAD_ID).extras.getCharSequence("android.text").toString());
 	}
 
 	@Test
 	public void tapOnAReadyIssueOpensTheReaderAndItsCorruptedFilesAreDownloadedAgain() throws Exception {
-		final MyLibraryItem item = startAndDownload("sdly", "20240315");
+		final MyLibraryItem item = startAndDownload("nled", "20240315");
 		MyLibrary library = (MyLibrary) mLibrary;
 		AbsListView list = (AbsListView) library.findViewById(android.R.id.list);
 		list.performItemClick(null, 0, item.getId());
@@ -173,7 +173,7 @@ public class MyLibraryTest {
 
 	@Test
 	public void deleteRemovesTheFilesTheRowAndTheServersEntry() throws Exception {
-		final MyLibraryItem item = startAndDownload("sdly", "20240315");
+		final MyLibraryItem item = startAndDownload("nled", "20240315");
 		File dir = item.getPagesFile().getParentFile();
 		assertTrue(dir.isDirectory());
 		final AbsListView list = (AbsListView) mLibrary.findViewById(android.R.id.list);
@@ -194,13 +194,13 @@ public class MyLibraryTest {
 
 	@Test
 	public void widgetShowsTheNewestReadyIssueAndOpensIt() throws Exception {
-		mServer.library.order(mAccount, "evpo", "20240320");
-		startAndDownload("sdly", "20240315");
-		waitReady("evpo20240320");
+		mServer.library.order(mAccount, "lmdf", "20240320");
+		startAndDownload("nled", "20240315");
+		waitReady("lmdf20240320");
 		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int widget = shadowOf(manager).createWidget(MyLibraryWidgetProvider.class, R.layout.mylibrary_widget);
 		View view = shadowOf(manager).getViewFor(widget);
-		assertEquals("Evening Post", ((TextView) view.findViewById(R.id.widget_title)).getText().toString());
+		assertEquals("Le Matin du Fleuve", ((TextView) view.findViewById(R.id.widget_title)).getText().toString());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.widget_next).getVisibility());
 
 		view.findViewById(R.id.widget_item).performClick();
@@ -208,51 +208,51 @@ public class MyLibraryTest {
 		Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NewspaperView.class.getName(), reader.getComponent().getClassName());
 		assertTrue(reader.getBooleanExtra(NewspaperView.EXTRA_FORCE_MYLIBRARY, false));
-		assertEquals("evpo20240320", MyLibraryItem.getCurrent().getIssueId());
+		assertEquals("lmdf20240320", MyLibraryItem.getCurrent().getIssueId());
 	}
 
 	@Test
 	public void autoCleanUpRemovesIssuesReadLongAgoButKeepsThePreventedAndTheRecent() throws Exception {
-		mServer.library.order(mAccount, "sdly", "20240315");
-		mServer.library.order(mAccount, "wkrv", "20240316");
-		mServer.library.order(mAccount, "evpo", "20240320");
+		mServer.library.order(mAccount, "nled", "20240315");
+		mServer.library.order(mAccount, "nlsp", "20240316");
+		mServer.library.order(mAccount, "lmdf", "20240320");
 		refresh(false);
 		for (MyLibraryItem item : MyLibraryItem.getItems()) {
 			item.setIsOpened(true);
 		}
-		MyLibraryItem.findItem("evpo20240320").setPreventAutoCleanup(true);
+		MyLibraryItem.findItem("lmdf20240320").setPreventAutoCleanup(true);
 		SQLiteDatabase db = DataStorageHelper.getDatabase();
 		db.execSQL("UPDATE my_library SET open_date = ? WHERE issue_id <> ?",
-				new Object[] { System.currentTimeMillis() - 10 * 24 * 3600 * 1000L, "wkrv20240316" });
+				new Object[] { System.currentTimeMillis() - 10 * 24 * 3600 * 1000L, "nlsp20240316" });
 		DataStorageHelper.closeDatabase();
 		AppState.reset();
 		GApp.sInstance.getUserSettings().setAutoCleanUp(7);
 
 		mLibrary = Robolectric.buildActivity(MyLibrary.class).setup().get();
-		assertNull(MyLibraryItem.findItem("sdly20240315"));
-		assertNotNull(MyLibraryItem.findItem("wkrv20240316"));
-		assertNotNull(MyLibraryItem.findItem("evpo20240320"));
-		waitReady("wkrv20240316");
-		waitReady("evpo20240320");
-		assertNull(MyLibraryItem.findItem("sdly20240315"));
+		assertNull(MyLibraryItem.findItem("nled20240315"));
+		assertNotNull(MyLibraryItem.findItem("nlsp20240316"));
+		assertNotNull(MyLibraryItem.findItem("lmdf20240320"));
+		waitReady("nlsp20240316");
+		waitReady("lmdf20240320");
+		assertNull(MyLibraryItem.findItem("nled20240315"));
 	}
 
 	@Test
 	public void adviceItemGetsItsThumbnailButNotItsPages() throws Exception {
-		mServer.library.advise(mAccount, "wkrv", "20240316");
+		mServer.library.advise(mAccount, "nlsp", "20240316");
 		refresh(false);
-		MyLibraryItem item = MyLibraryItem.findItem("wkrv20240316");
+		MyLibraryItem item = MyLibraryItem.findItem("nlsp20240316");
 		item.download(false);
 		assertTrue(item.hasThumbnail());
 		assertFalse(item.isSemiReady());
-		HttpURLConnection pages = (HttpURLConnection) new URL(mServer.url() + "issues/wkrv20240316/pages.zip?user="
+		HttpURLConnection pages = (HttpURLConnection) new URL(mServer.url() + "issues/nlsp20240316/pages.zip?user="
 				+ mAccount.userName + "&key=" + mAccount.activationNumber).openConnection();
 		assertEquals(403, pages.getResponseCode());
 	}
 
 	@Test
 	public void refusedRefreshReportsAnErrorAndKeepsTheItems() throws Exception {
-		mServer.library.order(mAccount, "sdly", "20240315");
+		mServer.library.order(mAccount, "nled", "20240315");
 		refresh(false);
 		mServer.addAccount("android_test", "secret", false);
 		refresh(true);
@@ -261,10 +261,10 @@ public class MyLibraryTest {
 
 	@Test
 	public void votingDataComesFromTheServer() throws Exception {
-		mServer.library.order(mAccount, "sdly", "20240315");
-		mServer.library.vote(mAccount, "sdly20240315", "a1", 1);
+		mServer.library.order(mAccount, "nled", "20240315");
+		mServer.library.vote(mAccount, "nled20240315", "a1", 1);
 		refresh(false);
-		MyLibraryItem item = MyLibraryItem.findItem("sdly20240315");
+		MyLibraryItem item = MyLibraryItem.findItem("nled20240315");
 		item.updateVotingData();
 		assertArrayEquals(new Integer[] { 1, 1, 0 }, item.getVotingData("a1"));
 	}

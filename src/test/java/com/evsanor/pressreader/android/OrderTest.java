@@ -28,6 +28,7 @@ import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.core.trx.RecentItemsDbAdapter;
 
 import contentserver.ContentServer;
+import contentserver.Library;
 
 import org.junit.After;
 import org.junit.Before;
@@ -255,8 +256,8 @@ public class OrderTest {
 
 	private List<String> library() {
 		List<String> issues = new ArrayList<String>();
-		for (String[] issue : mAccount.library) {
-			issues.add(issue[0] + " " + issue[1]);
+		for (Library.Issue issue : mServer.library.issues(mAccount)) {
+			issues.add(issue.cid + " " + LocalDate.parse(issue.date, DateTimeFormatter.BASIC_ISO_DATE));
 		}
 		return issues;
 	}

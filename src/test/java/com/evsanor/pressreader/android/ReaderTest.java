@@ -59,8 +59,8 @@ public class ReaderTest {
 
 	@Test
 	public void readyIssueOpensAtItsFirstOrSavedPage() throws Exception {
-		open(download("sdly"));
-		assertEquals("Sample Daily", text(R.id.paperview_title));
+		open(download("nled"));
+		assertEquals("Northern Ledger", text(R.id.paperview_title));
 		assertEquals("Front 1 / 3", text(R.id.paperview_subtitle));
 		assertTrue(!mReader.findViewById(R.id.paperview_tbbtn_prev).isEnabled() && mReader.findViewById(R.id.paperview_tbbtn_next).isEnabled());
 		mController.pause().stop().destroy();
@@ -72,7 +72,7 @@ public class ReaderTest {
 
 	@Test
 	public void nextPreviousAndTheSliderTurnThePage() throws Exception {
-		open(download("sdly"));
+		open(download("nled"));
 		click(R.id.paperview_tbbtn_next);
 		assertEquals("City 2 / 3", text(R.id.paperview_subtitle));
 		assertEquals(2, mItem.getCurrentPageNumber());
@@ -96,7 +96,7 @@ public class ReaderTest {
 
 	@Test
 	public void tappedTitleOpensItsArticleAndTheReturnShowsItsPage() throws Exception {
-		open(download("sdly"));
+		open(download("nled"));
 		tap(205, 135);
 		IntentForResult article = shadowOf(mReader).getNextStartedActivityForResult();
 		assertEquals(ArticleView.class.getName(), article.intent.getComponent().getClassName());
@@ -109,7 +109,7 @@ public class ReaderTest {
 
 	@Test
 	public void longPressOffersTheArticleToShare() throws Exception {
-		open(download("sdly"));
+		open(download("nled"));
 		idle(1000);
 		long now = SystemClock.uptimeMillis();
 		View page = mReader.findViewById(R.id.newspaper_view);
@@ -122,12 +122,12 @@ public class ReaderTest {
 		Intent chooser = shadowOf(mReader).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Harbour bridge opens to traffic\nBy Ann Carter\nSample Daily"));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Harbour bridge opens to traffic\nBy Ann Carter\nNorthern Ledger"));
 	}
 
 	@Test
 	public void linksOpenTheirAddressOrJumpToTheirPage() throws Exception {
-		open(download("sdly"));
+		open(download("nled"));
 		tap(445, 510);
 		assertEquals("http://www.example.org/weather", shadowOf(mReader).getNextStartedActivity().getStringExtra("WEB_URL"));
 		tap(495, 455);
@@ -140,7 +140,7 @@ public class ReaderTest {
 
 	@Test
 	public void contentsListSectionsAndReturnTheChosenPage() throws Exception {
-		open(download("sdly"));
+		open(download("nled"));
 		click(R.id.paperview_tbbtn_toc);
 		IntentForResult toc = shadowOf(mReader).getNextStartedActivityForResult();
 		TOCView contents = Robolectric.buildActivity(TOCView.class, toc.intent).setup().get();
@@ -159,7 +159,7 @@ public class ReaderTest {
 
 	@Test
 	public void issueWithMissingFilesEndsWithResult3() throws Exception {
-		download("sdly").getPagesFile().delete();
+		download("nled").getPagesFile().delete();
 		mController = Robolectric.buildActivity(NewspaperView.class,
 				GApp.sInstance.getPageController().getNewspaperView().putExtra("id", mItem.getId())).setup();
 		idle(100);
@@ -173,7 +173,7 @@ public class ReaderTest {
 		GlobalConfiguration.SCREEN_SIZE = GlobalConfiguration.SCREEN_SIZE_EXTRA_LARGE;
 		RuntimeEnvironment.setQualifiers("land");
 		try {
-			download("evpo").setCurrentPageNumber(4);
+			download("lmdf").setCurrentPageNumber(4);
 			open(mItem);
 			assertEquals("Sport 4 / 4", text(R.id.paperview_subtitle));
 			click(R.id.paperview_tbbtn_next);
