@@ -33,8 +33,9 @@ import javax.xml.transform.stream.StreamResult;
  * of advice items (issues the server suggests and the user has not ordered), and the files of each
  * issue, built from the titles and their content in stubs/data/issues.xml (whose top comment gives
  * the content and layout file format): a page-1 thumbnail, the layout file (the title's pages,
- * numbered and sized), the pages zip (p&lt;n&gt;.png) and the zooms zip (p&lt;n&gt;_bg.jpg), whose plain
- * images draw each page's articles, titles, pictures and links where the content puts them.
+ * numbered and sized, and the language of its text), the pages zip (p&lt;n&gt;.png) and the zooms zip
+ * (p&lt;n&gt;_bg.jpg), whose plain images draw each page's articles, titles, pictures and links where
+ * the content puts them.
  * <p>
  * Commands: get-library (the account's items with their file addresses), remove-from-library
  * (&lt;issue&gt;id&lt;/issue&gt;), get-issue-votes (&lt;issue&gt;id&lt;/issue&gt;). Files are plain GETs of
@@ -133,6 +134,18 @@ public class Library {
 		return new int[] { vote, counts[0], counts[1] };
 	}
 
+	/** Whether the title's content has an article of that id. */
+	synchronized boolean hasArticle(String cid, String articleId) {
+		Element title = mTitles.get(cid);
+		NodeList articles = title == null ? null : title.getElementsByTagName("article");
+		for (int i = 0; articles != null && i < articles.getLength(); i++) {
+			if (((Element) articles.item(i)).getAttribute("id").equals(articleId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private Issue add(ContentServer.Account account, String cid, String date, boolean advice) {
 		if (!mTitles.containsKey(cid)) {
 			throw new IllegalArgumentException("no title " + cid);
@@ -226,7 +239,7 @@ public class Library {
 			String width = query.get("width");
 			ImageIO.write(page(color, (Element) pages.item(0), 1, width == null ? 180 : Integer.parseInt(width)), "png", bytes);
 		} else if (name.equals("layout.xml")) {
-			layout(pages, bytes);
+			layout(title, pages, bytes);
 		} else if (name.equals("pages.zip") || (name.equals("zooms.zip") && "1".equals(title.getAttribute("zooms")))) {
 			boolean zooms = name.equals("zooms.zip");
 			try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -244,11 +257,12 @@ public class Library {
 		ContentServer.send(exchange, 200, "application/octet-stream", bytes.toByteArray());
 	}
 
-	/** The layout file: the title's pages in an issue root, numbered and sized. */
-	private static void layout(NodeList pages, ByteArrayOutputStream bytes) throws IOException {
+	/** The layout file: the title's pages in an issue root with its language, numbered and sized. */
+	private static void layout(Element title, NodeList pages, ByteArrayOutputStream bytes) throws IOException {
 		try {
 			Document layout = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			Element root = (Element) layout.appendChild(layout.createElement("issue"));
+			root.setAttribute("language", title.getAttribute("language"));
 			for (int n = 1; n <= pages.getLength(); n++) {
 				Element page = (Element) root.appendChild(layout.importNode(pages.item(n - 1), true));
 				page.setAttribute("number", String.valueOf(n));

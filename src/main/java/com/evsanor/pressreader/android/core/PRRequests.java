@@ -135,11 +135,39 @@ public class PRRequests {
 	
 	/** {user vote (1, -1 or 0), like count, hate count}, or null on failure. */
 	public static Integer[] ArticleSendVote(String cid, Date date, String articleId, Integer vote) {
-		throw new UnsupportedOperationException("issue #9");
+		final NDWrapper<Integer[]> answer = new NDWrapper<Integer[]>();
+		HttpRequestHelper request = new HttpRequestHelper("vote-article");
+		request.setRequestBody(issueBody(cid, date) + "<article>" + XmlHelper.XmlEncode(articleId) + "</article><vote>" + vote + "</vote>");
+		request.getResponseElement().getChild("vote").setStartElementListener(new StartElementListener() {
+			public void start(Attributes attributes) {
+				answer.value = new Integer[] { Integer.valueOf(attributes.getValue("user-vote")),
+						Integer.valueOf(attributes.getValue("like-it-votes")), Integer.valueOf(attributes.getValue("hate-it-votes")) };
+			}
+		});
+		try {
+			request.sendRequest();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return answer.value;
 	}
 	
 	/** Ticket for online article HTML; empty or null means offline. */
 	public static String getAuthTicket() {
-		throw new UnsupportedOperationException("issue #9");
+		final NDWrapper<String> ticket = new NDWrapper<String>();
+		HttpRequestHelper request = new HttpRequestHelper("get-auth-ticket");
+		request.getResponseElement().getChild("ticket").setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				ticket.value = body;
+			}
+		});
+		try {
+			request.sendRequest();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return ticket.value;
 	}
 }

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -21,10 +22,12 @@ import android.webkit.WebViewClient;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.PDFController;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.ResourceUrl;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.GeneralInfo;
 import com.evsanor.pressreader.android.core.GlobalConfiguration;
+import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.MyLibraryItem;
 import com.evsanor.pressreader.android.core.NetworkConnectionChecker;
 import com.evsanor.pressreader.android.core.PRRequests;
@@ -105,9 +108,11 @@ public class ArticleHtmlController {
 	}
 
 	/**
-	 * Exposed to the page as "jwindow". call(message) routes each message to onCallInvoked.
+	 * Exposed to the page as "jwindow". call(message) routes each message to onCallInvoked; it runs
+	 * on the WebView's bridge thread, not the UI thread.
 	 */
-	private class Jwindow {
+	public class Jwindow {
+		@JavascriptInterface
 		public void call(String message) {
 			onCallInvoked(message);
 		}
@@ -584,10 +589,15 @@ public class ArticleHtmlController {
 			if (userParams.containsKey("artid")) {
 
 				String ID = userParams.get("artid");
-				Article article = getArticle(ID);
+				final Article article = getArticle(ID);
 
 				if (article != null) {
-					ArticleUtils.copyClipDataArticle(article);
+					// Copying shows a toast, which needs the UI thread.
+					mHandler.post(new Runnable() {
+						public void run() {
+							ArticleUtils.copyClipDataArticle(article);
+						}
+					});
 				}
 
 			}
@@ -637,12 +647,17 @@ public class ArticleHtmlController {
 			if (userParams.containsKey("artid")) {
 				String ID = userParams.get("artid");
 
-				Article article = getArticle(ID);
+				final Article article = getArticle(ID);
 
 				if (article != null) {
 					setArticle(article, false);
-					if(mListener != null)
-						mListener.onShareClick(getArticle());
+					// The share dialog is shown on the UI thread.
+					mHandler.post(new Runnable() {
+						public void run() {
+							if(mListener != null)
+								mListener.onShareClick(article);
+						}
+					});
 				}
 
 			}
@@ -733,7 +748,7 @@ public class ArticleHtmlController {
 		
 		final String JSON_TEMPLATE = "PRUrlsProvider.setObject({serviceUrl:'%s'})";
 
-		String serviceUrl = "http://services.example/services/";
+		String serviceUrl = HttpRequestHelper.getCurrentServerUrl();
 		String json = String.format(JSON_TEMPLATE, serviceUrl);
 		runJavaScript(json);
 
@@ -1099,7 +1114,10 @@ public class ArticleHtmlController {
 						mItem, //
 						page.getNumber(), //
 						pagesFile, //
-						sliderHTMLPreview.image.getWidth(), //
+						// Before its first layout the image has no width; the slider's preview width
+						// stands in.
+						sliderHTMLPreview.image.getWidth() > 0 ? sliderHTMLPreview.image.getWidth()
+								: GApp.sInstance.getResources().getDimensionPixelSize(R.dimen.slider_html_preview_width), //
 						0, //
 						params //
 						);

@@ -31,8 +31,12 @@ public class Article {
 		return mArticleId;
 	}
 
+	/**
+	 * The id of this part on its page, which the HTML article view names it by: the layout file's
+	 * article ids are unique in the issue, so it is the article id.
+	 */
 	public String getRegionId() {
-		throw new UnsupportedOperationException("issue #9");
+		return mArticleId;
 	}
 
 	public Page getPage() {
@@ -96,7 +100,17 @@ public class Article {
 	 * All parts of a continued article in reading order, this one included.
 	 */
 	public List<Article> buildLinkedArticlesList(boolean fromFirst) {
-		throw new UnsupportedOperationException("issue #9");
+		Article first = this;
+		while (fromFirst && first.mArticleLinkFrom != null && first.mArticleLinkFrom.getArticle() != null
+				&& first.mArticleLinkFrom.getArticle() != this) {
+			first = first.mArticleLinkFrom.getArticle();
+		}
+		List<Article> parts = new ArrayList<Article>();
+		for (Article part = first; part != null && !parts.contains(part);
+				part = part.mArticleLinkTo != null ? part.mArticleLinkTo.getArticle() : null) {
+			parts.add(part);
+		}
+		return parts;
 	}
 
 	/**
@@ -107,7 +121,12 @@ public class Article {
 		return mTextLines;
 	}
 
+	/**
+	 * The readers' rating: likes less dislikes from the issue's votes (MyLibraryItem.updateVotingData),
+	 * 0 before they are read.
+	 */
 	public int getRate() {
-		throw new UnsupportedOperationException("issue #9");
+		Integer[] votes = getIssue().getMyLibraryItem().getVotingData(mArticleId);
+		return votes == null ? 0 : votes[1] - votes[2];
 	}
 }

@@ -18,17 +18,19 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * The parsed layout of one downloaded issue: its pages in page-number order.
  * <p>
- * The layout file (built by the content server) is XML: an issue root with one page element per
- * page, in order: page (number, name, section, width, height, zoom: zoom scales in percent separated
- * by spaces) holding article (id, rect, title, title-rect, byline; p paragraphs, image with rect and
- * caption, continued with rect and page, to or from an article id) and link (type, target, rect)
- * elements. A rect is "x y width height" in page units; several are separated by ";".
+ * The layout file (built by the content server) is XML: an issue root (language: the ISO 639-1 code
+ * of its text) with one page element per page, in order: page (number, name, section, width,
+ * height, zoom: zoom scales in percent separated by spaces) holding article (id, rect, title,
+ * title-rect, byline; p paragraphs, image with rect and caption, continued with rect and page, to
+ * or from an article id) and link (type, target, rect) elements. A rect is "x y width height" in
+ * page units; several are separated by ";".
  */
 public class Issue {
 
 	private final MyLibraryItem mItem;
 	private final List<Page> mPages = new ArrayList<Page>();
 	private boolean mRightToLeft;
+	private String mLanguageCode;
 
 	private Issue(MyLibraryItem item) {
 		mItem = item;
@@ -42,6 +44,7 @@ public class Issue {
 		Map<String, Article> articles = new HashMap<String, Article>();
 		Map<Article, List<Element>> continued = new HashMap<Article, List<Element>>();
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+		issue.mLanguageCode = root.getAttribute("language");
 		for (Element element : children(root, "page")) {
 			String[] zooms = element.getAttribute("zoom").trim().split("\\s+");
 			int[] zoomScales = new int[zooms.length];
@@ -178,15 +181,18 @@ public class Issue {
 	}
 
 	public String getLanguageCode() {
-		throw new UnsupportedOperationException("issue #9");
+		return mLanguageCode;
 	}
 
 	public String getCid() {
 		return mItem.getCid();
 	}
 
+	/**
+	 * The library item's issue id (cid + yyyyMMdd).
+	 */
 	public String getId() {
-		throw new UnsupportedOperationException("issue #9");
+		return mItem.getIssueId();
 	}
 
 	public String getTitle() {
