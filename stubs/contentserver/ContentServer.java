@@ -119,6 +119,7 @@ public class ContentServer {
 		});
 		library = new Library(this);
 		Orders.register(this, TitleCatalog.register(this, mServer, mData));
+		IssueRadio.register(this);
 	}
 
 	/** Starts a server on the data in stubs/data. */

@@ -61,8 +61,8 @@ public class Library {
 	}
 
 	/** Page size in page units; the pages zip draws 1 pixel per unit, the zooms zip ZOOM % of that. */
-	private static final int PAGE_WIDTH = 600;
-	private static final int PAGE_HEIGHT = 800;
+	static final int PAGE_WIDTH = 600;
+	static final int PAGE_HEIGHT = 800;
 	private static final int ZOOM = 200;
 
 	private final ContentServer mServer;
@@ -131,6 +131,14 @@ public class Library {
 			counts[vote == 1 ? 0 : 1]++;
 		}
 		return new int[] { vote, counts[0], counts[1] };
+	}
+
+	/** The account's vote on an article and its counts: {user vote, likes, hates}. */
+	synchronized int[] articleVotes(ContentServer.Account account, String issueId, String articleId) {
+		String key = issueId + "/" + articleId;
+		int[] counts = mVotes.getOrDefault(key, new int[2]);
+		Integer user = mUserVotes.get(account.userName + "/" + key);
+		return new int[] { user == null ? 0 : user, counts[0], counts[1] };
 	}
 
 	private Issue add(ContentServer.Account account, String cid, String date, boolean advice) {
@@ -270,7 +278,7 @@ public class Library {
 	 * many white marks as the page's number, each article's blocks as grey text lines, its title as
 	 * a dark bar, its pictures as grey boxes, and links and "continued" labels as blue bars.
 	 */
-	private static BufferedImage page(Color color, Element page, int number, int width) {
+	static BufferedImage page(Color color, Element page, int number, int width) {
 		float scale = width / (float) PAGE_WIDTH;
 		BufferedImage image = new BufferedImage(width, Math.round(PAGE_HEIGHT * scale), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();

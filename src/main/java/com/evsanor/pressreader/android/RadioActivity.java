@@ -146,8 +146,10 @@ public abstract class RadioActivity extends Activity
 		mCid = getIntent().getStringExtra("issue_cid");
 		try {
 			mIssueDate = new SimpleDateFormat("yyyyMMdd").parse(getIntent().getStringExtra("issue_date"));
-		} catch (ParseException e1) {
+		} catch (ParseException | NullPointerException e1) {
+			// A bad or missing date closes the radio before any view needs it.
 			finish();
+			return;
 		}
 		mJumpToArticle = getIntent().getStringExtra("issue_article_id");
 
@@ -833,7 +835,8 @@ public abstract class RadioActivity extends Activity
 		RadioItem.RadioArticle article = mIssue.getArticle(mIssue.mCurrentSection, mIssue.mCurrentArticle);
 		RadioItem.RadioPage page = mIssue.getPage(mCurrentPage);
 		
-		if (article != null) {
+		// Nothing is drawn for a page the radio data lacks or before the preview has a height.
+		if (article != null && page != null && mPagePreview.getHeight() > 0) {
 			// The fog bitmap matches the page scaled to the preview height. For example, a
 			// 900x1200 page in a 600 px tall preview gives scale 0.5 and a 450x600 bitmap. The
 			// bitmap is reused while that size holds.
@@ -856,9 +859,9 @@ public abstract class RadioActivity extends Activity
 	        
 	        Path path = new Path();
 	        path.addRoundRect(mArticleRect, 4, 4, Path.Direction.CW);
-	        // The XOR clip leaves everything but the rounded article rect drawable, so the
+	        // The DIFFERENCE clip leaves everything but the rounded article rect drawable, so the
 	        // 136-alpha black dims the page around the article.
-	        c.clipPath(path, Region.Op.XOR);
+	        c.clipPath(path, Region.Op.DIFFERENCE);
 	        
 	        c.drawARGB(136, 0, 0, 0);
 	        
@@ -888,7 +891,7 @@ public abstract class RadioActivity extends Activity
         move.right += (mTo.right - mFrom.right) * interpolatedTime;
         move.bottom += (mTo.bottom - mFrom.bottom) * interpolatedTime;
         path.addRoundRect(move, 4, 4, Path.Direction.CW);
-        c.clipPath(path, Region.Op.XOR);
+        c.clipPath(path, Region.Op.DIFFERENCE);
         
         c.drawARGB(136, 0, 0, 0);
         

@@ -331,6 +331,11 @@ public class RadioItem {
 				}
 				c.close();
 				DataStorageHelper.closeDatabase();
+				// A saved position the data no longer has starts at the first article.
+				if (item.getArticle(item.mCurrentSection, item.mCurrentArticle) == null) {
+					item.mCurrentSection = 0;
+					item.mCurrentArticle = 0;
+				}
 			}
 		}
 		

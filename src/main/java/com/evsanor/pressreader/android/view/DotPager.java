@@ -2,7 +2,10 @@ package com.evsanor.pressreader.android.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import com.evsanor.pressreader.android.R;
 
 /**
  * Row of dots, one per article of the current radio section.
@@ -14,10 +17,18 @@ public class DotPager extends LinearLayout {
 	}
 
 	public void initView(int count, int current) {
-		throw new UnsupportedOperationException("issue #10");
+		removeAllViews();
+		for (int i = 0; i < count; i++) {
+			ImageView dot = new ImageView(getContext());
+			dot.setPadding(4, 0, 4, 0);
+			addView(dot);
+		}
+		setCurrentItem(current);
 	}
 
 	public void setCurrentItem(int index) {
-		throw new UnsupportedOperationException("issue #10");
+		for (int i = 0; i < getChildCount(); i++) {
+			((ImageView) getChildAt(i)).setImageResource(i == index ? R.drawable.dot_selected : R.drawable.dot_unselected);
+		}
 	}
 }

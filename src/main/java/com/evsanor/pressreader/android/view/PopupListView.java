@@ -2,6 +2,9 @@ package com.evsanor.pressreader.android.view;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.evsanor.pressreader.android.R;
@@ -25,6 +28,8 @@ public class PopupListView extends PopupWindow {
 		void onListItemClick(String id);
 	}
 
+	private OnListItemClickListener mListener;
+
 	public PopupListView(View anchor) {
 		super(anchor.getContext());
 		setContentView(LayoutInflater.from(anchor.getContext()).inflate(R.layout.popup_window, null));
@@ -32,15 +37,29 @@ public class PopupListView extends PopupWindow {
 		setOutsideTouchable(true);
 	}
 
-	public void setItems(IdString[] items) {
-		throw new UnsupportedOperationException("issue #10");
+	/** Shows the items' texts; a click reports the item's id. */
+	public void setItems(final IdString[] items) {
+		String[] texts = new String[items.length];
+		for (int i = 0; i < items.length; i++) {
+			texts[i] = items[i].text;
+		}
+		ListView list = (ListView) getContentView().findViewById(R.id.popup_list);
+		list.setAdapter(new ArrayAdapter<String>(getContentView().getContext(), R.layout.popup_list_item, R.id.text, texts));
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (mListener != null) {
+					mListener.onListItemClick(items[position].id);
+				}
+			}
+		});
 	}
 
 	public void hideTitle() {
-		throw new UnsupportedOperationException("issue #10");
+		getContentView().findViewById(R.id.title_header).setVisibility(View.GONE);
+		getContentView().findViewById(R.id.popup_title).setVisibility(View.GONE);
 	}
 
 	public void setOnListItemClickListener(OnListItemClickListener listener) {
-		throw new UnsupportedOperationException("issue #10");
+		mListener = listener;
 	}
 }
