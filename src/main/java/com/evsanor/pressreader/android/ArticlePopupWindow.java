@@ -27,12 +27,9 @@ public class ArticlePopupWindow extends PopupWindow {
 		void onCopyClicked();
 	}
 
-	private final Article mArticle;
-
 	public ArticlePopupWindow(Context context, Article article) {
 		super(LayoutInflater.from(context).inflate(R.layout.article_popup_window, null),
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		mArticle = article;
 		setOutsideTouchable(true);
 	}
 

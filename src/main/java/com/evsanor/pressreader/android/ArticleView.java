@@ -89,10 +89,7 @@ public class ArticleView extends Activity {
 			}
 		});
 		View listen = findViewById(R.id.control_listen);
-		// Listening needs what the reader's Listen action needs: smart mode, a supported language,
-		// a layout version (or advice) and sound.
-		listen.setVisibility(mItem.getEnableSmart() && mItem.getIsLanguageSupported() == 1
-				&& (mItem.getLayoutVersion() > 0 || mItem.isAdvice()) && mItem.getSoundDisabled() == 0 ? View.VISIBLE : View.GONE);
+		listen.setVisibility(mItem.canListen() ? View.VISIBLE : View.GONE);
 		listen.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				listen(mArticles.get(mIndex));

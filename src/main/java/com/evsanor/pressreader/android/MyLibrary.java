@@ -358,8 +358,7 @@ public class MyLibrary extends Activity {
 			((ImageView) view.findViewById(R.id.mylibitem_smart)).setImageResource(
 					item.getEnableSmart() ? R.drawable.img_smart : R.drawable.img_smart_dis);
 			View listen = view.findViewById(R.id.mylibitem_radio_listen);
-			listen.setVisibility(item.getEnableSmart() && item.getIsLanguageSupported() == 1
-					&& (item.getLayoutVersion() > 0 || item.isAdvice()) && item.getSoundDisabled() == 0 ? View.VISIBLE : View.GONE);
+			listen.setVisibility(item.canListen() ? View.VISIBLE : View.GONE);
 			listen.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					startActivity(GApp.sInstance.getPageController().getRadio(item.getTitle(), item.getCid(), item.getIssueDateString()));

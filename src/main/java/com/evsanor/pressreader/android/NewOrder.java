@@ -286,8 +286,8 @@ public class NewOrder extends Activity {
 						public void run() {
 							try {
 								
-								// Removal updates the local table at once; the server's echo of the
-								// cid stores the new state.
+								// Removal updates the local table at once; an addition is stored
+								// only when the server echoes back a cid.
 								if (!isChecked) {
 									//remove from favorites
 									GApp.sInstance.getNewspaperDbAdapter().updateFavorite(mResult.getCid(), isChecked);
@@ -302,7 +302,9 @@ public class NewOrder extends Activity {
 					
 								helper.getResponseElement().getChild("cid").setEndTextElementListener(new EndTextElementListener(){
 								    public void end(String body) {
-								    	GApp.sInstance.getNewspaperDbAdapter().updateFavorite(body, isChecked);
+								    	if (isChecked) {
+								    		GApp.sInstance.getNewspaperDbAdapter().updateFavorite(body, true);
+								    	}
 								    }
 								});
 					

@@ -537,11 +537,7 @@ public class MyLibraryItem {
 	 */
 	public void deleteFiles() {
 		stopDownloading();
-		File[] files = getDirectory().listFiles();
-		for (File file : files == null ? new File[0] : files) {
-			file.delete();
-		}
-		getDirectory().delete();
+		FileUtil.deleteDirectory(getDirectory());
 		mProgress = 0;
 		setState(STATE_NONE);
 	}
@@ -672,6 +668,13 @@ public class MyLibraryItem {
 	 */
 	public int getSoundDisabled() {
 		return mSoundDisabled;
+	}
+
+	/**
+	 * Listening needs smart mode, a supported language, a layout version (or advice) and sound.
+	 */
+	public boolean canListen() {
+		return mEnableSmart && mIsLanguageSupported == 1 && (mLayoutVersion > 0 || isAdvice()) && mSoundDisabled == 0;
 	}
 
 	public void setAsCurrent() {

@@ -70,17 +70,42 @@ public class PageBitmapLoader {
 	}
 
 	/**
-	 * The page image of the open pages zip (p&lt;n&gt;.jpg, p&lt;n&gt;.png or p&lt;n&gt;_bg.jpg) with its
-	 * text layer p&lt;n&gt;_fg.png drawn over it, or null.
+	 * The page image of the pages zip (p&lt;n&gt;.jpg, p&lt;n&gt;.png or p&lt;n&gt;_bg.jpg) and its text layer
+	 * p&lt;n&gt;_fg.png; either may be null.
 	 */
-	private static Bitmap loadPageBitmap(ZipFile pagesFile, int pageNumber) throws Exception {
+	public static Bitmap[] loadPageLayers(File pagesFile, int pageNumber) {
+		try {
+			ZipFile zip = new ZipFile(pagesFile);
+			try {
+				return loadPageLayers(zip, pageNumber);
+			} finally {
+				zip.close();
+			}
+		} catch (Exception e) {
+			Log.w(TAG, "cannot read page " + pageNumber + " of " + pagesFile, e);
+		} catch (OutOfMemoryError e) {
+			Log.w(TAG, "no memory for page " + pageNumber + " of " + pagesFile);
+		}
+		return new Bitmap[2];
+	}
+
+	private static Bitmap[] loadPageLayers(ZipFile pagesFile, int pageNumber) throws Exception {
 		Bitmap page = null;
 		for (String name : new String[] { ".jpg", ".png", "_bg.jpg" }) {
 			if (page == null) {
 				page = decode(pagesFile, "p" + pageNumber + name);
 			}
 		}
-		Bitmap text = decode(pagesFile, "p" + pageNumber + "_fg.png");
+		return new Bitmap[] { page, decode(pagesFile, "p" + pageNumber + "_fg.png") };
+	}
+
+	/**
+	 * The page image of the open pages zip with its text layer drawn over it, or null.
+	 */
+	private static Bitmap loadPageBitmap(ZipFile pagesFile, int pageNumber) throws Exception {
+		Bitmap[] layers = loadPageLayers(pagesFile, pageNumber);
+		Bitmap page = layers[0];
+		Bitmap text = layers[1];
 		if (page != null && text != null) {
 			Bitmap both = page.copy(Bitmap.Config.ARGB_8888, true);
 			new Canvas(both).drawBitmap(text, null, new Rect(0, 0, both.getWidth(), both.getHeight()), null);

@@ -40,10 +40,7 @@ public class PageCellsManager {
 		}
 	}
 
-	private final Page mPage;
-
 	public PageCellsManager(Page page) {
-		mPage = page;
 	}
 
 	/**

@@ -6,9 +6,7 @@ import android.net.Uri;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.layout.Article;
-
-import java.io.IOException;
-import java.text.DateFormat;
+import com.evsanor.pressreader.android.utils.ArticleUtils;
 
 /**
  * Shares an article through the apps of the device that take text (an ACTION_SEND chooser).
@@ -25,26 +23,13 @@ public class Sharing {
 
 	/**
 	 * Shows the choice of share targets; without services only e-mail is offered. The message is
-	 * the title, the byline, the newspaper and date, and the article's text.
+	 * the article's text as it is copied (ArticleUtils.getArticleText).
 	 */
 	public void showSelectorDialog(boolean showServices) {
-		StringBuilder text = new StringBuilder(mArticle.getTitle().getText()).append('\n');
-		if (mArticle.getByline() != null) {
-			text.append(mArticle.getByline().getText()).append('\n');
-		}
-		text.append(mArticle.getIssue().getTitle()).append(", ")
-				.append(DateFormat.getDateInstance(DateFormat.LONG).format(mArticle.getIssue().getDate())).append("\n\n");
-		try {
-			for (String line : mArticle.getTextLines(true, false)) {
-				text.append(line).append('\n');
-			}
-		} catch (IOException e) {
-			// the header alone is shared
-		}
 		Intent send = showServices ? new Intent(Intent.ACTION_SEND).setType("text/plain")
 				: new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		send.putExtra(Intent.EXTRA_SUBJECT, mArticle.getTitle().getText());
-		send.putExtra(Intent.EXTRA_TEXT, text.toString());
+		send.putExtra(Intent.EXTRA_TEXT, ArticleUtils.getArticleText(mArticle));
 		mActivity.startActivity(Intent.createChooser(send, mActivity.getString(R.string.btn_share)));
 	}
 }

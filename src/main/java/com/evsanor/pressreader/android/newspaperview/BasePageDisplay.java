@@ -13,7 +13,6 @@ import com.evsanor.pressreader.android.core.layout.LayoutRect;
 import com.evsanor.pressreader.android.core.layout.Link;
 import com.evsanor.pressreader.android.core.layout.Page;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,13 +47,9 @@ public abstract class BasePageDisplay {
 			return false;
 		}
 		mPage = page;
-		File pages = page.getIssue().getMyLibraryItem().getPagesFile();
-		for (String name : new String[] { ".jpg", ".png", "_bg.jpg" }) {
-			if (mPreviewBg == null) {
-				mPreviewBg = PageBitmapLoader.loadBitmap(pages, "p" + page.getNumber() + name);
-			}
-		}
-		mPreviewFg = PageBitmapLoader.loadBitmap(pages, "p" + page.getNumber() + "_fg.png");
+		Bitmap[] layers = PageBitmapLoader.loadPageLayers(page.getIssue().getMyLibraryItem().getPagesFile(), page.getNumber());
+		mPreviewBg = layers[0];
+		mPreviewFg = layers[1];
 		mPreviewScale = mPreviewBg == null ? 1 : page.getRect().width / (float) mPreviewBg.getWidth();
 		return true;
 	}

@@ -16,12 +16,31 @@ import java.text.SimpleDateFormat;
 public class ArticleUtils
 {
     public static void copyClipDataArticle(final Article article) {
+        final String title = article.getTitle() != null && article.getTitle().getText() != null ? article.getTitle().getText() : "";
+        final String text = getArticleText(article);
+
+        // GINGERBREAD_MR1 is API 10, so API 11 and above take the ClipData path. The clip label is
+        // the title, or "" when there is none.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+            final ClipboardManager clipboard = (ClipboardManager) GApp.sInstance.getSystemService(Context.CLIPBOARD_SERVICE);
+            final ClipData clip = ClipData.newPlainText(title, text);
+            clipboard.setPrimaryClip(clip);
+        } else {
+            final android.text.ClipboardManager clipboard = (android.text.ClipboardManager) GApp.sInstance.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setText(text);
+        }
+
+        Toast.makeText(GApp.sInstance, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Title, byline, copyright, newspaper, date, annotation and the text lines.
+     */
+    public static String getArticleText(final Article article) {
         final StringBuilder builder = new StringBuilder();
-        String title = "";
 
         if (article.getTitle() != null && article.getTitle().getText() != null) {
-            title = article.getTitle().getText();
-            builder.append(title);
+            builder.append(article.getTitle().getText());
             builder.append("\n");
         }
 
@@ -58,19 +77,7 @@ public class ArticleUtils
         } catch (final IOException e) {
             e.printStackTrace();
         }
-
-        // GINGERBREAD_MR1 is API 10, so API 11 and above take the ClipData path. The clip label is
-        // the title, or "" when there is none.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-            final ClipboardManager clipboard = (ClipboardManager) GApp.sInstance.getSystemService(Context.CLIPBOARD_SERVICE);
-            final ClipData clip = ClipData.newPlainText(title, builder.toString());
-            clipboard.setPrimaryClip(clip);
-        } else {
-            final android.text.ClipboardManager clipboard = (android.text.ClipboardManager) GApp.sInstance.getSystemService(Context.CLIPBOARD_SERVICE);
-            clipboard.setText(builder.toString());
-        }
-
-        Toast.makeText(GApp.sInstance, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
+        return builder.toString();
     }
 
 

@@ -20,12 +20,11 @@ public class RecentItemsDbAdapter {
 
 	/** The new row's id, or -1 when it cannot be stored. */
 	public static long insert(RecentItem item) {
-		SQLiteDatabase db = DataStorageHelper.getDatabase();
+		SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 		if (db == null) {
 			return -1;
 		}
 		try {
-			db.execSQL(CREATE_TABLE);
 			ContentValues values = new ContentValues();
 			values.put("service_id", Service.getActive().getId());
 			values.put("issue_id", item.getIssueId());
@@ -43,12 +42,11 @@ public class RecentItemsDbAdapter {
 	 * Keeps the newest max top-level rows and their supplement rows.
 	 */
 	public static void trimHitory(int max) {
-		SQLiteDatabase db = DataStorageHelper.getDatabase();
+		SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 		if (db == null) {
 			return;
 		}
 		try {
-			db.execSQL(CREATE_TABLE);
 			long serviceId = Service.getActive().getId();
 			db.execSQL("DELETE FROM " + TABLE + " WHERE service_id = ? AND parent_issue_id IS NULL AND id NOT IN "
 					+ "(SELECT id FROM " + TABLE + " WHERE service_id = ? AND parent_issue_id IS NULL "

@@ -33,7 +33,6 @@ public class BundleDbAdapter {
 	 * Also inserts each bundle's newspaper links.
 	 */
 	public static void insertBundles(SQLiteDatabase db, List<Bundle> bundles) {
-		CatalogDb.create(db);
 		for (Bundle bundle : bundles) {
 			ContentValues values = new ContentValues();
 			values.put("service_id", bundle.getServiceId());

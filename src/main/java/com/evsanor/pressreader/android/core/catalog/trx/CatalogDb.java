@@ -14,7 +14,7 @@ class CatalogDb {
 
 	private static final String TAG = "CatalogDb";
 
-	private static final String[] TABLES = {
+	static final String[] TABLES = {
 		"CREATE TABLE IF NOT EXISTS newspapers (service_id INTEGER NOT NULL, cid TEXT NOT NULL, title TEXT, "
 			+ "parent_name TEXT, reading_allowed INTEGER, printing_allowed INTEGER, export_allowed INTEGER, "
 			+ "enable_smart INTEGER, background_color INTEGER, media TEXT, rate INTEGER, supplement_name TEXT, "
@@ -37,31 +37,24 @@ class CatalogDb {
 	/** A main title has no supplement name. */
 	static final String MAIN_TITLE = "IFNULL(supplement_name, '') = ''";
 
-	static void create(SQLiteDatabase db) {
-		for (String sql : TABLES) {
-			db.execSQL(sql);
-		}
-	}
-
 	/**
 	 * The rows of the query with the database left open: the reader closes the cursor and then
 	 * calls DataStorageHelper.closeDatabase(). Null on failure.
 	 */
 	static Cursor query(String sql, Object... args) {
-		SQLiteDatabase db = DataStorageHelper.getDatabase();
-		if (db == null) {
-			return null;
-		}
 		String[] values = new String[args.length];
 		for (int i = 0; i < args.length; i++) {
 			values[i] = String.valueOf(args[i]);
 		}
+		SQLiteDatabase db = null;
 		try {
-			create(db);
-			return db.rawQuery(sql, values);
+			db = DataStorageHelper.getDatabase(TABLES);
+			return db == null ? null : db.rawQuery(sql, values);
 		} catch (SQLException e) {
 			Log.e(TAG, sql, e);
-			DataStorageHelper.closeDatabase();
+			if (db != null) {
+				DataStorageHelper.closeDatabase();
+			}
 			return null;
 		}
 	}
@@ -80,9 +73,14 @@ class CatalogDb {
 		}
 	}
 
-	/** Deletes the service's rows of the table, inside the caller's transaction. */
+	/**
+	 * Deletes the service's rows of the table, inside the caller's transaction. The catalogs open
+	 * that database themselves and delete before they insert, so the tables are created here.
+	 */
 	static void deleteAll(SQLiteDatabase db, String table, long serviceId) {
-		create(db);
+		for (String sql : TABLES) {
+			db.execSQL(sql);
+		}
 		db.delete(table, "service_id = ?", new String[] { String.valueOf(serviceId) });
 	}
 }

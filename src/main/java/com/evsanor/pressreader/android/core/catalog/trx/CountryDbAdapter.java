@@ -18,7 +18,6 @@ public class CountryDbAdapter {
 	}
 
 	public static void insertCountries(SQLiteDatabase db, Collection<Country> countries) {
-		CatalogDb.create(db);
 		for (Country country : countries) {
 			ContentValues values = new ContentValues();
 			values.put("service_id", country.getServiceId());

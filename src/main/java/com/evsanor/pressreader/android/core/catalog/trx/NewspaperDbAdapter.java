@@ -25,7 +25,6 @@ public class NewspaperDbAdapter extends NewspaperDbAdapterBase {
 
 	@Override
 	public void insertNewspapers(SQLiteDatabase db, List<Newspaper> newspapers) {
-		CatalogDb.create(db);
 		for (Newspaper newspaper : newspapers) {
 			ContentValues values = new ContentValues();
 			values.put("service_id", newspaper.getServiceId());
@@ -118,12 +117,11 @@ public class NewspaperDbAdapter extends NewspaperDbAdapterBase {
 	 */
 	@Override
 	public void updateFavorite(String cid, boolean isFavorite) {
-		SQLiteDatabase db = DataStorageHelper.getDatabase();
+		SQLiteDatabase db = DataStorageHelper.getDatabase(CatalogDb.TABLES);
 		if (db == null) {
 			return;
 		}
 		try {
-			CatalogDb.create(db);
 			ContentValues values = new ContentValues();
 			values.put("title_is_favorite", isFavorite);
 			db.update("newspapers", values, "cid = ?", new String[] { cid });
