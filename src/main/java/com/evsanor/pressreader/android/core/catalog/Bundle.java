@@ -18,6 +18,8 @@ public class Bundle extends AbstractEntity {
 	private String mId;
 	private String mItunesProductId;
 	private boolean mIsFlexible;
+	private boolean mIsPurchased;
+	private ArrayList<PurchasedBundleCid> mPurchasedFlexibleCids;
 	private List<NewspaperBundleInfo> mNewspapersBundleInfo;
 
 	public static Bundle create(long serviceId, Attributes xmlAttributes) {
@@ -68,13 +70,12 @@ public class Bundle extends AbstractEntity {
 		return mIsFlexible;
 	}
 
-	/**
-	 * The catalog reports purchases here; nothing reads them.
-	 */
 	public void setIsPurchased(boolean isPurchased) {
+		mIsPurchased = isPurchased;
 	}
 
 	public void setPurchasedFlexibleCids(ArrayList<PurchasedBundleCid> cids) {
+		mPurchasedFlexibleCids = cids;
 	}
 
 	public List<NewspaperBundleInfo> getNewspapersBundleInfo() {
