@@ -54,7 +54,7 @@ class Activations {
 		}
 		ContentServer.Account account = mServer.getAccount(userName);
 		if (account == null) {
-			account = mServer.addAccount(userName, request.text("password"), false);
+			account = mServer.addAccount(userName, false);
 		}
 		return record(SERVICE_NAME + " trial", request, account);
 	}
@@ -69,7 +69,7 @@ class Activations {
 			throw new ContentServer.Refusal(101, "The user name is already activated on another device");
 		}
 		if (account == null) {
-			account = mServer.addAccount(userName, mUsers.get(userName), true);
+			account = mServer.addAccount(userName, true);
 		}
 		return record(SERVICE_NAME, request, account);
 	}

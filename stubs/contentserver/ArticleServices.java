@@ -31,7 +31,7 @@ class ArticleServices {
 		String date = request.text("date");
 		String article = request.text("article");
 		String vote = request.text("vote");
-		if (date == null || !date.matches("\\d{4}-\\d{2}-\\d{2}") || !server.library.hasArticle(cid, article)) {
+		if (date == null || !date.matches("\\d{4}-\\d{2}-\\d{2}") || server.library.article(cid, article) == null) {
 			throw new ContentServer.Refusal(300, "Unknown article " + article);
 		}
 		if (!"1".equals(vote) && !"-1".equals(vote) && !"0".equals(vote)) {

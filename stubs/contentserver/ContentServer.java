@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,7 +73,6 @@ public class ContentServer {
 	 */
 	public static class Account {
 		public final String userName;
-		public final String password;
 		public final boolean explicit;
 		public String activationNumber;
 		public int credits;
@@ -88,9 +88,8 @@ public class ContentServer {
 		/** Money for buying back issues, in cents. */
 		public int balance;
 
-		Account(String userName, String password, boolean explicit) {
+		Account(String userName, boolean explicit) {
 			this.userName = userName;
-			this.password = password;
 			this.explicit = explicit;
 		}
 	}
@@ -117,10 +116,11 @@ public class ContentServer {
 			account(request);
 			return resourceUrls();
 		});
-		library = new Library(this);
-		Orders.register(this, TitleCatalog.register(this, mServer, mData));
+		TitleCatalog catalog = TitleCatalog.register(this, mServer, mData);
+		library = new Library(this, catalog);
+		Orders.register(this, catalog);
 		ArticleServices.register(this);
-		IssueRadio.register(this);
+		IssueRadio.register(this, catalog);
 	}
 
 	/** Starts a server on the data in stubs/data. */
@@ -140,8 +140,8 @@ public class ContentServer {
 	}
 
 	/** Creates (or renews) an account with a new activation number. */
-	public synchronized Account addAccount(String userName, String password, boolean explicit) {
-		Account account = new Account(userName, password, explicit);
+	public synchronized Account addAccount(String userName, boolean explicit) {
+		Account account = new Account(userName, explicit);
 		account.activationNumber = String.valueOf(++mActivations);
 		mAccounts.put(userName, account);
 		return account;
@@ -236,6 +236,17 @@ public class ContentServer {
 				zip.closeEntry();
 			}
 		}
+	}
+
+	/** The parameters of the request's query, URL-decoded ("" for a name without a value). */
+	static Map<String, String> query(HttpExchange exchange) {
+		Map<String, String> query = new HashMap<String, String>();
+		String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			String[] nameValue = pair.split("=", 2);
+			query.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+		}
+		return query;
 	}
 
 	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -7,29 +7,26 @@ import org.w3c.dom.NodeList;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Stand-in for the content server's radio service: an issue read aloud story by story, built from
  * the title's content in stubs/data/issues.xml (any issue date of a title has that content).
  * <p>
  * Command get-newspaper-radio (&lt;cid&gt;, &lt;issueDate&gt;yyyy-MM-dd): the free-play limit (the
- * title's radio-free-play seconds and radio-free-articles count; no limit once the account has
- * ordered the issue), the page image address, the pages, and the sections (the runs of pages of one
- * section) with their stories: every article but the parts continued from another, with its rect,
- * the account's and everyone's votes on it (Library) and its audio address. A title whose sound is
- * disabled, or an unknown one, has no sections. Files are plain GETs on loopback, open to anyone:
+ * title's radio-free-play seconds and radio-free-articles count, FREE_PLAY and FREE_ARTICLES when it
+ * gives none; no limit once the account has ordered the issue or when the catalog's title is free),
+ * the page image address, the pages, and the sections (the runs of pages of one section) with their
+ * stories: every article but the parts continued from another, with its rect, the account's and
+ * everyone's votes on it (Library) and its audio address. A title whose sound is disabled in the
+ * catalog, or an unknown one, has no sections. Files are plain GETs on loopback, open to anyone:
  * /radio/page?cid=&amp;date=&amp;height=&amp;page= (the page drawn as Library draws it, that many
  * pixels high, a PNG) and /radio/audio?cid=&amp;date=&amp;article= (a WAV tone as long as the story's
  * text, its continued parts included, takes to read: MS_PER_CHAR a character).
@@ -37,26 +34,21 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class IssueRadio {
 
 	static final int MS_PER_CHAR = 50;
+	/** The free-play limit of a title whose content gives none: stories heard in full, seconds of the others. */
+	private static final String FREE_ARTICLES = "1";
+	private static final String FREE_PLAY = "30";
 	private static final int SAMPLE_RATE = 8000;
 
 	private final ContentServer mServer;
-	private final Map<String, Element> mTitles = new HashMap<String, Element>();
+	private final TitleCatalog mCatalog;
 
-	private IssueRadio(ContentServer server) throws IOException {
+	private IssueRadio(ContentServer server, TitleCatalog catalog) {
 		mServer = server;
-		try {
-			NodeList titles = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new File(server.mData, "issues.xml")).getElementsByTagName("title");
-			for (int i = 0; i < titles.getLength(); i++) {
-				mTitles.put(((Element) titles.item(i)).getAttribute("cid"), (Element) titles.item(i));
-			}
-		} catch (Exception e) {
-			throw new IOException("cannot read issues.xml", e);
-		}
+		mCatalog = catalog;
 	}
 
-	static void register(ContentServer server) throws IOException {
-		IssueRadio radio = new IssueRadio(server);
+	static void register(ContentServer server, TitleCatalog catalog) {
+		IssueRadio radio = new IssueRadio(server, catalog);
 		server.command("get-newspaper-radio", radio::radio);
 		server.mServer.createContext("/radio/", radio::serve);
 	}
@@ -75,14 +67,14 @@ public class IssueRadio {
 		} catch (DateTimeParseException | NullPointerException e) {
 			throw new ContentServer.Refusal(1, "Bad issue date");
 		}
-		Element title = mTitles.get(cid);
-		if (title == null || "1".equals(title.getAttribute("sound-disabled"))) {
+		Element title = mServer.library.title(cid);
+		if (title == null || "1".equals(mCatalog.attribute(cid, "sound-disabled"))) {
 			return "<sections/>";
 		}
-		boolean limited = !mServer.library.hasOrdered(account, cid, date);
+		boolean limited = !mServer.library.hasOrdered(account, cid, date) && !"1".equals(mCatalog.attribute(cid, "is-free"));
 		StringBuilder answer = new StringBuilder("<issue free-play-duration=\"")
-				.append(number(title.getAttribute("radio-free-play"))).append("\" free-articles=\"")
-				.append(limited ? number(title.getAttribute("radio-free-articles")) : 0).append("\"/>")
+				.append(number(title.getAttribute("radio-free-play"), FREE_PLAY)).append("\" free-articles=\"")
+				.append(limited ? number(title.getAttribute("radio-free-articles"), FREE_ARTICLES) : "0").append("\"/>")
 				.append("<page-image-url>").append(ContentServer.escape(mServer.url() + "radio/page?cid=" + cid + "&date=" + date))
 				.append("</page-image-url><pages>");
 		NodeList pages = title.getElementsByTagName("page");
@@ -124,13 +116,9 @@ public class IssueRadio {
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
-		Map<String, String> query = new HashMap<String, String>();
-		String rawQuery = exchange.getRequestURI().getRawQuery();
-		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-			String[] nameValue = pair.split("=", 2);
-			query.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-		}
-		Element title = mTitles.get(query.get("cid"));
+		Map<String, String> query = ContentServer.query(exchange);
+		String cid = query.get("cid");
+		Element title = mServer.library.title(cid);
 		String path = exchange.getRequestURI().getPath();
 		try {
 			if (title != null && path.equals("/radio/page")) {
@@ -143,9 +131,9 @@ public class IssueRadio {
 				ContentServer.send(exchange, 200, "application/octet-stream", bytes.toByteArray());
 				return;
 			}
-			Element article = title == null ? null : article(title, query.get("article"));
+			Element article = mServer.library.article(cid, query.get("article"));
 			if (article != null && path.equals("/radio/audio")) {
-				ContentServer.send(exchange, 200, "audio/wav", wav(textLength(title, article) * MS_PER_CHAR));
+				ContentServer.send(exchange, 200, "audio/wav", wav(textLength(cid, article) * MS_PER_CHAR));
 				return;
 			}
 		} catch (RuntimeException e) {
@@ -155,9 +143,9 @@ public class IssueRadio {
 	}
 
 	/** The characters of the story: its title and paragraphs, and those of the parts it continues into. */
-	private static int textLength(Element title, Element article) {
+	private int textLength(String cid, Element article) {
 		int length = 0;
-		for (; article != null; article = article(title, continued(article, "to"))) {
+		for (; article != null; article = mServer.library.article(cid, continued(article, "to"))) {
 			length += article.getAttribute("title").length();
 			NodeList paragraphs = article.getElementsByTagName("p");
 			for (int i = 0; i < paragraphs.getLength(); i++) {
@@ -178,18 +166,8 @@ public class IssueRadio {
 		return null;
 	}
 
-	private static Element article(Element title, String id) {
-		NodeList articles = title.getElementsByTagName("article");
-		for (int i = 0; id != null && i < articles.getLength(); i++) {
-			if (id.equals(((Element) articles.item(i)).getAttribute("id"))) {
-				return (Element) articles.item(i);
-			}
-		}
-		return null;
-	}
-
-	private static String number(String value) {
-		return value.isEmpty() ? "0" : value;
+	private static String number(String value, String otherwise) {
+		return value.isEmpty() ? otherwise : value;
 	}
 
 	/** A mono 8-bit WAV of a 440 Hz tone, millis long. */

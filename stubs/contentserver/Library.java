@@ -31,11 +31,11 @@ import javax.xml.transform.stream.StreamResult;
 /**
  * Stand-in for the content server's library service: each account's library of ordered issues and
  * of advice items (issues the server suggests and the user has not ordered), and the files of each
- * issue, built from the titles and their content in stubs/data/issues.xml (whose top comment gives
- * the content and layout file format): a page-1 thumbnail, the layout file (the title's pages,
- * numbered and sized, and the language of its text), the pages zip (p&lt;n&gt;.png) and the zooms zip
- * (p&lt;n&gt;_bg.jpg), whose plain images draw each page's articles, titles, pictures and links where
- * the content puts them.
+ * issue, built from the titles' content in stubs/data/issues.xml (whose top comment gives the
+ * content and layout file format) and their name and flags in the catalog (TitleCatalog): a page-1
+ * thumbnail, the layout file (the title's pages, numbered and sized, and the language of its text),
+ * the pages zip (p&lt;n&gt;.png) and the zooms zip (p&lt;n&gt;_bg.jpg), whose plain images draw each
+ * page's articles, titles, pictures and links where the content puts them.
  * <p>
  * Commands: get-library (the account's items with their file addresses), remove-from-library
  * (&lt;issue&gt;id&lt;/issue&gt;), get-issue-votes (&lt;issue&gt;id&lt;/issue&gt;). Files are plain GETs of
@@ -67,13 +67,15 @@ public class Library {
 	private static final int ZOOM = 200;
 
 	private final ContentServer mServer;
+	private final TitleCatalog mCatalog;
 	private final Map<String, Element> mTitles = new HashMap<String, Element>();
 	private final Map<String, List<Issue>> mLibraries = new HashMap<String, List<Issue>>();
 	private final Map<String, int[]> mVotes = new HashMap<String, int[]>();
 	private final Map<String, Integer> mUserVotes = new HashMap<String, Integer>();
 
-	Library(ContentServer server) throws IOException {
+	Library(ContentServer server, TitleCatalog catalog) throws IOException {
 		mServer = server;
+		mCatalog = catalog;
 		try {
 			NodeList titles = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new File(server.mData, "issues.xml")).getElementsByTagName("title");
@@ -134,16 +136,21 @@ public class Library {
 		return new int[] { vote, counts[0], counts[1] };
 	}
 
-	/** Whether the title's content has an article of that id. */
-	synchronized boolean hasArticle(String cid, String articleId) {
+	/** The title's content in issues.xml, or null for an unknown title. */
+	Element title(String cid) {
+		return mTitles.get(cid);
+	}
+
+	/** The article of that id in the title's content, or null. */
+	Element article(String cid, String articleId) {
 		Element title = mTitles.get(cid);
 		NodeList articles = title == null ? null : title.getElementsByTagName("article");
 		for (int i = 0; articles != null && i < articles.getLength(); i++) {
 			if (((Element) articles.item(i)).getAttribute("id").equals(articleId)) {
-				return true;
+				return (Element) articles.item(i);
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** The account's vote on an article and its counts: {user vote, likes, hates}. */
@@ -186,14 +193,14 @@ public class Library {
 			String files = mServer.url() + "issues/" + issue.id() + "/";
 			String key = "?user=" + URLEncoder.encode(account.userName, StandardCharsets.UTF_8) + "&key=" + account.activationNumber;
 			answer.append("<item issue-id=\"").append(issue.id()).append("\" cid=\"").append(issue.cid)
-				.append("\" title=\"").append(ContentServer.escape(title.getAttribute("name")))
+				.append("\" title=\"").append(ContentServer.escape(mCatalog.attribute(issue.cid, "title")))
 				.append("\" date=\"").append(issue.date).append("\" advice=\"").append(issue.advice ? 1 : 0)
 				.append("\" pages=\"").append(title.getElementsByTagName("page").getLength())
-				.append("\" layout-version=\"").append(title.getAttribute("layout-version"))
-				.append("\" enable-smart=\"").append(title.getAttribute("enable-smart"))
-				.append("\" smart-layout=\"").append(title.getAttribute("enable-smart"))
-				.append("\" is-language-supported=\"").append(title.getAttribute("language-supported"))
-				.append("\" sound-disabled=\"").append(title.getAttribute("sound-disabled"))
+				.append("\" layout-version=\"").append(flag(issue.cid, "layout-version"))
+				.append("\" enable-smart=\"").append(flag(issue.cid, "enable-smart"))
+				.append("\" smart-layout=\"").append(flag(issue.cid, "enable-smart"))
+				.append("\" is-language-supported=\"").append(flag(issue.cid, "is-language-supported"))
+				.append("\" sound-disabled=\"").append(flag(issue.cid, "sound-disabled"))
 				.append("\" right-to-left=\"").append(title.getAttribute("right-to-left"))
 				.append("\" thumbnail-url=\"").append(ContentServer.escape(files + "thumbnail.png" + key))
 				.append("\" layout-url=\"").append(ContentServer.escape(files + "layout.xml" + key))
@@ -204,6 +211,12 @@ public class Library {
 			answer.append("/>");
 		}
 		return answer.append("</items>").toString();
+	}
+
+	/** A number of the title in catalog.xml, 0 when absent. */
+	private String flag(String cid, String name) {
+		String value = mCatalog.attribute(cid, name);
+		return value.isEmpty() ? "0" : value;
 	}
 
 	private synchronized String votes(ContentServer.Account account, String issueId) {
@@ -223,12 +236,7 @@ public class Library {
 
 	private void serveFile(HttpExchange exchange) throws IOException {
 		String[] path = exchange.getRequestURI().getPath().split("/");
-		Map<String, String> query = new HashMap<String, String>();
-		String rawQuery = exchange.getRequestURI().getQuery();
-		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-			String[] nameValue = pair.split("=", 2);
-			query.put(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
-		}
+		Map<String, String> query = ContentServer.query(exchange);
 		ContentServer.Account account = mServer.getAccount(query.get("user"));
 		Issue issue = null;
 		if (path.length == 4 && account != null && account.activationNumber.equals(query.get("key"))) {

@@ -59,7 +59,7 @@ class Registrations {
 			throw new ContentServer.Refusal(301, "The payment was declined");
 		}
 		mActivations.addUser(email, password);
-		ContentServer.Account account = mServer.addAccount(email, password, true);
+		ContentServer.Account account = mServer.addAccount(email, true);
 		if (paid) {
 			account.subscriptionStatus = 1;
 		}

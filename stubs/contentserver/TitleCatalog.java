@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -196,14 +195,7 @@ public class TitleCatalog {
 
 	/** GET thumbnail?cid=&amp;date=yyyyMMdd&amp;page=1&amp;width=: page 1 of an issue, or 404. */
 	private void thumbnail(HttpExchange exchange) throws IOException {
-		Map<String, String> query = new HashMap<String, String>();
-		String raw = exchange.getRequestURI().getQuery();
-		for (String pair : (raw == null ? "" : raw).split("&")) {
-			int equals = pair.indexOf('=');
-			if (equals > 0) {
-				query.put(pair.substring(0, equals), pair.substring(equals + 1));
-			}
-		}
+		Map<String, String> query = ContentServer.query(exchange);
 		byte[] body = new byte[0];
 		String cid = query.get("cid");
 		File file = new File(mData, "thumbnails/" + cid + ".png");
@@ -221,11 +213,7 @@ public class TitleCatalog {
 		} catch (RuntimeException e) {
 			// a missing or malformed parameter: not found
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		ContentServer.send(exchange, body.length == 0 ? 404 : 200, "application/octet-stream", body);
 	}
 
 	private static void attribute(StringBuilder answer, String name, String value) {

@@ -162,7 +162,7 @@ public class ArticleViewTest {
 
 	@Test
 	public void voteIsSentAndTheCountsComeBack() throws Exception {
-		mServer.library.vote(mServer.addAccount("other", "secret", false), "nled20240315", "a1", -1);
+		mServer.library.vote(mServer.addAccount("other", false), "nled20240315", "a1", -1);
 		AttributesImpl radio = new AttributesImpl();
 		for (String[] a : new String[][] { { "article-id", "a1" }, { "article-x", "20" }, { "article-y", "110" }, { "article-width", "370" },
 				{ "article-height", "360" }, { "user-vote", "0" }, { "like-it-votes", "0" }, { "hate-it-votes", "1" }, { "page-number", "1" } }) {

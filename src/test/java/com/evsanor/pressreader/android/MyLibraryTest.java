@@ -254,7 +254,7 @@ public class MyLibraryTest {
 	public void refusedRefreshReportsAnErrorAndKeepsTheItems() throws Exception {
 		mServer.library.order(mAccount, "nled", "20240315");
 		refresh(false);
-		mServer.addAccount("android_test", "secret", false);
+		mServer.addAccount("android_test", false);
 		refresh(true);
 		assertEquals(1, MyLibraryItem.getItems().size());
 	}

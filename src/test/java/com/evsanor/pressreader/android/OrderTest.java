@@ -212,7 +212,7 @@ public class OrderTest {
 
 	/** A user's account on the server with its service, made active. */
 	private void authorizeUser() {
-		mAccount = mServer.addAccount("reader@news-portal.example", "4711", true);
+		mAccount = mServer.addAccount("reader@news-portal.example", true);
 		Service.create("News Portal", "client", mServer.url(), null, mAccount.userName, mAccount.activationNumber,
 				ActivationTypes.Explicit, mAccount.activationNumber).setActive();
 	}

@@ -42,7 +42,7 @@ public class TestServer {
 
 	/** A trial account on the server and its service in the app, made active. */
 	public static Service authorize(ContentServer server) {
-		ContentServer.Account account = server.addAccount("android_test", "secret", false);
+		ContentServer.Account account = server.addAccount("android_test", false);
 		Service service = Service.create("trial", "client", server.url(), null, account.userName,
 				account.activationNumber, ActivationTypes.Implicit, account.activationNumber);
 		service.setActive();
