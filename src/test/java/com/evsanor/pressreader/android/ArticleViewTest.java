@@ -115,10 +115,12 @@ public class ArticleViewTest {
 		GApp.sInstance.getUserSettings().setNewArticleView(true);
 		openReader();
 		View html = mReader.getFragmentManager().findFragmentById(R.id.articleViewHTMLRoot).getView();
-		assertEquals(View.INVISIBLE, html.getVisibility());
+		View content = mReader.findViewById(R.id.newspaperview_window_content);
+		assertTrue(!html.isShown());
 		tapTitle();
 		assertNull(shadowOf(mReader).getNextStartedActivity());
-		assertEquals(View.VISIBLE, html.getVisibility());
+		assertTrue(html.isShown());
+		assertTrue(!content.isShown());
 
 		WebView web = (WebView) html.findViewById(R.id.article_html_webView);
 		call(web, "init", "initializer.init2({systemName:'Android'");
@@ -132,6 +134,11 @@ public class ArticleViewTest {
 
 		call(web, "pageview&artid=a4", null);
 		assertEquals("City 2 / 3", text(mReader, R.id.paperview_subtitle));
+
+		html.findViewById(R.id.textview_tbbtn_page).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(content.isShown());
+		assertTrue(!html.isShown());
 	}
 
 	@Test
