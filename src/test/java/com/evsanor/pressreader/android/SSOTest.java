@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -80,6 +82,27 @@ public class SSOTest {
 		shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, null);
 		TestServer.waitFor(() -> main.isFinishing());
 		assertEquals(MyLibrary.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSignedInDeviceStartsOfflineWithTheStoredAccountUntilItsTokenIsOld() throws Exception {
+		TestServer.authorize(mServer);
+		final Main first = Robolectric.buildActivity(com.evsanor.pressreader.android.samsung.Main.class).setup().get();
+		assertTrue(mSamsung.answer(first));
+		TestServer.waitFor(() -> first.isFinishing());
+
+		AppState.reset();
+		shadowOf((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final Main second = Robolectric.buildActivity(com.evsanor.pressreader.android.samsung.Main.class).setup().get();
+		TestServer.waitFor(() -> second.isFinishing());
+		assertEquals(MyLibrary.class.getName(), shadowOf(second).peekNextStartedActivity().getComponent().getClassName());
+		assertEquals("Ann", SSOAccount.sInstance.givenName);
+
+		AppState.reset();
+		GApp.sInstance.getSharedPreferences("sso", Context.MODE_PRIVATE).edit()
+				.putLong("sso_authorization_date", System.currentTimeMillis() - 86400L * 29 * 1000).commit();
+		Main third = Robolectric.buildActivity(com.evsanor.pressreader.android.samsung.Main.class).setup().get();
+		assertTrue(mSamsung.answer(third));
 	}
 
 	private static ListView list(SSOAccounts accounts) {

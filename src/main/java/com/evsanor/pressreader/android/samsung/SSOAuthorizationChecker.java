@@ -11,7 +11,8 @@ import com.evsanor.pressreader.android.core.Service;
  * Authorization through the Samsung account. The Samsung account app (started for result on the
  * checker's activity) answers with the signed-in account and an access token; its profile is then
  * loaded and the account stored. check() goes on to the terms and import wizard when no service
- * is active, and is positive once a service is.
+ * is active, and is positive once a service is; with one, the stored account serves while its
+ * token is valid.
  */
 public class SSOAuthorizationChecker extends BaseChecker {
 	
@@ -31,6 +32,8 @@ public class SSOAuthorizationChecker extends BaseChecker {
 	@Override
 	public void check() {
 		if (mBusy) return;
+		SSOAccount last = SSOAccount.sInstance == null && Service.getActive() != null ? SSOAccount.getLastAccount() : null;
+		if (last != null && last.containsFullInfo()) SSOAccount.sInstance = last;
 		if (SSOAccount.sInstance != null && Service.getActive() != null) {
 			notifyPositiveResult();
 			return;
