@@ -6,6 +6,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -25,11 +26,14 @@ import javax.imageio.ImageIO;
  * gives none; no limit once the account has ordered the issue or when the catalog's title is free),
  * the page image address, the pages, and the sections (the runs of pages of one section) with their
  * stories: every article but the parts continued from another, with its rect, the account's and
- * everyone's votes on it (Library) and its audio address. A title whose sound is disabled in the
- * catalog, or an unknown one, has no sections. Files are plain GETs on loopback, open to anyone:
+ * everyone's votes on it (Library), its audio address and, when it has pictures, the first one's
+ * address and size in page units. A title whose sound is disabled in the catalog, or an unknown one,
+ * has no sections. Files are plain GETs on loopback, open to anyone:
  * /radio/page?cid=&amp;date=&amp;height=&amp;page= (the page drawn as Library draws it, that many
- * pixels high, a PNG) and /radio/audio?cid=&amp;date=&amp;article= (a WAV tone as long as the story's
- * text, its continued parts included, takes to read: MS_PER_CHAR a character).
+ * pixels high, a PNG), /radio/picture?cid=&amp;date=&amp;page=&amp;article=&amp;scale= (the story's
+ * picture cut from its page drawn at scale percent of the page units, a PNG) and
+ * /radio/audio?cid=&amp;date=&amp;article= (a WAV tone as long as the story's text, its continued
+ * parts included, takes to read: MS_PER_CHAR a character).
  */
 public class IssueRadio {
 
@@ -109,7 +113,15 @@ public class IssueRadio {
 					.append("\" article-width=\"").append(rect[2]).append("\" article-height=\"").append(rect[3])
 					.append("\" article-audio-url=\"").append(ContentServer.escape(audioUrl(mServer, cid, date, id)))
 					.append("\" user-vote=\"").append(votes[0]).append("\" like-it-votes=\"").append(votes[1])
-					.append("\" hate-it-votes=\"").append(votes[2]).append("\"/>");
+					.append("\" hate-it-votes=\"").append(votes[2]).append("\"");
+				Element picture = (Element) article.getElementsByTagName("image").item(0);
+				if (picture != null) {
+					String[] size = picture.getAttribute("rect").trim().split("\\s+");
+					answer.append(" picture-url=\"")
+						.append(ContentServer.escape(mServer.url() + "radio/picture?cid=" + cid + "&date=" + date + "&page=" + n + "&article=" + id))
+						.append("\" picture-width=\"").append(size[2]).append("\" picture-height=\"").append(size[3]).append("\"");
+				}
+				answer.append("/>");
 			}
 		}
 		return answer.append(section == null ? "" : "</articles></section>").append("</sections>").toString();
@@ -121,13 +133,21 @@ public class IssueRadio {
 		Element title = mServer.library.title(cid);
 		String path = exchange.getRequestURI().getPath();
 		try {
-			if (title != null && path.equals("/radio/page")) {
+			if (title != null && (path.equals("/radio/page") || path.equals("/radio/picture"))) {
 				int number = Integer.parseInt(query.get("page"));
-				int height = Integer.parseInt(query.get("height"));
+				boolean picture = path.equals("/radio/picture");
+				int width = picture ? Integer.parseInt(query.get("scale")) * Library.PAGE_WIDTH / 100
+						: Integer.parseInt(query.get("height")) * Library.PAGE_WIDTH / Library.PAGE_HEIGHT;
+				BufferedImage image = Library.page(new Color(Integer.parseInt(title.getAttribute("color"), 16)),
+						(Element) title.getElementsByTagName("page").item(number - 1), number, width);
+				if (picture) {
+					int[] r = Library.rects(((Element) mServer.library.article(cid, query.get("article"))
+							.getElementsByTagName("image").item(0)).getAttribute("rect")).get(0);
+					image = image.getSubimage(r[0] * width / Library.PAGE_WIDTH, r[1] * width / Library.PAGE_WIDTH,
+							r[2] * width / Library.PAGE_WIDTH, r[3] * width / Library.PAGE_WIDTH);
+				}
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				ImageIO.write(Library.page(new Color(Integer.parseInt(title.getAttribute("color"), 16)),
-						(Element) title.getElementsByTagName("page").item(number - 1), number,
-						height * Library.PAGE_WIDTH / Library.PAGE_HEIGHT), "png", bytes);
+				ImageIO.write(image, "png", bytes);
 				ContentServer.send(exchange, 200, "application/octet-stream", bytes.toByteArray());
 				return;
 			}

@@ -345,7 +345,7 @@ public class Library {
 	}
 
 	/** The rects of a content attribute ("x y w h", several separated by ";"); none when empty. */
-	private static List<int[]> rects(String value) {
+	static List<int[]> rects(String value) {
 		List<int[]> rects = new ArrayList<int[]>();
 		for (String rect : value.split(";")) {
 			if (!rect.isBlank()) {

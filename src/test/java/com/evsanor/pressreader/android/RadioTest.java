@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.RadioItem;
@@ -109,6 +114,22 @@ public class RadioTest {
 		next(radio, "a5");
 		assertEquals("City - 3", text(radio, R.id.radio_issue_section));
 		assertFalse(radio.findViewById(R.id.playback_control_next).isEnabled());
+	}
+
+	@Test
+	public void theStoryOfAnArticleWithAPictureShowsItInTheCardAndOneWithoutShowsNone() throws Exception {
+		Radio radio = open("a1");
+		ViewSwitcher cards = (ViewSwitcher) radio.findViewById(R.id.article_preview_switcher);
+		final ImageView picture = (ImageView) cards.getChildAt(0).findViewById(R.id.article_preview_image);
+		TestServer.waitFor(() -> picture.getVisibility() == View.VISIBLE);
+		// the picture's 350 x 130 page units, not its page
+		Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+		assertEquals(350 / 130f, bitmap.getWidth() / (float) bitmap.getHeight(), 0.05f);
+
+		next(radio, "a2");
+		final AsyncTask<?, ?, ?> download = (AsyncTask<?, ?, ?>) field(radio, "mArticlePreviewTask");
+		TestServer.waitFor(() -> download.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(View.GONE, cards.getChildAt(1).findViewById(R.id.article_preview_image).getVisibility());
 	}
 
 	@Test
