@@ -34,8 +34,8 @@ import javax.xml.transform.stream.StreamResult;
  * issue, built from the titles' content in stubs/data/issues.xml (whose top comment gives the
  * content and layout file format) and their name and flags in the catalog (TitleCatalog): a page-1
  * thumbnail, the layout file (the title's pages, numbered and sized, and the language of its text),
- * the pages zip (p&lt;n&gt;.png) and the zooms zip (p&lt;n&gt;_bg.jpg), whose plain images draw each
- * page's articles, titles, pictures and links where the content puts them.
+ * the pages zip (p&lt;n&gt;.png) and the zooms zip (p&lt;n&gt;_bg.jpg and its cells), whose plain images draw
+ * each page's articles, titles, pictures and links where the content puts them.
  * <p>
  * Commands: get-library (the account's items with their file addresses), remove-from-library
  * (&lt;issue&gt;id&lt;/issue&gt;), get-issue-votes (&lt;issue&gt;id&lt;/issue&gt;). Files are plain GETs of
@@ -65,6 +65,8 @@ public class Library {
 	static final int PAGE_WIDTH = 600;
 	static final int PAGE_HEIGHT = 800;
 	private static final int ZOOM = 200;
+	/** Side in pixels of the zooms zip's page cells. */
+	private static final int CELL = 512;
 
 	private final ContentServer mServer;
 	private final TitleCatalog mCatalog;
@@ -260,10 +262,18 @@ public class Library {
 			boolean zooms = name.equals("zooms.zip");
 			try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 				for (int n = 1; n <= pages.getLength(); n++) {
+					BufferedImage image = page(color, (Element) pages.item(n - 1), n, zooms ? PAGE_WIDTH * ZOOM / 100 : PAGE_WIDTH);
 					zip.putNextEntry(new ZipEntry("p" + n + (zooms ? "_bg.jpg" : ".png")));
-					ImageIO.write(page(color, (Element) pages.item(n - 1), n, zooms ? PAGE_WIDTH * ZOOM / 100 : PAGE_WIDTH),
-							zooms ? "jpg" : "png", zip);
+					ImageIO.write(image, zooms ? "jpg" : "png", zip);
 					zip.closeEntry();
+					for (int y = 0; zooms && y < image.getHeight(); y += CELL) {
+						for (int x = 0; x < image.getWidth(); x += CELL) {
+							zip.putNextEntry(new ZipEntry("p" + n + "_c" + y / CELL + "_" + x / CELL + ".png"));
+							ImageIO.write(image.getSubimage(x, y, Math.min(CELL, image.getWidth() - x), Math.min(CELL, image.getHeight() - y)),
+									"png", zip);
+							zip.closeEntry();
+						}
+					}
 				}
 			}
 		} else {

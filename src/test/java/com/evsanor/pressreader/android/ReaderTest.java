@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.GlobalConfiguration;
 import com.evsanor.pressreader.android.core.MyLibraryItem;
+import com.evsanor.pressreader.android.core.PageCellsManager;
 import com.evsanor.pressreader.android.pageslider.PageSliderPagesRowPair;
 import com.evsanor.pressreader.android.pageslider.PageSliderScrollViewLayout;
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -139,6 +143,25 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void zoomedPageLoadsTheCellsMeetingTheView() throws Exception {
+		open(download("nled"));
+		final View page = mReader.findViewById(R.id.newspaper_view);
+		float scale = page.getWidth() / 600f;
+		long now = SystemClock.uptimeMillis();
+		for (long t : new long[] { now, now + 100 }) {
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300 * scale, page.getPaddingTop() + 500 * scale, 0));
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300 * scale, page.getPaddingTop() + 500 * scale, 0));
+		}
+		idle(1000);
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		shadowOf(page).clearWasInvalidated();
+		// at zoom 2 the 320 x 470 view shows page units 220..380 x 369..604: cells of 256 units, rows 1-2, columns 0-1
+		final List<?> cells = (List<?>) field(field(field(field(page, "mDisplayBox"), "mCurrentPage"), "mPageCells"), "mCells");
+		TestServer.waitFor(() -> loaded(cells).equals("[0,256][256,512] [256,256][512,512] [0,512][256,768] [256,512][512,768] "));
+		assertTrue(shadowOf(page).wasInvalidated());
+	}
+
+	@Test
 	public void contentsListSectionsAndReturnTheChosenPage() throws Exception {
 		open(download("nled"));
 		click(R.id.paperview_tbbtn_toc);
@@ -231,6 +254,16 @@ public class ReaderTest {
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The areas of the cells that have their bitmap. */
+	private static String loaded(List<?> cells) {
+		String areas = "";
+		for (Object cell : cells) {
+			PageCellsManager.PageCell c = (PageCellsManager.PageCell) cell;
+			areas += c.getBitmap() != null ? c.getRect().toShortString() + " " : "";
+		}
+		return areas;
 	}
 
 	private static Object field(Object object, String name) throws Exception {
