@@ -37,7 +37,7 @@ import javax.xml.transform.stream.StreamResult;
  * the pages zip (p&lt;n&gt;.png) and the zooms zip (p&lt;n&gt;_bg.jpg), whose plain images draw each
  * page's articles, titles, pictures and links where the content puts them.
  * <p>
- * Commands: get-library (the account's items with their file addresses), remove-from-library
+ * Commands: get-library (answered by Orders: the items with their file addresses), remove-from-library
  * (&lt;issue&gt;id&lt;/issue&gt;), get-issue-votes (&lt;issue&gt;id&lt;/issue&gt;). Files are plain GETs of
  * /issues/&lt;issue id&gt;/&lt;file&gt;?user=&amp;key=, served only to the account whose library holds the
  * issue; an advice item gets its thumbnail only.
@@ -86,7 +86,6 @@ public class Library {
 		} catch (Exception e) {
 			throw new IOException("cannot read issues.xml", e);
 		}
-		server.command("get-library", request -> items(server.account(request)));
 		server.command("remove-from-library", request -> {
 			remove(server.account(request), request.text("issue"));
 			return "";
@@ -186,7 +185,7 @@ public class Library {
 		}
 	}
 
-	private synchronized String items(ContentServer.Account account) {
+	synchronized String items(ContentServer.Account account) {
 		StringBuilder answer = new StringBuilder("<items>");
 		for (Issue issue : mLibraries.getOrDefault(account.userName, new ArrayList<Issue>())) {
 			Element title = mTitles.get(issue.cid);

@@ -5,12 +5,14 @@ import org.w3c.dom.NodeList;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * Stand-in for the content server's ordering service: the account status, the issue dates of a
  * title, orders of issues under the account rules, purchases of back issues, and each user's
- * favourites and subscriptions. An ordered issue goes into the account's library (Library).
+ * favourites and subscriptions. An ordered issue goes into the account's library (Library), and so
+ * does, when the library is listed (get-library), each subscribed title's latest issue (auto-delivery).
  * <p>
  * Account rules: a free title is ordered at once. Any other title needs a free trial, or on a trial
  * (implicit) account a credit, one spent per issue, or on a user's (explicit) account an active
@@ -51,6 +53,7 @@ class Orders {
 		server.command("get-subscriptions", request -> orders.subscriptions(server.account(request)));
 		server.command("manage-subscriptions", request -> orders.manageSubscriptions(server.account(request), request));
 		server.command("manage-favorites", request -> orders.manageFavorites(server.account(request), request));
+		server.command("get-library", request -> orders.library(server.account(request)));
 	}
 
 	private String accountStatus(ContentServer.Account account) {
@@ -68,6 +71,23 @@ class Orders {
 		if (inLibrary(account, cid, date)) {
 			return "<order result=\"0\"/>";
 		}
+		String refusal = charge(account, cid, date);
+		if (refusal != null) {
+			return refusal;
+		}
+		addToLibrary(account, cid, date);
+		if ("1".equals(request.text("include-supplements"))) {
+			for (String supplement : mCatalog.supplements(cid)) {
+				if (mCatalog.issueDates(supplement).contains(date)) {
+					addToLibrary(account, supplement, date);
+				}
+			}
+		}
+		return "<order result=\"0\"/>";
+	}
+
+	/** Spends what the account rules take for the issue: null when they cover it, else the order's answer. */
+	private String charge(ContentServer.Account account, String cid, LocalDate date) {
 		if (!"1".equals(mCatalog.attribute(cid, "is-free"))) {
 			boolean covered = account.freeTrial || (account.explicit ? account.subscriptionStatus == 1 : account.credits > 0);
 			if (!covered) {
@@ -81,15 +101,18 @@ class Orders {
 				account.credits--;
 			}
 		}
-		addToLibrary(account, cid, date);
-		if ("1".equals(request.text("include-supplements"))) {
-			for (String supplement : mCatalog.supplements(cid)) {
-				if (mCatalog.issueDates(supplement).contains(date)) {
-					addToLibrary(account, supplement, date);
-				}
+		return null;
+	}
+
+	/** Auto-delivery: each subscribed title's latest issue not yet in the library goes into it under the account rules. */
+	private String library(ContentServer.Account account) {
+		for (String cid : account.subscriptions) {
+			List<LocalDate> dates = mCatalog.issueDates(cid);
+			if (!dates.isEmpty() && !inLibrary(account, cid, dates.get(0)) && charge(account, cid, dates.get(0)) == null) {
+				addToLibrary(account, cid, dates.get(0));
 			}
 		}
-		return "<order result=\"0\"/>";
+		return mLibrary.items(account);
 	}
 
 	private String buyBackIssue(ContentServer.Account account, ContentServer.Request request) {

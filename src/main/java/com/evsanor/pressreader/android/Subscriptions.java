@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.core.DownloadServiceHelper;
 import com.evsanor.pressreader.android.core.HandlerHolder;
 import com.evsanor.pressreader.android.core.Subscription;
 
@@ -26,6 +27,7 @@ import java.util.List;
 public class Subscriptions extends ListActivity {
 
 	private List<Subscription> mSubscriptions = new ArrayList<Subscription>();
+	private DownloadServiceHelper mHelper;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,7 +35,15 @@ public class Subscriptions extends ListActivity {
 		setContentView(R.layout.subscriptions);
 		setTitle(R.string.pref_autodelivery);
 		setListAdapter(new SubscriptionsListAdapter());
+		mHelper = new DownloadServiceHelper(this);
+		mHelper.bindService();
 		load();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHelper.unbindService();
+		super.onDestroy();
 	}
 
 	/** Reads the subscriptions in the background and shows them. */
@@ -116,9 +126,8 @@ public class Subscriptions extends ListActivity {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// A running DownloadService stops its checks at the next one; switching on takes
-			// effect when the service is next created.
 			GApp.sInstance.getUserSettings().setAutoDelivery(isChecked);
+			mHelper.startStopPeriodicChecking();
 		}
 	}
 }

@@ -17,6 +17,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -26,6 +29,8 @@ import android.os.Messenger;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.DataStorageHelper;
@@ -44,11 +49,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -72,6 +83,8 @@ public class MyLibraryTest {
 		TestServer.authorize(mServer);
 		mAccount = mServer.getAccount("android_test");
 		Context app = RuntimeEnvironment.getApplication();
+		// The service starts without a delivery check; a test switches auto-delivery on in Subscriptions.
+		GApp.sInstance.getUserSettings().setAutoDelivery(false);
 		mService = Robolectric.buildService(DownloadService.class).create().get().onBind(null);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DownloadService.class), mService);
@@ -144,6 +157,39 @@ public class MyLibraryTest {
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Northern Ledger has been downloaded", shadowOf(notifications)
 				.getNotification(DownloadService.NOTIFICATION_DOWNLOAD_ID).extras.getCharSequence("android.text").toString());
+	}
+
+	@Test
+	public void autoDeliverySwitchedOnInSubscriptionsDownloadsASubscribedTitlesNewIssueAtTheNextCheck() throws Exception {
+		mAccount.freeTrial = true;
+		mAccount.subscriptions.add("nled");
+		Subscriptions screen = Robolectric.buildActivity(Subscriptions.class).setup().get();
+		ListView list = screen.getListView();
+		((CheckBox) list.getAdapter().getView(0, null, list)).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		waitReady("nled" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Northern Ledger has been downloaded", shadowOf(notifications)
+				.getNotification(DownloadService.NOTIFICATION_DOWNLOAD_ID).extras.getCharSequence("android.text").toString());
+	}
+
+	@Test
+	public void wifiOnlyDownloadsNothingOverAMobileNetworkAndTheIssueOverWifi() throws Exception {
+		GApp.sInstance.getUserSettings().setWifiOnly(true);
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		mServer.library.order(mAccount, "nled", "20240315");
+		Robolectric.buildActivity(MyLibrary.class).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowLog.getLogsForTag("MyLibraryItem").stream().anyMatch(log -> log.msg.equals("cannot download nled20240315"));
+			}
+		});
+		assertFalse(MyLibraryItem.findItem("nled20240315").hasThumbnail());
+
+		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Robolectric.buildActivity(MyLibrary.class).setup();
+		assertTrue(waitReady("nled20240315").checkFilesConsistency());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.evsanor.pressreader.android.core.DataStorageHelper;
+import com.evsanor.pressreader.android.core.DownloadService;
 import com.evsanor.pressreader.android.core.RecentItem;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.Service.ActivationTypes;
@@ -167,6 +169,8 @@ public class OrderTest {
 		order.findViewById(R.id.order_cb_include_supplements).performClick();
 		TestServer.waitFor(() -> mAccount.subscriptions.size() == 3);
 
+		shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(new ComponentName(GApp.sInstance, DownloadService.class),
+				Robolectric.buildService(DownloadService.class).create().get().onBind(null));
 		Subscriptions screen = Robolectric.buildActivity(Subscriptions.class, GApp.sInstance.getPageController().getSubscriptions()).setup().get();
 		ListView list = screen.getListView();
 		TestServer.waitFor(() -> list.getAdapter().getCount() == 4);

@@ -1,9 +1,12 @@
 package com.evsanor.pressreader.android.core;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.sax.StartElementListener;
 import android.util.Log;
 
@@ -385,6 +388,11 @@ public class MyLibraryItem {
 	}
 
 	private void fetchFiles() throws IOException {
+		// Wi-Fi only without Wi-Fi fails the try as no network does: the download waits for the next one.
+		NetworkInfo network = ((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (GApp.sInstance.getUserSettings().isWifiOnly() && (network == null || network.getType() != ConnectivityManager.TYPE_WIFI)) {
+			throw new IOException("Wi-Fi only and no Wi-Fi connection");
+		}
 		File dir = getDirectory();
 		if (DataStorageHelper.getDataDir(false) == null || (!dir.isDirectory() && !dir.mkdirs())) {
 			throw new IOException("cannot create " + dir);
