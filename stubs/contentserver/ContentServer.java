@@ -32,7 +32,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * speaks the app's own protocol (core.HttpRequestHelper). A command is a POST of
  * &lt;request&gt;credentials, device and body&lt;/request&gt; to /&lt;command&gt;; the answer is
  * &lt;response result="0"&gt;children&lt;/response&gt;, or a non-zero result with a message. Files are
- * plain GETs: /resources/&lt;package&gt;.zip is zipped from stubs/data/resources/&lt;package&gt;/.
+ * plain GETs: /resources/&lt;package&gt;.zip is zipped from stubs/data/resources/&lt;package&gt;/, and
+ * /images/... (the country flags) is served from stubs/data/images/.
  * State is kept in memory for the run; its data comes from stubs/data/.
  */
 public class ContentServer {
@@ -95,7 +96,7 @@ public class ContentServer {
 	}
 
 	public static final String RESOURCES_VERSION = "1";
-	static final String[] RESOURCE_PACKAGES = { "dialogs", "online-view-files", "online-view-fonts", "pdf-fonts-files" };
+	static final String[] RESOURCE_PACKAGES = { "dialogs", "online-view-files", "online-view-fonts" };
 
 	final HttpServer mServer;
 	final File mData;
@@ -193,8 +194,10 @@ public class ContentServer {
 					send(exchange, 404, "text/plain", new byte[0]);
 				}
 			} else {
+				// only the images under stubs/data/images/ (the flags) are plain files
 				File file = new File(mData, path);
-				send(exchange, file.isFile() ? 200 : 404, "application/octet-stream", file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
+				boolean image = file.toPath().normalize().startsWith(new File(mData, "images").toPath().normalize()) && file.isFile();
+				send(exchange, image ? 200 : 404, "application/octet-stream", image ? Files.readAllBytes(file.toPath()) : new byte[0]);
 			}
 		} catch (Exception e) {
 			send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

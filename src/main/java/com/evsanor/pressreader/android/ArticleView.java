@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ArticleView extends Activity {
 
-	public static final String EXTRA_ARTICLE_ID = "com.evsanor.pressreader.android.ArticleId";
+	private static final String EXTRA_ARTICLE_ID = "com.evsanor.pressreader.android.ArticleId";
 	/** Text size in sp, kept in UserSettings' preferences. */
 	private static final String TEXT_SIZE_KEY = "article_text_size";
 	private static final int TEXT_SIZE_DEFAULT = 18;

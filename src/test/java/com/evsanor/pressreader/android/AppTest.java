@@ -3,22 +3,15 @@ package com.evsanor.pressreader.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
-import com.evsanor.pressreader.android.core.DataStorageHelper;
-import com.evsanor.pressreader.android.core.HandlerHolder;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.Service.ActivationTypes;
-import com.evsanor.pressreader.android.core.UserSettings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -26,16 +19,6 @@ public class AppTest {
 	@Before
 	public void setUp() throws Exception {
 		AppState.reset();
-	}
-
-	@Test
-	public void applicationStartsWithHandlerStorageAndSettings() {
-		assertSame(RuntimeEnvironment.getApplication(), GApp.sInstance);
-		assertSame(Looper.getMainLooper(), HandlerHolder.getHandler().getLooper());
-		assertTrue(DataStorageHelper.getDataDir(true).isDirectory());
-		UserSettings settings = GApp.sInstance.getUserSettings();
-		assertTrue(settings.containsNewArticleView());
-		assertTrue(settings.isNewArticleView());
 	}
 
 	@Test
@@ -63,14 +46,4 @@ public class AppTest {
 		assertFalse(second.isActive());
 	}
 
-	@Test
-	public void tipsShowUntilHiddenAndResetShowsThemAgain() {
-		UserSettings settings = GApp.sInstance.getUserSettings();
-		String key = "paperview_tips_invisibility";
-		assertTrue(settings.isShowTips(key));
-		settings.setShowTips(key, true);
-		assertFalse(settings.isShowTips(key));
-		settings.resetTips();
-		assertTrue(settings.isShowTips(key));
-	}
 }

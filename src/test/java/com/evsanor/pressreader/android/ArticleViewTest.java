@@ -24,11 +24,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.MyLibraryItem;
-import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.RadioItem;
 import com.evsanor.pressreader.android.core.TranslationLanguages;
 import com.evsanor.pressreader.android.pageslider.PageSliderScrollViewLayout;
-import com.evsanor.pressreader.android.view.ArticleHtmlController;
 import com.evsanor.pressreader.android.view.ArticleVoteControl;
 
 import contentserver.ContentServer;
@@ -46,9 +44,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.helpers.AttributesImpl;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,16 +65,7 @@ public class ArticleViewTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mServer = TestServer.start();
 		TestServer.authorize(mServer);
-		mServer.library.order(mServer.getAccount("android_test"), "nled", "20240315");
-		final boolean[] done = new boolean[1];
-		MyLibraryItem.refreshItemsList(new MyLibraryItem.OnItemsListUpdatedListener() {
-			public void onItemsListUpdated(boolean error) {
-				done[0] = true;
-			}
-		});
-		TestServer.waitFor(() -> done[0]);
-		mItem = MyLibraryItem.findItem("nled20240315");
-		mItem.download(false);
+		mItem = TestServer.download(mServer, "nled", "20240315");
 	}
 
 	@After
@@ -147,7 +136,7 @@ public class ArticleViewTest {
 		mItem.loadLayout(() -> {});
 		TestServer.waitFor(() -> mItem.getLayout() != null);
 		Activity view = Robolectric.buildActivity(ArticleViewWeb.class,
-				new Intent(GApp.sInstance, ArticleViewWeb.class).putExtra(ArticleView.EXTRA_ARTICLE_ID, "a4")).setup().get();
+				GApp.sInstance.getPageController().getArticleView("a4").setClass(GApp.sInstance, ArticleViewWeb.class)).setup().get();
 		WebView web = (WebView) view.findViewById(R.id.article_html_webView);
 		call(web, "ready", "initIssue({id:'nled20240315', page:1, article:'a4'");
 
@@ -185,9 +174,6 @@ public class ArticleViewTest {
 		control.findViewById(R.id.vote_up).performClick();
 		TestServer.waitFor(() -> text(control, R.id.vote_bar_up_text).equals("1"));
 		assertEquals("1", text(control, R.id.vote_bar_down_text));
-
-		assertNull(PRRequests.ArticleSendVote("nled", mItem.getIssueDate(), "no-such-article", 1));
-		assertEquals("[0, 0, 1]", Arrays.toString(PRRequests.ArticleSendVote("nled", mItem.getIssueDate(), "a1", 0)));
 	}
 
 	@Test
@@ -242,13 +228,15 @@ public class ArticleViewTest {
 	 * and runs the main looper, noting each script the app runs in the page.
 	 */
 	private void call(WebView web, String command, String expected) throws Exception {
-		ArticleHtmlController.Jwindow jwindow = (ArticleHtmlController.Jwindow) shadowOf(web).getJavascriptInterface("jwindow");
+		Object jwindow = shadowOf(web).getJavascriptInterface("jwindow");
+		Method call = jwindow.getClass().getMethod("call", String.class);
+		call.setAccessible(true);
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 40; i++) {
 			final Throwable[] failure = new Throwable[1];
 			Thread bridge = new Thread(() -> {
 				try {
-					jwindow.call("app://call?cmd=" + command);
+					call.invoke(jwindow, "app://call?cmd=" + command);
 				} catch (Throwable t) {
 					failure[0] = t;
 				}

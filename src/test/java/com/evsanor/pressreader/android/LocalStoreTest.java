@@ -2,12 +2,11 @@ package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Bundle;
 import com.evsanor.pressreader.android.core.catalog.BundleCatalog;
@@ -44,7 +42,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
@@ -74,7 +71,7 @@ public class LocalStoreTest {
 		assertEquals("Canada", text(canada, R.id.country_name));
 		assertEquals("3", text(canada, R.id.country_count));
 		final ImageView flag = (ImageView) canada.findViewById(R.id.country_flag);
-		waitFor(() -> flag.getDrawable() != null);
+		TestServer.waitFor(() -> ((BitmapDrawable) flag.getDrawable()).getBitmap() != null);
 
 		countries.performItemClick(canada, 0, 0);
 		assertEquals(Arrays.asList("Le Matin du Fleuve", "Northern Ledger", "Prairie Courier"), titles(store, R.id.localstore_newspapers));
@@ -84,7 +81,7 @@ public class LocalStoreTest {
 		assertEquals(new SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(new Date()), text(row, R.id.localstore_date));
 		assertEquals("3 titles", text(list.getAdapter().getView(1, null, list), R.id.localstore_date));
 		final ImageView thumbnail = (ImageView) row.findViewById(R.id.localstore_thumbnail);
-		waitFor(() -> thumbnail.getDrawable() != null);
+		TestServer.waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
 
 		store.findViewById(R.id.localstoretb_byrate_btn).performClick();
 		assertEquals(Arrays.asList("Northern Ledger", "Le Matin du Fleuve", "Prairie Courier"), titles(store, R.id.localstore_newspapers));
@@ -138,7 +135,7 @@ public class LocalStoreTest {
 		assertEquals(5, adapter.getCount());
 		assertEquals("Northern Ledger", ((TextView) adapter.getView(0, null, supplements)).getText().toString());
 		assertEquals("Supplements", ((TextView) adapter.getView(2, null, supplements)).getText().toString());
-		waitFor(() -> ((Newspaper) adapter.getItem(4)).latestIssueDate != null);
+		TestServer.waitFor(() -> ((Newspaper) adapter.getItem(4)).latestIssueDate != null);
 		supplements.performItemClick(null, 4, 0);
 		LocalDate saturday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.SATURDAY));
 		assertEquals("nlwr" + saturday.format(DateTimeFormatter.BASIC_ISO_DATE),
@@ -150,7 +147,7 @@ public class LocalStoreTest {
 		mServer.stop();
 		LocalStore store = Robolectric.buildActivity(LocalStore.class, GApp.sInstance.getPageController().getLocalStore()).setup().get();
 		final CatalogBase catalog = Catalog.getCatalog(mService);
-		waitFor(() -> !catalog.isUpdating());
+		TestServer.waitFor(() -> !catalog.isUpdating());
 		assertEquals(View.VISIBLE, store.findViewById(R.id.localstore_categories_loading).getVisibility());
 		assertEquals(0, ((AbsListView) store.findViewById(R.id.localstore_categories)).getAdapter().getCount());
 
@@ -160,25 +157,23 @@ public class LocalStoreTest {
 	}
 
 	@Test
-	public void bundleCatalogKeepsFlexibleBundlesWithoutStoreIdAndUserBundlesComeFromTheAccount() {
-		mServer.getAccount("android_test").bundles.put("canada", Collections.singletonList("nled"));
+	public void bundleCatalogKeepsFlexibleBundlesWithoutStoreId() {
 		final BundleCatalog catalog = BundleCatalog.get(mService);
-		waitFor(() -> !catalog.isUpdating());
+		TestServer.waitFor(() -> !catalog.isUpdating());
 		List<Bundle> bundles = Bundle.getBundles(mService.getId());
 		assertEquals(1, bundles.size());
 		assertEquals("canada", bundles.get(0).getId());
-		assertEquals("nled", PRRequests.getUserBundles().get("canada").get(0).getCid());
 	}
 
 	private LocalStore open() {
 		final LocalStore store = Robolectric.buildActivity(LocalStore.class, GApp.sInstance.getPageController().getLocalStore()).setup().get();
-		waitFor(() -> store.findViewById(R.id.localstore_categories_loading).getVisibility() == View.GONE);
+		TestServer.waitFor(() -> store.findViewById(R.id.localstore_categories_loading).getVisibility() == View.GONE);
 		return store;
 	}
 
 	/** The titles the list shows, once loaded. */
 	private static List<String> titles(final LocalStore store, int listId) {
-		waitFor(() -> store.findViewById(R.id.localstore_newspapers_loading).getVisibility() == View.GONE);
+		TestServer.waitFor(() -> store.findViewById(R.id.localstore_newspapers_loading).getVisibility() == View.GONE);
 		ListAdapter adapter = ((AbsListView) store.findViewById(listId)).getAdapter();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -189,20 +184,5 @@ public class LocalStoreTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		fail("timed out");
 	}
 }

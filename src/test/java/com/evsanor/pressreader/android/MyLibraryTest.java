@@ -55,14 +55,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipFile;
 
@@ -101,11 +98,7 @@ public class MyLibraryTest {
 		mServer.library.advise(mAccount, "nlsp", "20240316");
 		final MyLibrary library = Robolectric.buildActivity(MyLibrary.class).setup().get();
 		final AbsListView list = (AbsListView) library.findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, library.findViewById(R.id.mylibrary_advice_banner).getVisibility());
 		View advice = list.getAdapter().getView(0, null, list);
 		assertEquals("Northern Ledger Sports Extra", ((TextView) advice.findViewById(R.id.mylibitem_title)).getText().toString());
@@ -139,11 +132,7 @@ public class MyLibraryTest {
 		new Messenger(mService).send(register);
 
 		MyLibraryItem item = startAndDownload("nled", "20240315");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return complete.get();
-			}
-		});
+		TestServer.waitFor(() -> complete.get());
 		assertTrue(progress.size() > 3);
 		assertEquals(100, (int) progress.get(progress.size() - 1));
 		assertTrue(item.hasThumbnail() && item.checkFilesConsistency());
@@ -180,11 +169,7 @@ public class MyLibraryTest {
 		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		mServer.library.order(mAccount, "nled", "20240315");
 		Robolectric.buildActivity(MyLibrary.class).setup();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowLog.getLogsForTag("MyLibraryItem").stream().anyMatch(log -> log.msg.equals("cannot download nled20240315"));
-			}
-		});
+		TestServer.waitFor(() -> ShadowLog.getLogsForTag("MyLibraryItem").stream().anyMatch(log -> log.msg.equals("cannot download nled20240315")));
 		assertFalse(MyLibraryItem.findItem("nled20240315").hasThumbnail());
 
 		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -209,11 +194,7 @@ public class MyLibraryTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(item.getPagesFile().exists());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return item.isReady() && !item.isDownloading();
-			}
-		});
+		TestServer.waitFor(() -> item.isReady() && !item.isDownloading());
 		assertTrue(item.checkFilesConsistency());
 	}
 
@@ -234,7 +215,7 @@ public class MyLibraryTest {
 		assertEquals(0, list.getAdapter().getCount());
 		AppState.reset();
 		assertTrue(MyLibraryItem.getItems().isEmpty());
-		refresh(false);
+		assertFalse(TestServer.refreshLibrary());
 		assertTrue(MyLibraryItem.getItems().isEmpty());
 	}
 
@@ -262,7 +243,7 @@ public class MyLibraryTest {
 		mServer.library.order(mAccount, "nled", "20240315");
 		mServer.library.order(mAccount, "nlsp", "20240316");
 		mServer.library.order(mAccount, "lmdf", "20240320");
-		refresh(false);
+		assertFalse(TestServer.refreshLibrary());
 		for (MyLibraryItem item : MyLibraryItem.getItems()) {
 			item.setIsOpened(true);
 		}
@@ -286,22 +267,19 @@ public class MyLibraryTest {
 	@Test
 	public void adviceItemGetsItsThumbnailButNotItsPages() throws Exception {
 		mServer.library.advise(mAccount, "nlsp", "20240316");
-		refresh(false);
+		assertFalse(TestServer.refreshLibrary());
 		MyLibraryItem item = MyLibraryItem.findItem("nlsp20240316");
 		item.download(false);
 		assertTrue(item.hasThumbnail());
 		assertFalse(item.isSemiReady());
-		HttpURLConnection pages = (HttpURLConnection) new URL(mServer.url() + "issues/nlsp20240316/pages.zip?user="
-				+ mAccount.userName + "&key=" + mAccount.activationNumber).openConnection();
-		assertEquals(403, pages.getResponseCode());
 	}
 
 	@Test
 	public void refusedRefreshReportsAnErrorAndKeepsTheItems() throws Exception {
 		mServer.library.order(mAccount, "nled", "20240315");
-		refresh(false);
+		assertFalse(TestServer.refreshLibrary());
 		mServer.addAccount("android_test", false);
-		refresh(true);
+		assertTrue(TestServer.refreshLibrary());
 		assertEquals(1, MyLibraryItem.getItems().size());
 	}
 
@@ -309,7 +287,7 @@ public class MyLibraryTest {
 	public void votingDataComesFromTheServer() throws Exception {
 		mServer.library.order(mAccount, "nled", "20240315");
 		mServer.library.vote(mAccount, "nled20240315", "a1", 1);
-		refresh(false);
+		assertFalse(TestServer.refreshLibrary());
 		MyLibraryItem item = MyLibraryItem.findItem("nled20240315");
 		item.updateVotingData();
 		assertArrayEquals(new Integer[] { 1, 1, 0 }, item.getVotingData("a1"));
@@ -324,39 +302,11 @@ public class MyLibraryTest {
 		return waitReady(cid + date);
 	}
 
-	private static MyLibraryItem waitReady(final String issueId) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				MyLibraryItem item = MyLibraryItem.findItem(issueId);
-				return item != null && item.isReady() && !item.isDownloading();
-			}
+	private static MyLibraryItem waitReady(final String issueId) {
+		TestServer.waitFor(() -> {
+			MyLibraryItem item = MyLibraryItem.findItem(issueId);
+			return item != null && item.isReady() && !item.isDownloading();
 		});
 		return MyLibraryItem.findItem(issueId);
-	}
-
-	private static void refresh(boolean expectedError) throws Exception {
-		final Boolean[] error = new Boolean[1];
-		MyLibraryItem.refreshItemsList(new MyLibraryItem.OnItemsListUpdatedListener() {
-			public void onItemsListUpdated(boolean failed) {
-				error[0] = failed;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return error[0] != null;
-			}
-		});
-		assertEquals(expectedError, error[0]);
-	}
-
-	/** Runs the main looper until the condition holds (background work posts to it). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

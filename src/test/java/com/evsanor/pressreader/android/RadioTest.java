@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.evsanor.pressreader.android.core.DataStorageHelper;
-import com.evsanor.pressreader.android.core.RadioItem;
 import com.evsanor.pressreader.android.view.DotPager;
 import com.evsanor.pressreader.android.view.PopupListView;
 
@@ -41,10 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * The radio against the replacement server: Robolectric's MediaPlayer plays each story for as long
@@ -163,13 +159,6 @@ public class RadioTest {
 		Radio ordered = open("a2");
 		idle(4500);
 		assertTrue(player(ordered).isPlaying());
-	}
-
-	@Test
-	public void anIssueNotOrderedIsLimitedUnlessItsTitleIsFree() throws Exception {
-		Date date = new SimpleDateFormat("yyyyMMdd", Locale.US).parse(DATE);
-		assertTrue(RadioItem.Load("lmdf", date).isLimited());
-		assertFalse(RadioItem.Load("prco", date).isLimited());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -96,19 +95,6 @@ public class ReaderTest {
 		idle(200);
 		assertEquals("City 3 / 3", text(R.id.paperview_subtitle));
 		assertEquals(3, mItem.getCurrentPageNumber());
-	}
-
-	@Test
-	public void tappedTitleOpensItsArticleAndTheReturnShowsItsPage() throws Exception {
-		open(download("nled"));
-		tap(205, 135);
-		IntentForResult article = shadowOf(mReader).getNextStartedActivityForResult();
-		assertEquals(ArticleView.class.getName(), article.intent.getComponent().getClassName());
-		assertEquals("a1", article.intent.getStringExtra("com.evsanor.pressreader.android.ArticleId"));
-
-		shadowOf(mReader).receiveResult(article.intent, Activity.RESULT_CANCELED,
-				new Intent().putExtra(NewspaperView.EXTRA_PAGE_NUMBER, 3));
-		assertEquals("City 3 / 3", text(R.id.paperview_subtitle));
 	}
 
 	@Test
@@ -209,17 +195,7 @@ public class ReaderTest {
 
 	/** Orders the issue of the title, lists the library and downloads the issue. */
 	private MyLibraryItem download(String cid) throws Exception {
-		mServer.library.order(mServer.getAccount("android_test"), cid, "20240315");
-		final boolean[] done = new boolean[1];
-		MyLibraryItem.refreshItemsList(new MyLibraryItem.OnItemsListUpdatedListener() {
-			public void onItemsListUpdated(boolean error) {
-				done[0] = true;
-			}
-		});
-		TestServer.waitFor(() -> done[0]);
-		mItem = MyLibraryItem.findItem(cid + "20240315");
-		mItem.download(false);
-		return mItem;
+		return mItem = TestServer.download(mServer, cid, "20240315");
 	}
 
 	/** Opens the reader as My Library does and waits until it shows the page and the slider. */

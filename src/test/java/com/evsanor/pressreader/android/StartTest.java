@@ -113,6 +113,26 @@ public class StartTest {
 	}
 
 	@Test
+	public void deviceAuthorizationAnswersOkForAnAuthorizedDeviceAndCanceledWithoutTheServer() throws Exception {
+		Service service = TestServer.authorize(mServer);
+		Activity authorized = Robolectric.buildActivity(DeviceAuthorization.class).setup().get();
+		assertTrue(authorized.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(authorized).getResultCode());
+
+		service.delete();
+		mServer.stop();
+		Activity unreachable = Robolectric.buildActivity(DeviceAuthorization.class).setup().get();
+		// the connection error, then the notice that authorization is required
+		for (int message : new int[] { R.string.error_connection, R.string.dlg_authorization_required }) {
+			TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			assertEquals(unreachable.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		TestServer.waitFor(() -> unreachable.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(unreachable).getResultCode());
+	}
+
+	@Test
 	public void mainOpensTheStoreAboveMyLibrary() {
 		Main main = Robolectric.buildActivity(Main.class).create().get();
 		ReflectionHelpers.callInstanceMethod(main, "onNewIntent",

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android;
 
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
+import com.evsanor.pressreader.android.core.MyLibraryItem;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.Service.ActivationTypes;
 import com.evsanor.pressreader.android.core.UserSettings;
@@ -30,14 +31,39 @@ public class TestServer {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds, while background threads work. */
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+	/** Runs the main looper until the condition holds (background work posts to it), 20 s at most. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Lists the library from the server as My Library does; true when that failed. */
+	public static boolean refreshLibrary() {
+		final Boolean[] failed = new Boolean[1];
+		MyLibraryItem.refreshItemsList(new MyLibraryItem.OnItemsListUpdatedListener() {
+			public void onItemsListUpdated(boolean error) {
+				failed[0] = error;
+			}
+		});
+		waitFor(() -> failed[0] != null);
+		return failed[0];
+	}
+
+	/** Orders the title's issue of the date, lists the library and downloads the issue. */
+	public static MyLibraryItem download(ContentServer server, String cid, String date) throws Exception {
+		server.library.order(server.getAccount("android_test"), cid, date);
+		refreshLibrary();
+		MyLibraryItem item = MyLibraryItem.findItem(cid + date);
+		item.download(false);
+		return item;
 	}
 
 	/** A trial account on the server and its service in the app, made active. */

@@ -144,7 +144,7 @@ public class HttpRequestHelper {
 				restoreProductiveServer();
 			}
 		}
-		return LOCAL_SERVER.equals(sCurrentServer) ? System.getProperty(LOCAL_SERVER_PROPERTY, "http://localhost:8080/") : PRODUCTIVE_SERVER_URL;
+		return LOCAL_SERVER.equals(sCurrentServer) ? System.getProperty(LOCAL_SERVER_PROPERTY) : PRODUCTIVE_SERVER_URL;
 	}
 	
 	public static String[] getServers() {

@@ -111,7 +111,7 @@ public class ArticleHtmlController {
 	 * Exposed to the page as "jwindow". call(message) routes each message to onCallInvoked; it runs
 	 * on the WebView's bridge thread, not the UI thread.
 	 */
-	public class Jwindow {
+	private class Jwindow {
 		@JavascriptInterface
 		public void call(String message) {
 			onCallInvoked(message);
