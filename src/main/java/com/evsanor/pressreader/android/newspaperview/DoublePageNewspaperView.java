@@ -531,19 +531,11 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
 				// The sibling becomes the display box and both fields then share one object until
 				// the next initSibling call separates them. The old box's tiles are freed first.
-				// In right-to-left order setCurrentPage pairs a page with its previous page, so
-				// the right-hand page is passed to rebuild the same spread.
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					mDisplayBox.recycle();
 					mDisplayBox = mSiblingBox;
-					if (isRightToLeftOrientation()) {
-						setCurrentPage(mDisplayBox.mRightPage.mPage != null ? mDisplayBox.mRightPage.mPage
-								: mDisplayBox.mLeftPage.mPage);
-					} else {
-						setCurrentPage(mDisplayBox.mLeftPage.mPage != null ? mDisplayBox.mLeftPage.mPage
-								: mDisplayBox.mRightPage.mPage);
-					}
+					setCurrentDisplayBoxPage();
 				}
 			});
 			startAnimation(a);
@@ -584,26 +576,31 @@ public class DoublePageNewspaperView extends BaseRenderView {
 				public void onAnimationRepeat(Animation animation) {
 				}
 
-				// In right-to-left order setCurrentPage pairs a page with its previous page, so
-				// the right-hand page is passed to rebuild the same spread.
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					mDisplayBox.recycle();
 					mDisplayBox = mSiblingBox;
-                    if (isRightToLeftOrientation()) {
-                        setCurrentPage(mDisplayBox.mRightPage.mPage != null ? mDisplayBox.mRightPage.mPage
-                                : mDisplayBox.mLeftPage.mPage);
-                    } else {
-                        setCurrentPage(mDisplayBox.mLeftPage.mPage != null ? mDisplayBox.mLeftPage.mPage
-                                : mDisplayBox.mRightPage.mPage);
-
-                    }
+					setCurrentDisplayBoxPage();
 				}
 			});
 			startAnimation(a);
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Makes the display box's spread the current page. In right-to-left order setCurrentPage pairs a
+	 * page with its previous page, so the right-hand page is passed to rebuild the same spread.
+	 */
+	private void setCurrentDisplayBoxPage() {
+		if (isRightToLeftOrientation()) {
+			setCurrentPage(mDisplayBox.mRightPage.mPage != null ? mDisplayBox.mRightPage.mPage
+					: mDisplayBox.mLeftPage.mPage);
+		} else {
+			setCurrentPage(mDisplayBox.mLeftPage.mPage != null ? mDisplayBox.mLeftPage.mPage
+					: mDisplayBox.mRightPage.mPage);
+		}
 	}
 
 	/**
