@@ -62,6 +62,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public abstract class RadioActivity extends Activity
 	implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener,
@@ -165,6 +166,8 @@ public abstract class RadioActivity extends Activity
         };
 		
         mPlaybackTimeFormat = new SimpleDateFormat("m:ss");
+        // Durations, not times of day: a zone's offset must not shift them.
+        mPlaybackTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         
         initView();
         showToolTip();
@@ -265,10 +268,12 @@ public abstract class RadioActivity extends Activity
 		
 		findViewById(R.id.radio_done).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The player is released before finishing.
-				if (mMediaPlayer != null) {
-					mMediaPlayer.release();
-					mMediaPlayer = null;
+				// The player is released before finishing, under the lock mMediaPlayerStart takes.
+				synchronized (RadioActivity.this) {
+					if (mMediaPlayer != null) {
+						mMediaPlayer.release();
+						mMediaPlayer = null;
+					}
 				}
 				finish();
 			}
@@ -562,10 +567,11 @@ public abstract class RadioActivity extends Activity
 		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mPlayerPausedOnStop = true;
 			playPause();
-			unlockScreenSaver();
 		} else {
 			mPlayerPausedOnStop = false;
 		}
+		// Also taken while a story is prepared; onResume takes it again as it plays.
+		unlockScreenSaver();
 		// The load task is dropped and the flag is cleared, so onResume starts a fresh load if no
 		// issue arrived.
 		if (mInitItemTask != null) {
@@ -595,10 +601,14 @@ public abstract class RadioActivity extends Activity
 	
 	@Override
 	protected void onDestroy() {
-		if (mMediaPlayer != null) {
-			mMediaPlayer.release();
-			mMediaPlayer = null;
+		synchronized (this) {
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 		}
+		// A story prepared after onStop starts and takes the lock again.
+		unlockScreenSaver();
 		super.onDestroy();
 	}
 	
@@ -936,7 +946,12 @@ public abstract class RadioActivity extends Activity
 	private void mMediaPlayerStart(){
 		new Thread() {
 			public void run() {
-				mMediaPlayer.start();
+				// Done and onDestroy release and null the player under the same lock.
+				synchronized (RadioActivity.this) {
+					if (mMediaPlayer != null) {
+						mMediaPlayer.start();
+					}
+				}
 			}
 		}.start();
 	}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.evsanor.pressreader.android.core.DataStorageHelper;
+import com.evsanor.pressreader.android.core.RadioItem;
 import com.evsanor.pressreader.android.view.DotPager;
 import com.evsanor.pressreader.android.view.PopupListView;
 
@@ -34,13 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Locale;
 
 /**
  * The radio against the replacement server: Robolectric's MediaPlayer plays each story for as long
@@ -159,6 +163,27 @@ public class RadioTest {
 		Radio ordered = open("a2");
 		idle(4500);
 		assertTrue(player(ordered).isPlaying());
+	}
+
+	@Test
+	public void leavingWhileAStoryIsPreparedReleasesTheScreenLockUntilItComesBack() throws Exception {
+		Radio radio = open("a1");
+		String url = IssueRadio.audioUrl(mServer, "nled", DATE, "a2");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4700, 60000));
+		radio.findViewById(R.id.playback_control_next).performClick();
+		mController.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		mController.restart().resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void aPageImageAddressWithPercentEscapesTakesTheHeightAndPage() throws Exception {
+		mServer.command("get-newspaper-radio", request -> "<issue free-play-duration=\"30\" free-articles=\"0\"/><page-image-url>"
+				+ mServer.url() + "radio/page?name=Front%20Page</page-image-url><sections><section name=\"Front\"><articles><article article-id=\"a1\""
+				+ " page-number=\"1\" user-vote=\"0\" like-it-votes=\"0\" hate-it-votes=\"0\"/></articles></section></sections>");
+		RadioItem item = RadioItem.Load("nled", new SimpleDateFormat("yyyyMMdd", Locale.US).parse(DATE));
+		assertEquals(mServer.url() + "radio/page?name=Front%20Page&height=800&page=3", item.getPageImageUrl(800, 3));
 	}
 
 	@Test

@@ -261,7 +261,8 @@ public class RadioItem {
 		imgUrl.setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
-				item.mBasePageImageUrl = body + "&height=%s&page=%s";
+				// The address's own percent escapes are doubled so the format keeps them.
+				item.mBasePageImageUrl = body.replace("%", "%%") + "&height=%s&page=%s";
 			}
 		});
 		Element page = request.getResponseElement().getChild("pages").getChild("page");
