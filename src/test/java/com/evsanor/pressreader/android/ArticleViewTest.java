@@ -174,6 +174,15 @@ public class ArticleViewTest {
 		control.findViewById(R.id.vote_up).performClick();
 		TestServer.waitFor(() -> text(control, R.id.vote_bar_up_text).equals("1"));
 		assertEquals("1", text(control, R.id.vote_bar_down_text));
+
+		// a vote still on its way when the control shows another article counts for its own article
+		radio.setValue(0, "a2");
+		RadioItem.RadioArticle other = new RadioItem.RadioArticle(radio);
+		control.findViewById(R.id.vote_down).performClick();
+		control.updateView(other, 0, 0, 0);
+		TestServer.waitFor(() -> article.getVoteUser() == -1);
+		assertEquals(0, other.getVoteUser());
+		assertEquals(View.INVISIBLE, control.findViewById(R.id.vote_bar_layout).getVisibility());
 	}
 
 	@Test

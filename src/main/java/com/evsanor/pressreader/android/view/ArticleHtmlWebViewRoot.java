@@ -71,7 +71,7 @@ public class ArticleHtmlWebViewRoot extends Fragment implements ArticleHtmlContr
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View view = layoutInflater.inflate(R.layout.article_view_html, viewGroup, true);
+        final View view = layoutInflater.inflate(R.layout.article_view_html, viewGroup, false);
         view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         this.mToolbar = view.findViewById(R.id.textview_toolbar);

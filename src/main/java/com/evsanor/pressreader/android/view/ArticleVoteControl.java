@@ -156,11 +156,14 @@ public class ArticleVoteControl extends LinearLayout
 				updateTask.cancel(true);
 			}
 			
+			// The vote and its reply belong to this article, even if updateView shows another
+			// before the reply arrives.
+			final RadioItem.RadioArticle article = mArticle;
 			updateTask = new AsyncTask<Integer, Void, Integer[]>()
 			{
 				protected Integer[] doInBackground(Integer ... params)
 				{
-					return PRRequests.ArticleSendVote(mCid, mDate, mArticle.getId(), params[0]);
+					return PRRequests.ArticleSendVote(mCid, mDate, article.getId(), params[0]);
 				}
 				
 				protected void onPostExecute(Integer[] result)
@@ -170,8 +173,9 @@ public class ArticleVoteControl extends LinearLayout
 					// order. A null result leaves the view unchanged.
 					if (!isCancelled() && result != null)
 					{
-						updateView(mArticle, result[0], result[1], result[2]);
-						mArticle.updateVoteData(result[0], result[1], result[2]);
+						if (article == mArticle)
+							updateView(mArticle, result[0], result[1], result[2]);
+						article.updateVoteData(result[0], result[1], result[2]);
 					}
 				}
 			};
