@@ -95,6 +95,11 @@ public class ReaderTest {
 		idle(200);
 		assertEquals("City 3 / 3", text(R.id.paperview_subtitle));
 		assertEquals(3, mItem.getCurrentPageNumber());
+
+		// the reader left within the second after a section tap
+		sections.scrollViewChild.getChildAt(0).performClick();
+		mController.pause().stop().destroy();
+		idle(1200);
 	}
 
 	@Test

@@ -272,7 +272,7 @@ public class PageSliderView extends FrameLayout {
         	int cornerRightPrev = (scrollX - scrollOffsetPrev);
         	
         	if ((pageSliderSectionNameLeft < cornerLeftPrev)
-        			|| ((pageSliderSectionNameLeft <= cornerLeftPrev) && pageSliderSectionNameRight >= cornerRightPrev)) {
+        			|| ((pageSliderSectionNameLeft <= cornerRightPrev) && pageSliderSectionNameRight >= cornerLeftPrev)) {
         		prev = true;
         	}
         	
@@ -824,8 +824,9 @@ public class PageSliderView extends FrameLayout {
                     handler.postDelayed(new Runnable() {
                     	public void run() {
                     		// The listener fires 100 ms later if the pages panel was already open,
-                    		// otherwise 1000 ms later.
-                    		if (oldPage != viewHolder.page.getNumber() && listener != null) {
+                    		// otherwise 1000 ms later; not after a detach, which nulls the listener
+                    		// and the row's page.
+                    		if (listener != null && oldPage != viewHolder.page.getNumber()) {
                     			listener.onPageChanged();
                     		}
                     	};
