@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -102,11 +103,13 @@ public final class FileUtil {
 		final StringBuffer text = new StringBuffer();
 		if (stream != null) {
 			try {
-				final byte[] buf = new byte[10240];
+				// The reader decodes across reads, so a character split between two reads stays whole.
+				final InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+				final char[] buf = new char[10240];
 				int len;
 				// A null stream yields an empty buffer.
-				while ((len = stream.read(buf)) > 0) {
-					text.append(new String(buf, 0, len, "UTF-8"));
+				while ((len = reader.read(buf)) > 0) {
+					text.append(buf, 0, len);
 				}
 			} catch (IOException e) {
 				throw new RuntimeException("Unable to read stream");
@@ -187,63 +190,73 @@ public final class FileUtil {
 		// Create an enumeration of the entries in the zip file
 		final Enumeration< ? > zipFileEntries = zipFile.entries();
 
-		// Process each entry
-		while (zipFileEntries.hasMoreElements()) {
-			// grab a zip file entry
-			final ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
-			final String currentEntry = entry.getName();
-			final File destFile = new File(unzipDestinationDirectory, currentEntry);
-			final String destFilePath = destFile.getCanonicalPath();
-			if (!destFilePath.equals(destinationPath) && !destFilePath.startsWith(destinationPrefix)) {
-				// skip entries that resolve outside the target directory
-				continue;
-			}
-			// Nested archives are only queued here. They are expanded after the outer archive is
-			// closed, once each one has been fully written to disk.
-			if (currentEntry.endsWith(".zip")) {
-				pending.add(destFile.getAbsolutePath());
-			}
-			if (entry.isDirectory()) {
-				createDirectory(destFile.getAbsolutePath());
-			} else {
-				// Archives may list files without separate directory entries, so each file's
-				// parent is created before writing.
-				createDirectory(destFile.getParentFile().getAbsolutePath());
-			}
+		// The zip file is closed even when an entry throws.
+		try {
+			// Process each entry
+			while (zipFileEntries.hasMoreElements()) {
+				// grab a zip file entry
+				final ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+				final String currentEntry = entry.getName();
+				final File destFile = new File(unzipDestinationDirectory, currentEntry);
+				final String destFilePath = destFile.getCanonicalPath();
+				if (!destFilePath.equals(destinationPath) && !destFilePath.startsWith(destinationPrefix)) {
+					// skip entries that resolve outside the target directory
+					continue;
+				}
+				// Nested archives are only queued here. They are expanded after the outer archive is
+				// closed, once each one has been fully written to disk.
+				if (currentEntry.endsWith(".zip")) {
+					pending.add(destFile.getAbsolutePath());
+				}
+				if (entry.isDirectory()) {
+					createDirectory(destFile.getAbsolutePath());
+				} else {
+					// Archives may list files without separate directory entries, so each file's
+					// parent is created before writing.
+					createDirectory(destFile.getParentFile().getAbsolutePath());
+				}
 			
-			if (!entry.isDirectory()) {
-				try {
-					// extract file if not a directory
-					final BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
+				if (!entry.isDirectory()) {
+					// Both streams are closed even when the entry fails.
+					BufferedInputStream is = null;
+					BufferedOutputStream dest = null;
+					try {
+						// extract file if not a directory
+						is = new BufferedInputStream(zipFile.getInputStream(entry));
 	
-					int currentByte;
+						int currentByte;
 	
-					// buffer for writing file
-					final byte data[] = new byte[BUFFER];
+						// buffer for writing file
+						final byte data[] = new byte[BUFFER];
 	
-					// write the current file to disk
-					FileOutputStream fos = new FileOutputStream(destFile);
-					BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+						// write the current file to disk
+						FileOutputStream fos = new FileOutputStream(destFile);
+						dest = new BufferedOutputStream(fos, BUFFER);
 	
-					// read and write until last byte is encountered
-					while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-						dest.write(data, 0, currentByte);
+						// read and write until last byte is encountered
+						while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, currentByte);
+						}
+						dest.flush();
+						dest.close();
+	
+						is.close();
+					} catch (IOException e) {
+						// A failed entry is logged and skipped, and the remaining entries are still
+						// extracted.
+						e.printStackTrace();
+					} finally {
+						closeStream(dest);
+						closeStream(is);
 					}
-					dest.flush();
-					dest.close();
-	
-					is.close();
-				} catch (IOException e) {
-					// A failed entry is logged and skipped, and the remaining entries are still
-					// extracted.
-					e.printStackTrace();
 				}
 			}
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 
 		for (final String zipName : pending) {
-			unzip(zipName, targetZipDir + File.separatorChar + zipName.substring(0, zipName.lastIndexOf(".zip")));
+			unzip(zipName, zipName.substring(0, zipName.lastIndexOf(".zip")));
 		}
 	}
 }
