@@ -2,11 +2,14 @@ package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.Service.ActivationTypes;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,21 @@ public class AppTest {
 		AppState.reset();
 		assertEquals(0, Service.getServicesCount());
 		assertFalse(second.isActive());
+	}
+
+	@Test
+	public void servicesReadWhileTheDatabaseCannotBeOpenedAreNoneUntilItOpens() throws Exception {
+		File database = GApp.sInstance.getDatabasePath("app.db");
+		database.delete();
+		assertTrue(database.mkdirs());
+		assertTrue(Service.getServices().isEmpty());
+		assertNull(Service.get("first"));
+		assertNull(Service.getImplicitService());
+		assertNull(Service.create("first", "client", "http://first.example/", null, "user1", "1", ActivationTypes.Implicit, "a1"));
+
+		assertTrue(database.delete());
+		assertNotNull(Service.create("first", "client", "http://first.example/", null, "user1", "1", ActivationTypes.Implicit, "a1"));
+		assertEquals(1, Service.getServices().size());
 	}
 
 }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.trx.ServiceDbAdapter;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -119,7 +120,8 @@ public class Service {
 		if (services == null) {
 			loadServices();
 		}
-		return services.values();
+		// loadServices leaves the map null when the cursor is null; there are no services then.
+		return services != null ? services.values() : new ArrayList<Service>();
 	}
 	
 	public static int getServicesCount() {
@@ -135,7 +137,7 @@ public class Service {
 			loadServices();
 		}
 
-		return services.get(name);
+		return services != null ? services.get(name) : null;
 	}
 	
 	public static Service getActive() {
@@ -150,6 +152,10 @@ public class Service {
 		
 		if (services == null) {
 			loadServices();
+		}
+		// Without the stored services, a new name cannot be told from an existing one.
+		if (services == null) {
+			return null;
 		}
 		
 		boolean isNew = false;
@@ -197,7 +203,7 @@ public class Service {
 		if (services == null) {
 			loadServices();
 		}
-		if (services.size() != 0) {
+		if (services != null && services.size() != 0) {
 			for (Iterator<Service> iter = services.values().iterator(); iter.hasNext();) {
 				Service service = iter.next();
 				if (service.isImplicitlyActivated()) {
