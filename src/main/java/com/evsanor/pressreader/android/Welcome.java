@@ -84,9 +84,11 @@ public class Welcome extends Activity {
 	}	
 	
     /**
-     * The library is started and this activity finished, so Back does not return here.
+     * The library is started and this activity finished, so Back does not return here. Only the
+     * first call counts, since a tap's touch events, a load error and a cancel may each call it.
      */
     private void finished() {
+        if (isFinishing()) return;
         startActivity(GApp.sInstance.getPageController().getMyLibrary());
         finish();
     }	

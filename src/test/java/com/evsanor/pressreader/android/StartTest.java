@@ -69,11 +69,16 @@ public class StartTest {
 		assertNotNull(mServer.getAccount(trial.getUserName()));
 		assertTrue(GApp.sInstance.getResourceUrlDownloader().isDownloadedAll(true));
 
+		shadowOf(main).clearNextStartedActivities();
 		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
 		long now = SystemClock.uptimeMillis();
-		((ViewGroup) welcome.findViewById(android.R.id.content)).getChildAt(0)
-				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		assertEquals(MyLibrary.class.getName(), nextStarted(welcome).getComponent().getClassName());
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			((ViewGroup) welcome.findViewById(android.R.id.content)).getChildAt(0)
+					.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+		}
+		// one tap opens My Library once
+		assertEquals(MyLibrary.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		assertNull(nextStarted(welcome));
 		assertFalse(GApp.sInstance.getUserSettings().isShowTips("welcome_screen_invisibility"));
 	}
 
