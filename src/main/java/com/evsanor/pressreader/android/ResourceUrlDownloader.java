@@ -137,15 +137,23 @@ public class ResourceUrlDownloader {
 
                                 File tempFile = File.createTempFile(resource.service, "zip", DataStorageHelper.getCacheDir());
                                 try {
-                                    response.getEntity().writeTo(new FileOutputStream(tempFile));
+                                    FileOutputStream out = new FileOutputStream(tempFile);
+                                    try {
+                                        response.getEntity().writeTo(out);
+                                    } finally {
+                                        out.close();
+                                    }
                                     FileUtil.unzip(tempFile, resource.getDirectory(), false);
                                 } finally {
                                     tempFile.delete();
+                                    httpclient.getConnectionManager().shutdown();
                                 }
                                 preferences.edit().putString(resource.service, string).commit();
 
                                 break;
                             }
+                            // the refused answer's connection is closed with its client
+                            httpclient.getConnectionManager().shutdown();
                         }
                     }
 

@@ -122,10 +122,10 @@ public class WebViewer extends Activity {
 								// Content height is read inside the delayed task, 400 ms after the
 								// page finishes, not at the moment it finishes.
 								int h = mWebView.getContentHeight();
-								int h2 = h - mWebView.getHeight();
+								int h2 = Math.max(0, h - mWebView.getHeight());
 								// Example: 0.3 of 2000 gives 600. The offset is clamped to content
 								// minus view height, so with a 1600-high view the scroll stops at
-								// 400.
+								// 400; content shorter than the view stays at the top.
 								int offset = (int)Math.round(initialPercentY * h);
 								if (offset > h2) {
 									offset = h2;

@@ -34,6 +34,7 @@ public class SSORegistrationActivity extends Activity {
     private ViewFlipper registration_switcher;
     private Button btn1, btn2, btn3;
     private AsyncTask<Void, Void, Boolean> asyncTask;
+    private ProgressDialog progress;
     private boolean doNothingOnSkipImport;
     
     /**
@@ -116,8 +117,9 @@ public class SSORegistrationActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Cancelling on destroy means onPostExecute is not called, so the flipper and buttons of a
-        // destroyed activity are not touched.
+        // destroyed activity are not touched; its progress dialog is dismissed here instead.
         if(asyncTask != null) asyncTask.cancel(true);
+        if(progress != null) progress.dismiss();
         asyncTask = null;
         super.onDestroy();
     }
@@ -327,10 +329,10 @@ public class SSORegistrationActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     asyncTask = new AsyncTask<Void, Void, Boolean>(){
-                        private ProgressDialog progress = new ProgressDialog(SSORegistrationActivity.this);
                         private Throwable error;
                         @Override
                         protected void onPreExecute() {
+                            progress = new ProgressDialog(SSORegistrationActivity.this);
                             // Not cancelable, so the user cannot act again while create3rd is in
                             // flight.
                             progress.setCancelable(false);
