@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.evsanor.pressreader.android.core.GlobalConfiguration;
 import com.evsanor.pressreader.android.core.MyLibraryItem;
 import com.evsanor.pressreader.android.core.PageCellsManager;
+import com.evsanor.pressreader.android.core.layout.Page;
+import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.pageslider.PageSliderPagesRowPair;
 import com.evsanor.pressreader.android.pageslider.PageSliderScrollViewLayout;
 
@@ -148,6 +150,23 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void doubleTapWhileTheLayoutLoadsIsIgnored() throws Exception {
+		download("nled");
+		GApp.sInstance.getUserSettings().setShowTips("popup_tools_invisibility", true);
+		mController = Robolectric.buildActivity(NewspaperView.class,
+				GApp.sInstance.getPageController().getNewspaperView().putExtra("id", mItem.getId())).create();
+		mReader = mController.get();
+		View page = mReader.findViewById(R.id.newspaper_view);
+		long now = SystemClock.uptimeMillis();
+		for (long t : new long[] { now, now + 100 }) {
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+		}
+		mController.start().postCreate(null).resume().visible();
+		TestServer.waitFor(() -> text(R.id.paperview_subtitle).equals("Front 1 / 3"));
+	}
+
+	@Test
 	public void contentsListSectionsAndReturnTheChosenPage() throws Exception {
 		open(download("nled"));
 		click(R.id.paperview_tbbtn_toc);
@@ -177,11 +196,21 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void rightToLeftSpreadsFollowEachOtherInDoublePageMode() throws Exception {
+	public void doublePageSpreadsPairTheirPagesInBothDirections() throws Exception {
 		int screenSize = GlobalConfiguration.SCREEN_SIZE;
 		GlobalConfiguration.SCREEN_SIZE = GlobalConfiguration.SCREEN_SIZE_EXTRA_LARGE;
 		RuntimeEnvironment.setQualifiers("land");
 		try {
+			// the slider's page 3 is the right half of the spread 2 - 3
+			open(download("nled"));
+			PageSliderScrollViewLayout pages = (PageSliderScrollViewLayout) mReader.findViewById(R.id.pageSliderPages);
+			((PageSliderPagesRowPair) pages.scrollViewChild.getChildAt(1)).sliderPagesNext.performClick();
+			idle(200);
+			java.lang.reflect.Field current = BaseRenderView.class.getDeclaredField("mCurrentPage");
+			current.setAccessible(true);
+			assertEquals(2, ((Page) current.get(mReader.findViewById(R.id.newspaper_view))).getNumber());
+			mController.pause().stop().destroy();
+
 			download("lmdf").setCurrentPageNumber(4);
 			open(mItem);
 			assertEquals("Sport 4 / 4", text(R.id.paperview_subtitle));

@@ -208,7 +208,8 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			return;
 		}
 
-		int leftpage = page.getNumber();
+		// A page other than 1 stands for its spread's even page, as in NewspaperView.getLeftPageNumber.
+		int leftpage = page.getNumber() / 2 * 2;
         if (page.getNumber() != leftpage) {
             if (isRightToLeftOrientation()) {
                 if (!page.isLastPages()) {
@@ -950,9 +951,9 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				onScrollPositionChanged();
-				// Taps inside the top padding are ignored. Zooming needs a PDF or an issue with
-				// zooms.
-				if (e.getRawY() <= getPaddingTop()) {
+				// Taps inside the top padding, or before a page is set, are ignored. Zooming needs a
+				// PDF or an issue with zooms.
+				if (mCurrentPage == null || e.getRawY() <= getPaddingTop()) {
 					return false;
 				}
 				else if (isPdf() || mCurrentPage.getIssue().getMyLibraryItem().hasZooms()) {

@@ -324,8 +324,8 @@ public class SinglePageNewspaperView extends BaseRenderView {
 			public boolean onDoubleTap(MotionEvent e) {
 				boolean processed = false;
 				onScrollPositionChanged();
-				// Double taps on the top padding area are ignored.
-				if (!(e.getRawY() <= getPaddingTop())) {
+				// Double taps on the top padding area, or before a page is set, are ignored.
+				if (mCurrentPage != null && !(e.getRawY() <= getPaddingTop())) {
 					// Issues that are not PDFs and have no zooms show a tip instead of zooming.
 					if (!isPdf() && !SinglePageNewspaperView.this.mCurrentPage.getIssue().getMyLibraryItem().hasZooms()) {
 						showNoZoomsTip();
