@@ -421,9 +421,9 @@ public class NewspaperView extends Activity  {
 		if (NetworkConnectionChecker.isNetworkAvailable()) {
 	        final MyLibraryItem item = MyLibraryItem.getCurrent();
 	        
-	        // Translate is offered only with the HTML article view on left-to-right issues. Listen
-	        // is always item 0.
-	        final String aitems[] = GApp.sInstance.getUserSettings().isNewArticleView() && !mItem.isRightToLeft()
+	        // Translate is offered only with the HTML article view loaded, on left-to-right issues.
+	        // Listen is always item 0.
+	        final String aitems[] = GApp.sInstance.getUserSettings().isNewArticleView() && !mItem.isRightToLeft() && articleViewHTML != null
 	        		?new String[] { GApp.sInstance.getString(R.string.menu_issue_listen),
 	                GApp.sInstance.getString(R.string.translate)}
 	                :new String[] { GApp.sInstance.getString(R.string.menu_issue_listen)};

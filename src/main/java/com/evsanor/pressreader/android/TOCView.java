@@ -98,6 +98,9 @@ public class TOCView extends Activity {
 			mSwitcher = (ViewSwitcher)findViewById(R.id.tocview_switcher);
 			
 			
+			// The pages adapter counts its rows by mItemsPerRow, so the widths are known before
+			// the list takes that count.
+			calculateWidths();
 			ListView pagesView = (ListView)findViewById(R.id.tocview_pages);
 			pagesView.setAdapter(new PagesViewAdapter());
 			
