@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Opens a PDFDocument from a content Uri and holds it until release.
@@ -43,8 +44,13 @@ public class PDFController {
 
 		mDoc = new PDFDocument(mPdfFileDescriptor.getFileDescriptor(), "", "", certificate, clientNumber, clientAddress);
 
-		// A document that fails to open is dropped, so getDocument returns null.
+		// A document that fails to open is dropped with its descriptor, so getDocument returns null.
 		if (!mDoc.isOk()) {
+			try {
+				mPdfFileDescriptor.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Closing the file failed.");
+			}
 			mPdfFileDescriptor = null;
 			mDoc = null;
 			Log.e(TAG, "Open file failed.");

@@ -993,13 +993,13 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                                     }
                                     try {
                                         zoomBgParts[i][j] = Bitmap.createBitmap(mZoomBg, src.left, src.top, src.width(), src.height());
-                                        src.left += bmWidth;
-                                        src.right += bmWidth;
                                     } catch (OutOfMemoryError e) {
                                         e.printStackTrace();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                    src.left += bmWidth;
+                                    src.right += bmWidth;
                                 }
                                 src.left = 0;
                                 src.right = bmWidth;
