@@ -211,11 +211,13 @@ public class ReaderTest {
 			assertEquals(2, ((Page) current.get(mReader.findViewById(R.id.newspaper_view))).getNumber());
 			mController.pause().stop().destroy();
 
+			// right to left, five pages: the spreads 5 - 4, 3 - 2 and 1, none before the first
 			download("lmdf").setCurrentPageNumber(4);
 			open(mItem);
-			assertEquals("Sport 4 / 4", text(R.id.paperview_subtitle));
+			assertEquals("Sport 5 - 4 / 5", text(R.id.paperview_subtitle));
+			click(R.id.paperview_tbbtn_prev);
 			click(R.id.paperview_tbbtn_next);
-			assertEquals("Front 3 - 2 / 4", text(R.id.paperview_subtitle));
+			assertEquals("Front 3 - 2 / 5", text(R.id.paperview_subtitle));
 			assertEquals(2, mItem.getCurrentPageNumber());
 		} finally {
 			GlobalConfiguration.SCREEN_SIZE = screenSize;

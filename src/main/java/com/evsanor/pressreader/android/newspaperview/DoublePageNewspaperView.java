@@ -547,7 +547,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
     @Override
 	public boolean showPrev() {
-        if (mCurrentPage == null || mCurrentPage.isFirstPage()) {
+        if (mCurrentPage == null || isFirstSpread()) {
 			return false;
 		}
 
@@ -605,6 +605,15 @@ public class DoublePageNewspaperView extends BaseRenderView {
 	}
 
 	/**
+	 * True when no spread comes before the current one. Right to left, an odd page count pairs the
+	 * highest page with the one below it in the first spread, whose page is then not the first page.
+	 */
+	private boolean isFirstSpread() {
+		return mCurrentPage.isFirstPage() || (isRightToLeftOrientation() && !mCurrentPage.isLastPage()
+				&& mCurrentPage.getPrevPage().isFirstPage());
+	}
+
+	/**
 	 * showNext and showPrev leave mSiblingBox and mDisplayBox pointing at the same object after a
 	 * page turn, so a fresh box is needed here; otherwise setPages would overwrite the spread on
 	 * screen.
@@ -643,7 +652,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 		if (mSiblingBox == mDisplayBox) {
 			mSiblingBox = new DoublePageDisplay();
 		}
-        if (mCurrentPage != null && !mCurrentPage.isFirstPage()) {
+        if (mCurrentPage != null && !isFirstSpread()) {
 
             if (isRightToLeftOrientation()) {
                 if (mCurrentPage.isLastPage()) {
