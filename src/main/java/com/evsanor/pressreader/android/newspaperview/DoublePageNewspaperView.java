@@ -208,7 +208,8 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			return;
 		}
 
-		int leftpage = page.getNumber();
+		// A page other than 1 stands for its spread's even page, as in NewspaperView.getLeftPageNumber.
+		int leftpage = page.getNumber() / 2 * 2;
         if (page.getNumber() != leftpage) {
             if (isRightToLeftOrientation()) {
                 if (!page.isLastPages()) {
@@ -546,7 +547,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
     @Override
 	public boolean showPrev() {
-        if (mCurrentPage == null || mCurrentPage.isFirstPage()) {
+        if (mCurrentPage == null || isFirstSpread()) {
 			return false;
 		}
 
@@ -604,6 +605,15 @@ public class DoublePageNewspaperView extends BaseRenderView {
 	}
 
 	/**
+	 * True when no spread comes before the current one. Right to left, an odd page count pairs the
+	 * highest page with the one below it in the first spread, whose page is then not the first page.
+	 */
+	private boolean isFirstSpread() {
+		return mCurrentPage.isFirstPage() || (isRightToLeftOrientation() && !mCurrentPage.isLastPage()
+				&& mCurrentPage.getPrevPage().isFirstPage());
+	}
+
+	/**
 	 * showNext and showPrev leave mSiblingBox and mDisplayBox pointing at the same object after a
 	 * page turn, so a fresh box is needed here; otherwise setPages would overwrite the spread on
 	 * screen.
@@ -642,7 +652,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 		if (mSiblingBox == mDisplayBox) {
 			mSiblingBox = new DoublePageDisplay();
 		}
-        if (mCurrentPage != null && !mCurrentPage.isFirstPage()) {
+        if (mCurrentPage != null && !isFirstSpread()) {
 
             if (isRightToLeftOrientation()) {
                 if (mCurrentPage.isLastPage()) {
@@ -950,9 +960,9 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				onScrollPositionChanged();
-				// Taps inside the top padding are ignored. Zooming needs a PDF or an issue with
-				// zooms.
-				if (e.getRawY() <= getPaddingTop()) {
+				// Taps inside the top padding, or before a page is set, are ignored. Zooming needs a
+				// PDF or an issue with zooms.
+				if (mCurrentPage == null || e.getRawY() <= getPaddingTop()) {
 					return false;
 				}
 				else if (isPdf() || mCurrentPage.getIssue().getMyLibraryItem().hasZooms()) {
