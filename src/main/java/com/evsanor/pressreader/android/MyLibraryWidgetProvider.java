@@ -192,29 +192,30 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
 			views.setViewVisibility(R.id.widget_title, View.VISIBLE);
 		}
 
-		// Only semi-ready items put their issue id on the open broadcast.
+		// Only semi-ready items put their issue id on the open broadcast. The widget id is the
+		// request code, so each widget's buttons keep their own pending intents and extras.
 		if (item != null && item.isSemiReady())
-			views.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context, 0,
+			views.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context, appWidgetId,
 					new Intent(context, MyLibraryWidgetProvider.class)
 							.setAction(ACTION_OPEN)
 							.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
 							.putExtra(ISSUE_ID, item.getIssueId()),
 					PendingIntent.FLAG_UPDATE_CURRENT));
 		else
-			views.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context, 0,
+			views.setOnClickPendingIntent(R.id.widget_item, PendingIntent.getBroadcast(context, appWidgetId,
 					new Intent(context, MyLibraryWidgetProvider.class)
 							.setAction(ACTION_OPEN)
 							.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId),
 					PendingIntent.FLAG_UPDATE_CURRENT));
 
 		if (item != null) {
-			views.setOnClickPendingIntent(R.id.widget_next, PendingIntent.getBroadcast(context, 0,
+			views.setOnClickPendingIntent(R.id.widget_next, PendingIntent.getBroadcast(context, appWidgetId,
 					new Intent(context, MyLibraryWidgetProvider.class)
 							.setAction(ACTION_NEXT)
 							.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
 							.putExtra(ISSUE_ID, item.getIssueId()),
 					PendingIntent.FLAG_UPDATE_CURRENT));
-			views.setOnClickPendingIntent(R.id.widget_prev, PendingIntent.getBroadcast(context, 0,
+			views.setOnClickPendingIntent(R.id.widget_prev, PendingIntent.getBroadcast(context, appWidgetId,
 					new Intent(context, MyLibraryWidgetProvider.class)
 							.setAction(ACTION_PREV)
 							.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.DownloadService;
+import com.evsanor.pressreader.android.core.DownloadServiceHelper;
 import com.evsanor.pressreader.android.core.MyLibraryItem;
 
 import contentserver.ContentServer;
@@ -46,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,6 +64,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -163,6 +167,39 @@ public class MyLibraryTest {
 	}
 
 	@Test
+	public void autoDeliverySwitchedOnBeforeTheServiceConnectsArmsTheCheckOnceConnected() throws Exception {
+		mAccount.freeTrial = true;
+		mAccount.subscriptions.add("nled");
+		ActivityController<Subscriptions> controller = Robolectric.buildActivity(Subscriptions.class).create();
+		ListView list = controller.get().getListView();
+		((CheckBox) list.getAdapter().getView(0, null, list)).performClick();
+		new DownloadServiceHelper(controller.get()).stopDownloading();
+		controller.start().resume().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		waitReady("nled" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+	}
+
+	@Test
+	public void oneDeliveryCheckRunsAnIntervalHoweverOftenItIsAskedAndNoneOnceTheServiceIsDestroyed() throws Exception {
+		final AtomicInteger checks = new AtomicInteger();
+		mServer.command("get-library", request -> {
+			checks.incrementAndGet();
+			return "<items/>";
+		});
+		GApp.sInstance.getUserSettings().setAutoDelivery(true);
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		new Messenger(service.get().onBind(null)).send(Message.obtain(null, DownloadService.MSG_CHECK_DELIVERY_QUEUE));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		// the app's own listing queues behind the checks
+		assertFalse(TestServer.refreshLibrary());
+		assertEquals(2, checks.get());
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertFalse(TestServer.refreshLibrary());
+		assertEquals(3, checks.get());
+	}
+
+	@Test
 	public void wifiOnlyDownloadsNothingOverAMobileNetworkAndTheIssueOverWifi() throws Exception {
 		GApp.sInstance.getUserSettings().setWifiOnly(true);
 		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -236,6 +273,13 @@ public class MyLibraryTest {
 		assertEquals(NewspaperView.class.getName(), reader.getComponent().getClassName());
 		assertTrue(reader.getBooleanExtra(NewspaperView.EXTRA_FORCE_MYLIBRARY, false));
 		assertEquals("lmdf20240320", MyLibraryItem.getCurrent().getIssueId());
+
+		// A second widget: the first one's arrow still steps the first one.
+		int other = shadowOf(manager).createWidget(MyLibraryWidgetProvider.class, R.layout.mylibrary_widget);
+		shadowOf(manager).getViewFor(widget).findViewById(R.id.widget_next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Northern Ledger", ((TextView) shadowOf(manager).getViewFor(widget).findViewById(R.id.widget_title)).getText().toString());
+		assertEquals("Le Matin du Fleuve", ((TextView) shadowOf(manager).getViewFor(other).findViewById(R.id.widget_title)).getText().toString());
 	}
 
 	@Test

@@ -26,9 +26,11 @@ public class DownloadService extends Service {
 	private ArrayList<Messenger> mClients = new ArrayList<Messenger>();
 	/**
 	 * Core and maximum are both 4 with an unbounded queue, so at most four items download at once;
-	 * the rest wait in order and are never rejected.
+	 * the rest wait in order. Once the service is destroyed the pool is shut down, and a download
+	 * asked after that is dropped (the next service starts every item that is not ready).
 	 */
-	private ThreadPoolExecutor mThreads = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()); 
+	private ThreadPoolExecutor mThreads = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+			new ThreadPoolExecutor.DiscardPolicy()); 
 	private volatile Notification mDownloadNotification = null;
 
 	/**
@@ -73,8 +75,8 @@ public class DownloadService extends Service {
 				case MSG_STOP_DOWNLOADING:
 					stopDownloading(msg.arg1);
 					break;
-				// Re-reads the auto-delivery setting, which arms the periodic check if on or
-				// cancels it if off.
+				// Re-reads the auto-delivery setting, which arms the periodic check if on (unless
+				// one is already pending) or cancels it if off.
 				case MSG_CHECK_DELIVERY_QUEUE:
 					initPeriodicChanges();
 					break;
@@ -112,7 +114,8 @@ public class DownloadService extends Service {
 	
 	private void initPeriodicChanges() {
 		if(GApp.sInstance.getUserSettings().isAutoDelivery()) {
-			mHandler.sendEmptyMessageDelayed(MSG_CHECK_DELIVERY_QUEUE, DELIVERY_QUEUE_CHECK_INTERVAL);
+			if (!mHandler.hasMessages(MSG_CHECK_DELIVERY_QUEUE))
+				mHandler.sendEmptyMessageDelayed(MSG_CHECK_DELIVERY_QUEUE, DELIVERY_QUEUE_CHECK_INTERVAL);
 		}
 		else {
 			mHandler.removeMessages(MSG_CHECK_DELIVERY_QUEUE);
@@ -121,6 +124,8 @@ public class DownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeMessages(MSG_CHECK_DELIVERY_QUEUE);
+		mThreads.shutdown();
 		super.onDestroy();
 	}
 	

@@ -86,9 +86,12 @@ public class DownloadServiceHelper {
 
 	public void startDownloading(final long id) {
 		if (mService == null) {
-			// While not connected, this retries once a second on a new Timer thread until
-			// onServiceConnected sets mService.
-			new Timer().schedule(new TimerTask() { @Override public void run() { startDownloading(id); }}, 1000);
+			// While bound but not connected, this retries once a second until onServiceConnected
+			// sets mService; each Timer ends its thread once it has run.
+			if (mIsBound) {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() { @Override public void run() { timer.cancel(); startDownloading(id); }}, 1000);
+			}
 		} else {		
 			try {
 				// The id is narrowed to int to fit arg1; -1 asks the service for every item that
@@ -101,6 +104,10 @@ public class DownloadServiceHelper {
 	}
 	
 	public void stopDownloading() {
+		// Not connected: there is nothing to stop.
+		if (mService == null) {
+			return;
+		}
 		try {
 			// -1 stops every item.
 			mService.send(Message.obtain(null, DownloadService.MSG_STOP_DOWNLOADING, -1, 0));
@@ -110,6 +117,9 @@ public class DownloadServiceHelper {
 	}
 	
 	public void stopDownloading(final long id) {
+		if (mService == null) {
+			return;
+		}
 		try {
 			mService.send(Message.obtain(null, DownloadService.MSG_STOP_DOWNLOADING, (int)id, 0));
 		} catch (RemoteException e) {
@@ -119,8 +129,12 @@ public class DownloadServiceHelper {
 	
 	/**
 	 * The service re-reads the auto-delivery setting, then starts or cancels its periodic check.
+	 * While not connected it is asked on connecting.
 	 */
 	public void startStopPeriodicChecking() {
+		if (mService == null) {
+			return;
+		}
 		try {
 			mService.send(Message.obtain(null, DownloadService.MSG_CHECK_DELIVERY_QUEUE));
 		} catch (RemoteException e) {
@@ -172,6 +186,8 @@ public class DownloadServiceHelper {
 				// unregister.
 				msg.replyTo = mMessenger;
 				mService.send(msg);
+				// The setting may have changed before the connection came.
+				mService.send(Message.obtain(null, DownloadService.MSG_CHECK_DELIVERY_QUEUE));
 			} catch (RemoteException e) {
 				// In this case the service has crashed before we could even do anything with it; we can count on soon being
 				// disconnected (and then reconnected if it can be restarted) so there is no need to do anything here.
@@ -180,7 +196,8 @@ public class DownloadServiceHelper {
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			// With mService null again, startDownloading keeps retrying until a reconnect.
+			// With mService null again, startDownloading keeps retrying while bound, until a
+			// reconnect.
 			mService = null;
 		}
 	};	
