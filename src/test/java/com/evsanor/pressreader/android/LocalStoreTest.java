@@ -1,25 +1,35 @@
 package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.adapters.NewspapersListAdapter;
+import com.evsanor.pressreader.android.core.ImageLoaderManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Bundle;
 import com.evsanor.pressreader.android.core.catalog.BundleCatalog;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.catalog.CatalogBase;
+import com.evsanor.pressreader.android.core.catalog.Country;
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
+import com.evsanor.pressreader.android.utils.NewspaperUtils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
@@ -29,8 +39,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.AttributesImpl;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -140,6 +157,9 @@ public class LocalStoreTest {
 		LocalDate saturday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.SATURDAY));
 		assertEquals("nlwr" + saturday.format(DateTimeFormatter.BASIC_ISO_DATE),
 				shadowOf(store).getNextStartedActivityForResult().intent.getStringExtra("new_order_issue"));
+		// With the title's header unset, the supplements' header moves up and still shows.
+		((NewspapersListAdapter) adapter).setTitle(null);
+		assertEquals("Supplements", ((TextView) adapter.getView(1, null, supplements)).getText().toString());
 	}
 
 	@Test
@@ -154,6 +174,50 @@ public class LocalStoreTest {
 		store.findViewById(R.id.localstoretb_search_btn).performClick();
 		((EditText) store.findViewById(R.id.localfiltertb_title_filter)).setText("courier");
 		assertTrue(titles(store, R.id.localstore_newspapers).isEmpty());
+	}
+
+	@Test
+	public void aRightToLeftTitleKeepsItsFlagInTheStoredCatalog() {
+		mServer.command("get-titles", request -> "<newspaper cid=\"ymhr\" title=\"Yom Rishon\" countryISOCode=\"CA\" language=\"Hebrew\""
+				+ " is-right-to-left=\"1\"><countries><country ISOCode=\"CA\" name=\"Canada\"/></countries></newspaper>");
+		final CatalogBase catalog = Catalog.getCatalog(mService);
+		TestServer.waitFor(() -> !catalog.isUpdating());
+		assertTrue(Newspaper.getNewspaper(mService.getId(), "ymhr").getIsRightToLeft());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFlagOrThumbnailCutOffMidwayIsNotKeptAndComesWholeNextTime() throws Exception {
+		Country canada = Country.create(mService.getId(), attributes("ISOCode", "CA", "name", "Canada"));
+		Newspaper title = Newspaper.create(mService.getId(), attributes("cid", "nled"));
+		NewspaperUtils.getIssuesDates(Collections.singletonList(title));
+		ImageView thumbnail = new ImageView(RuntimeEnvironment.getApplication());
+		new FrameLayout(RuntimeEnvironment.getApplication()).addView(thumbnail);
+		ImageLoaderManager loader = new ImageLoaderManager();
+
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		cut.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[100]);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		cut.start();
+		System.setProperty("pressreader.local.server", "http://localhost:" + cut.getAddress().getPort() + "/");
+		try {
+			assertNull(Country.getFlag(RuntimeEnvironment.getApplication(), canada));
+			loader.new LoadIssueThubmnailTask(thumbnail, title, false, title.latestIssueDate, 100).run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+		} finally {
+			cut.stop(0);
+			System.setProperty("pressreader.local.server", mServer.url());
+		}
+		assertNotNull(Country.getFlag(RuntimeEnvironment.getApplication(), canada));
+		loader.new LoadIssueThubmnailTask(thumbnail, title, false, title.latestIssueDate, 100).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -180,6 +244,15 @@ public class LocalStoreTest {
 			titles.add(((Newspaper) adapter.getItem(i)).getTitle());
 		}
 		return titles;
+	}
+
+	/** Attributes as the server sends them, from name and value pairs. */
+	private static Attributes attributes(String... namesAndValues) {
+		AttributesImpl attributes = new AttributesImpl();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			attributes.addAttribute("", namesAndValues[i], namesAndValues[i], "CDATA", namesAndValues[i + 1]);
+		}
+		return attributes;
 	}
 
 	private static String text(View row, int id) {

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.GlobalConfiguration;
+import com.evsanor.pressreader.android.core.ImageLoaderManager;
 import com.evsanor.pressreader.android.core.MyLibraryItem;
 import com.evsanor.pressreader.android.core.PageCellsManager;
 import com.evsanor.pressreader.android.pageslider.PageSliderPagesRowPair;
@@ -31,11 +36,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -167,6 +178,28 @@ public class ReaderTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPageThumbnailIsCachedOnlyWhenItsPageDecodesAndLeavesThePagesFileClosed() throws Exception {
+		MyLibraryItem item = download("nled");
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		new FrameLayout(RuntimeEnvironment.getApplication()).addView(view);
+		ImageLoaderManager loader = new ImageLoaderManager();
+		File cached = new File(DataStorageHelper.getCacheDir(), item.getIssueId() + "_pt_1");
+		loader.new LoadPageThumbnailTask(view, item, 1, 100).run();
+		assertTrue(cached.length() > 0);
+		loader.new LoadPageThumbnailTask(view, item, 1, 100).run();
+		assertFalse(openFiles().contains(item.getPagesFile().getCanonicalPath()));
+
+		cached.delete();
+		try (ZipOutputStream pages = new ZipOutputStream(new FileOutputStream(item.getPagesFile()))) {
+			pages.putNextEntry(new ZipEntry("p1.png"));
+			pages.write("not an image".getBytes());
+		}
+		loader.new LoadPageThumbnailTask(view, item, 1, 100).run();
+		assertFalse(cached.exists());
+	}
+
+	@Test
 	public void issueWithMissingFilesEndsWithResult3() throws Exception {
 		download("nled").getPagesFile().delete();
 		mController = Robolectric.buildActivity(NewspaperView.class,
@@ -240,6 +273,15 @@ public class ReaderTest {
 			areas += c.getBitmap() != null ? c.getRect().toShortString() + " " : "";
 		}
 		return areas;
+	}
+
+	/** The files this process holds open. */
+	private static List<String> openFiles() throws Exception {
+		List<String> files = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			files.add(fd.getCanonicalPath());
+		}
+		return files;
 	}
 
 	private static Object field(Object object, String name) throws Exception {

@@ -132,8 +132,8 @@ public class NewspapersListAdapter extends BaseAdapter {
 		View view;
 		final Newspaper item = (Newspaper) getItem(position);
 		if (null == item) {
-			// A header view is built only when both titles are set.
-			if (TextUtils.isEmpty(mTitle) || TextUtils.isEmpty(mAdditionalTitle)) {
+			// A header row is counted for each title that is set, so one is built when either is.
+			if (TextUtils.isEmpty(mTitle) && TextUtils.isEmpty(mAdditionalTitle)) {
 				return null;
 			}
 			view = LayoutInflater.from(mContext).inflate(R.layout.newspaper_list_header, parent, false);
@@ -142,7 +142,7 @@ public class NewspapersListAdapter extends BaseAdapter {
 			view.setContentDescription("header");
 			TextView textView = (TextView) view.findViewById(R.id.item_header);
 			
-			if (position == 0) {
+			if (position == 0 && !TextUtils.isEmpty(mTitle)) {
 				textView.setText(mTitle);
 			} else {
 				textView.setText(mAdditionalTitle);

@@ -351,6 +351,11 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
             Bitmap result = null;
             if (file.exists()) {
                 result = BitmapFactory.decodeFile(file.getAbsolutePath());
+                try {
+                    pagesFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -420,12 +425,15 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
                     }
                 }
                 // The finished thumbnail is saved as JPEG quality 85 under <issueId>_pt_<page>, so
-                // later calls decode this file instead of reading the archive.
+                // later calls decode this file instead of reading the archive. A page that did not
+                // decode (null result) or a failed write leaves no file.
                 OutputStream ostream = null;
                 try {
                     ostream = new FileOutputStream(file);
                     result.compress(Bitmap.CompressFormat.JPEG, 85, ostream);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    file.delete();
+                }
                 finally {
                     if (ostream != null) {
                         try {
@@ -528,6 +536,8 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // a download cut off midway leaves no partial file in the cache
+                    file.delete();
                 } finally {
                     if (ostream != null) {
                         try {

@@ -58,12 +58,17 @@ public class NewspaperUtils
                     e.printStackTrace();
                 }
                 // getIndex returns -1 when the attribute is absent; the field then keeps its
-                // previous value.
-                if (attributes.getIndex("layout-version") != -1) {
-                    newspaper.layoutVersion = Integer.parseInt(attributes.getValue("layout-version"));
-                }
-                if (attributes.getIndex("sound-disabled") != -1) {
-                    newspaper.soundDisabled = Integer.parseInt(attributes.getValue("sound-disabled"));
+                // previous value. A value that is not a number leaves it and the rest of this item
+                // as they were, and the other items are still read.
+                try {
+                    if (attributes.getIndex("layout-version") != -1) {
+                        newspaper.layoutVersion = Integer.parseInt(attributes.getValue("layout-version"));
+                    }
+                    if (attributes.getIndex("sound-disabled") != -1) {
+                        newspaper.soundDisabled = Integer.parseInt(attributes.getValue("sound-disabled"));
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
         });

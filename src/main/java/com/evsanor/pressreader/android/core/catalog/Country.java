@@ -136,8 +136,8 @@ public class Country {
         } else {
         	InputStream is = null;
         	OutputStream fos = null;
-        	// Any Exception or OutOfMemoryError from the download is swallowed, and the result is
-        	// decided below by whether the file exists.
+        	// Any Exception or OutOfMemoryError from the download is swallowed, and a partly written
+        	// file is deleted; the result is decided below by whether the file exists.
         	try {
         		URL urlToImage = new URL((imgurl == null ? "http://cache-styles.example/res/v480/images/" : imgurl.getUrl()) + "flags/countries/32/" + countryIsoCode + ".png");
 				is = (InputStream) urlToImage.getContent();
@@ -151,7 +151,9 @@ public class Country {
 					fos.write(buff, 0, bytesReaded);
 				}
             } catch (OutOfMemoryError e) {
+            	file.delete();
             } catch (Exception e) {
+            	file.delete();
             } finally {
             	// The output is closed before the input so the written bytes reach the file before
             	// the decode below.

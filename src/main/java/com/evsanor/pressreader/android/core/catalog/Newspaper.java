@@ -208,7 +208,7 @@ public class Newspaper extends AbstractEntity {
                 int columnIndexBackgroundColor = cursor.getColumnIndex("background_color");
                 int columnIndexMedia = cursor.getColumnIndex("media");
                 
-                int columnIndexIsRightToLeft = cursor.getColumnIndex("media");
+                int columnIndexIsRightToLeft = cursor.getColumnIndex("is_right_to_left");
                 int columnIndexRate = cursor.getColumnIndex("rate");
                 
                 int columnIndexSupplementName = cursor.getColumnIndex("supplement_name");

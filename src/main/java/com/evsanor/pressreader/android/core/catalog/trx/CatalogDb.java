@@ -17,7 +17,7 @@ class CatalogDb {
 	static final String[] TABLES = {
 		"CREATE TABLE IF NOT EXISTS newspapers (service_id INTEGER NOT NULL, cid TEXT NOT NULL, title TEXT, "
 			+ "parent_name TEXT, reading_allowed INTEGER, printing_allowed INTEGER, export_allowed INTEGER, "
-			+ "enable_smart INTEGER, background_color INTEGER, media TEXT, rate INTEGER, supplement_name TEXT, "
+			+ "enable_smart INTEGER, background_color INTEGER, media TEXT, is_right_to_left INTEGER, rate INTEGER, supplement_name TEXT, "
 			+ "schedule TEXT, subscribed INTEGER, country_iso_code TEXT, title_is_favorite INTEGER, language TEXT, "
 			+ "parent_cid TEXT, title_is_free INTEGER, is_language_supported INTEGER, PRIMARY KEY (service_id, cid))",
 		"CREATE TABLE IF NOT EXISTS countries (service_id INTEGER NOT NULL, iso_code TEXT NOT NULL, name TEXT, "

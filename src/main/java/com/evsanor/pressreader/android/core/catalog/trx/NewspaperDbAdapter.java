@@ -37,6 +37,7 @@ public class NewspaperDbAdapter extends NewspaperDbAdapterBase {
 			values.put("enable_smart", newspaper.getEnableSmart());
 			values.put("background_color", newspaper.getBackgroundColor());
 			values.put("media", newspaper.getMedia());
+			values.put("is_right_to_left", newspaper.getIsRightToLeft());
 			values.put("rate", newspaper.getRate());
 			values.put("supplement_name", newspaper.getSupplementName());
 			values.put("schedule", newspaper.getSchedule());
