@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ViewSwitcher;
 
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.DownloadService;
+import com.evsanor.pressreader.android.core.OrderHelper;
 import com.evsanor.pressreader.android.core.RecentItem;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.Service.ActivationTypes;
@@ -121,6 +123,41 @@ public class OrderTest {
 		second.findViewById(R.id.order_btn_ok).performClick();
 		dialog(order.getString(R.string.dlg_trial_ends));
 		assertEquals(1, library().size());
+	}
+
+	@Test
+	public void backOnTheCreditOrEndOfTrialDialogLetsTheNextOrderAskAgain() throws Exception {
+		mAccount.credits = 1;
+		NewOrder order = open("nled", TODAY);
+		String credit = order.getString(R.string.subscription_plan) + "\t\t" + order.getString(R.string.trial_subscription) + "\n\n"
+				+ order.getString(R.string.remaining_credits) + "\t\t1";
+		order.findViewById(R.id.order_btn_ok).performClick();
+		dialog(credit).onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		order.findViewById(R.id.order_btn_ok).performClick();
+		dialog(credit);
+
+		// a helper that took the end-of-trial dialog takes the next order too
+		mAccount.credits = 0;
+		OrderHelper helper = GApp.sInstance.getAccountController().createOrderHelper();
+		helper.setActivity(order);
+		helper.setIssue("nled" + TODAY.format(DateTimeFormatter.BASIC_ISO_DATE));
+		helper.confirmOrder();
+		dialog(order.getString(R.string.dlg_trial_ends)).onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		helper.confirmOrder();
+		dialog(order.getString(R.string.dlg_trial_ends));
+		assertTrue(library().isEmpty());
+	}
+
+	@Test
+	public void anOrderScreenClosedWhileTheAccountIsAskedGetsNoDialog() throws Exception {
+		NewOrder order = open("nled", TODAY);
+		order.findViewById(R.id.order_btn_ok).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		order.finish();
+		TestServer.waitFor(() -> !progress.isShowing());
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -179,7 +179,11 @@ public abstract class OrderHelper {
                         dlg.dismiss();
                     } catch(Exception e) {
                     }
-                    OrderHelper.this.onOrderComplete(accountStatus);
+                    // A finishing activity cannot host the dialogs that follow, so the status is
+                    // dropped, as processOrder drops its response.
+                    if (!mActivity.isFinishing()) {
+                        OrderHelper.this.onOrderComplete(accountStatus);
+                    }
                 }
             }.execute();
         }
@@ -197,6 +201,18 @@ public abstract class OrderHelper {
         // Shared by both buttons of whichever dialog is shown, so only the first tap acts, even if
         // a second arrives before the dismiss takes effect.
         final NDWrapper<Boolean> flag = new NDWrapper<Boolean>(false);
+        // Back closes each of these dialogs as its Cancel or OK does: the order failed.
+        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                if (!flag.value) {
+                    flag.value = true;
+                    mProcessing = false;
+                    if (mOnOrderCompleteListener != null) {
+                        mOnOrderCompleteListener.onOrderComplete(false);
+                    }
+                }
+            }
+        };
         if (accountStatus == null) {
             new AlertDialog.Builder(mActivity)
                     .setTitle(R.string.error_dialog_title)
@@ -227,7 +243,7 @@ public abstract class OrderHelper {
                                 }
                             }
                         }
-                    }).show();
+                    }).setOnCancelListener(cancelListener).show();
         } else if (isFreeIssue) {
             processOrder();
         } else if (Service.getActive().isImplicitlyActivated() && !accountStatus.isFreeTrial()) {
@@ -267,7 +283,7 @@ public abstract class OrderHelper {
                                             }
                                         }
                                     }
-                                }).show();
+                                }).setOnCancelListener(cancelListener).show();
             } else {
                 showEndOfTrialDialog();
             }
@@ -287,7 +303,7 @@ public abstract class OrderHelper {
                                 }
                             }
                         }
-                    }).show();
+                    }).setOnCancelListener(cancelListener).show();
         } else {
             processOrder();
         }
@@ -426,13 +442,19 @@ public abstract class OrderHelper {
         // Show an alert message if needed
         if (!mProcessing) {
             // Every branch that cleared mProcessing relies on this alert to report failure; the
-            // listener hears false only after the user taps OK.
+            // listener hears false only after the user taps OK or goes Back.
             new AlertDialog.Builder(mActivity)
                     .setTitle(GApp.sInstance.getString(R.string.error_dialog_title))
                     .setMessage(errorString)
                     .setPositiveButton(GApp.sInstance.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            if (mOnOrderCompleteListener != null) {
+                                mOnOrderCompleteListener.onOrderComplete(false);
+                            }
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             if (mOnOrderCompleteListener != null) {
                                 mOnOrderCompleteListener.onOrderComplete(false);
                             }
@@ -509,6 +531,7 @@ public abstract class OrderHelper {
                                 if (!flag.value) {
                                     flag.value = true;
                                     dialog.dismiss();
+                                    mProcessing = false;
 
                                     if (mOnOrderCompleteListener != null) {
                                         mOnOrderCompleteListener.onOrderComplete(false);
@@ -528,6 +551,7 @@ public abstract class OrderHelper {
                         if (!flag.value) {
                             flag.value = true;
                             dialog.dismiss();
+                            mProcessing = false;
 
                             if (mOnOrderCompleteListener != null) {
                                 mOnOrderCompleteListener.onOrderComplete(false);
@@ -542,6 +566,7 @@ public abstract class OrderHelper {
                         if (!flag.value) {
                             flag.value = true;
                             dialog.dismiss();
+                            mProcessing = false;
 
                             if (mOnOrderCompleteListener != null) {
                                 mOnOrderCompleteListener.onOrderComplete(false);
