@@ -43,7 +43,7 @@ public class Authorization extends Activity implements View.OnClickListener {
 		
 		// Only on API levels above 10 with a screen size class above 2, the window gets a fixed
 		// width of 600 dp. At density 2.0 that is 1200 px, and the height wraps its content.
-		if (Build.VERSION.SDK_INT > 10 && GlobalConfiguration.SCREEN_SIZE > 2) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && GlobalConfiguration.SCREEN_SIZE > GlobalConfiguration.SCREEN_SIZE_MEDIUM) {
 			getWindow().setLayout((int) (600 * getResources().getDisplayMetrics().density), LayoutParams.WRAP_CONTENT);
 		}
 		

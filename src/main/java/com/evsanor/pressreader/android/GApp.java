@@ -220,8 +220,8 @@ public class GApp extends Application{
 
 		boolean isSupported = false;
 
-		if (Build.VERSION.SDK_INT > 10) {
-			if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 				String model = Build.MODEL;
 

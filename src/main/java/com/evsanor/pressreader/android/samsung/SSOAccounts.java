@@ -152,7 +152,7 @@ public class SSOAccounts extends Activity {
 					} else {
 						startActivity(GApp.sInstance.getPageController().getRegistrationIntent());
 					}
-					if ((GlobalConfiguration.SCREEN_SIZE >= 3) && (Build.VERSION.SDK_INT >= 11)) {
+					if ((GlobalConfiguration.SCREEN_SIZE >= GlobalConfiguration.SCREEN_SIZE_LARGE) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
 						finish();
 					}
 				}
