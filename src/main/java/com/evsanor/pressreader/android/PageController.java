@@ -67,18 +67,15 @@ public class PageController extends PageControllerBase {
 	}
 
 	public Intent getNewspaperView() {
-		final Intent intent = new Intent(GApp.sInstance, NewspaperView.class);
-		return intent;
+		return new Intent(GApp.sInstance, NewspaperView.class);
 	}
 
 	public Intent getSubscriptions() {
-		final Intent intent = new Intent(GApp.sInstance, Subscriptions.class);
-		return intent;
+		return new Intent(GApp.sInstance, Subscriptions.class);
 	}
 
 	public Intent getTOCView() {
-		final Intent intent = new Intent(GApp.sInstance, TOCView.class);
-		return intent;
+		return new Intent(GApp.sInstance, TOCView.class);
 	}
 
 	public Intent getRadio(String issueTitle, String issueCid, String issueDate) {

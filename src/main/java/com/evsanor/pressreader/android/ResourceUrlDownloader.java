@@ -86,10 +86,8 @@ public class ResourceUrlDownloader {
     }
 
     public static String getDownloadedVersion(ResourceUrl res) {
-        String result;
         SharedPreferences preferences = GApp.sInstance.getSharedPreferences(SETTINGS_RESOURCES_URL_DOWNLOADER, Context.MODE_PRIVATE);
-        result = preferences.getString(res.service, "");
-        return result;
+        return preferences.getString(res.service, "");
     }
 
     public void download(final boolean onlyImportant) {

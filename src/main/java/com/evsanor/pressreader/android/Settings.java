@@ -416,9 +416,8 @@ public class Settings extends PreferenceActivity {
                     days = mAutoCleanUpPeriods[index - 1];
                 }
                 GApp.sInstance.getUserSettings().setAutoCleanUp(days);
-                final int autoCleanup = days;
-                preference.setSummary(autoCleanup == -1 ? getString(R.string.cleanup_never)
-                        : getString(R.string.cleanup_after, autoCleanup));
+                preference.setSummary(days == -1 ? getString(R.string.cleanup_never)
+                        : getString(R.string.cleanup_after, days));
             }
         });
 
