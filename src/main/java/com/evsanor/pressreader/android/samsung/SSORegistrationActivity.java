@@ -221,11 +221,11 @@ public class SSORegistrationActivity extends Activity {
         DeviceAuthorizationChecker deviceAuthorizationChecker = new DeviceAuthorizationChecker(this);
         deviceAuthorizationChecker.setAuthorization(new DeviceAuthorizationChecker.OnAuthorization() {
             @Override
-            public void onAuthorization(boolean sucess) {
+            public void onAuthorization(boolean success) {
                 // The callback can arrive after the activity is already finishing, for example
                 // after a negative result. In that case it must not set a result again.
                 if(isFinishing()) return;
-                if(sucess){
+                if(success){
                     setResult(RESULT_OK);
                     finish();
                 }else{
@@ -265,8 +265,8 @@ public class SSORegistrationActivity extends Activity {
                 }else{
                     mChecker = new DeviceAuthorizationChecker(this).setAuthorization(new DeviceAuthorizationChecker.OnAuthorization() {
                         @Override
-                        public void onAuthorization(boolean sucess) {
-                            if(sucess){
+                        public void onAuthorization(boolean success) {
+                            if(success){
                                 setResult(RESULT_OK);
                                 finish();
                             }else{
