@@ -117,12 +117,12 @@ public class ResourceUrlDownloader {
                             continue;
                         }
 
-                        String result = preferences.getString(resource.service, "");
-                        String string = Locale.getDefault().getISO3Language() + "_" + resource.version;
+                        String downloadedVersion = preferences.getString(resource.service, "");
+                        String version = Locale.getDefault().getISO3Language() + "_" + resource.version;
                         if (resource.service.equalsIgnoreCase(ResourceUrl.PDF_FONTS.service)) {
-                            string = "_" + resource.version;
+                            version = "_" + resource.version;
                         }
-                        if (string.equals(result) && resource.isDownloaded()) {
+                        if (version.equals(downloadedVersion) && resource.isDownloaded()) {
                             continue;
                         }
 
@@ -146,7 +146,7 @@ public class ResourceUrlDownloader {
                                     tempFile.delete();
                                     httpclient.getConnectionManager().shutdown();
                                 }
-                                preferences.edit().putString(resource.service, string).commit();
+                                preferences.edit().putString(resource.service, version).commit();
 
                                 break;
                             }

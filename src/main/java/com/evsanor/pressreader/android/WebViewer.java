@@ -122,13 +122,13 @@ public class WebViewer extends Activity {
 								// Content height is read inside the delayed task, 400 ms after the
 								// page finishes, not at the moment it finishes.
 								int h = mWebView.getContentHeight();
-								int h2 = Math.max(0, h - mWebView.getHeight());
+								int maxOffset = Math.max(0, h - mWebView.getHeight());
 								// Example: 0.3 of 2000 gives 600. The offset is clamped to content
 								// minus view height, so with a 1600-high view the scroll stops at
 								// 400; content shorter than the view stays at the top.
 								int offset = (int)Math.round(initialPercentY * h);
-								if (offset > h2) {
-									offset = h2;
+								if (offset > maxOffset) {
+									offset = maxOffset;
 								}
 								mWebView.scrollTo(0, offset);
 							}							
@@ -184,10 +184,10 @@ public class WebViewer extends Activity {
 		InputStreamReader isr = null;
 		try {
 		    isr = new InputStreamReader(getResources().openRawResource(resId));
-		    char[] bytes = new char[32 * 1024];
+		    char[] chars = new char[32 * 1024];
 		    int read;
-		    while ((read = isr.read(bytes)) != -1) {
-		        buffer.append(bytes, 0, read);
+		    while ((read = isr.read(chars)) != -1) {
+		        buffer.append(chars, 0, read);
 		    }
 		} catch (Exception e) {
 		    e.printStackTrace();

@@ -127,7 +127,7 @@ public final class FileUtil {
 	 * is closed before unzipping. The temp file is removed even if unzipping fails, and every
 	 * error is only logged.
 	 */
-	public static void unzipAssets(String assets, String targetPath, boolean removeSources) {
+	public static void unzipAssets(String assets, String targetPath, boolean clearTarget) {
 		InputStream is = null;
 		try {
 			is = GApp.sInstance.getAssets().open(assets);
@@ -136,7 +136,7 @@ public final class FileUtil {
 				try {
 					FileUtil.streamToFile(is, f.getAbsolutePath());
 					closeStream(is); is = null;
-					unzip(f, new File(targetPath), removeSources);
+					unzip(f, new File(targetPath), clearTarget);
 				} finally {
 					f.delete();
 				}
@@ -148,20 +148,20 @@ public final class FileUtil {
 		}
 	}
 	
-	public static void unzip(File scryptSource, File scryptDirectory, boolean removeSource)
+	public static void unzip(File source, File targetDirectory, boolean clearTarget)
     {
         // A missing or zero-length archive is ignored without touching the target.
-        if (!scryptSource.exists() || scryptSource.length() <= 0)
+        if (!source.exists() || source.length() <= 0)
             return;
 
         try
         {
-            // With removeSource set, this deletes the target directory itself, so extraction
+            // With clearTarget set, this deletes the target directory itself, so extraction
             // starts from an empty directory.
-            if (removeSource)
-                FileUtil.deleteDirectory((scryptDirectory));
+            if (clearTarget)
+                FileUtil.deleteDirectory((targetDirectory));
 
-            unzip(scryptSource.getAbsolutePath(), scryptDirectory.getAbsolutePath());
+            unzip(source.getAbsolutePath(), targetDirectory.getAbsolutePath());
         }
         catch (Throwable ex)
         {
@@ -224,7 +224,7 @@ public final class FileUtil {
 						// extract file if not a directory
 						is = new BufferedInputStream(zipFile.getInputStream(entry));
 	
-						int currentByte;
+						int count;
 	
 						// buffer for writing file
 						final byte data[] = new byte[BUFFER];
@@ -234,8 +234,8 @@ public final class FileUtil {
 						dest = new BufferedOutputStream(fos, BUFFER);
 	
 						// read and write until last byte is encountered
-						while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-							dest.write(data, 0, currentByte);
+						while ((count = is.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, count);
 						}
 						dest.flush();
 						dest.close();
