@@ -86,10 +86,8 @@ public class ResourceUrlDownloader {
     }
 
     public static String getDownloadedVersion(ResourceUrl res) {
-        String result;
         SharedPreferences preferences = GApp.sInstance.getSharedPreferences(SETTINGS_RESOURCES_URL_DOWNLOADER, Context.MODE_PRIVATE);
-        result = preferences.getString(res.service, "");
-        return result;
+        return preferences.getString(res.service, "");
     }
 
     public void download(final boolean onlyImportant) {
@@ -119,12 +117,12 @@ public class ResourceUrlDownloader {
                             continue;
                         }
 
-                        String result = preferences.getString(resource.service, "");
-                        String string = Locale.getDefault().getISO3Language() + "_" + resource.version;
+                        String downloadedVersion = preferences.getString(resource.service, "");
+                        String version = Locale.getDefault().getISO3Language() + "_" + resource.version;
                         if (resource.service.equalsIgnoreCase(ResourceUrl.PDF_FONTS.service)) {
-                            string = "_" + resource.version;
+                            version = "_" + resource.version;
                         }
-                        if (string.equals(result) && resource.isDownloaded()) {
+                        if (version.equals(downloadedVersion) && resource.isDownloaded()) {
                             continue;
                         }
 
@@ -148,7 +146,7 @@ public class ResourceUrlDownloader {
                                     tempFile.delete();
                                     httpclient.getConnectionManager().shutdown();
                                 }
-                                preferences.edit().putString(resource.service, string).commit();
+                                preferences.edit().putString(resource.service, version).commit();
 
                                 break;
                             }
