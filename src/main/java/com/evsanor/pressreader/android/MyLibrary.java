@@ -99,7 +99,7 @@ public class MyLibrary extends Activity {
 			}
 		});
 		mHelper.setOnDownloadCompleteListener(new DownloadServiceHelper.OnDownloadCompleteListener() {
-			public void onDownloadCopmlete(long id) {
+			public void onDownloadComplete(long id) {
 				mAdapter.notifyDataSetChanged();
 			}
 		});

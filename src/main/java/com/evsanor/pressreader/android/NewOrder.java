@@ -461,7 +461,7 @@ public class NewOrder extends Activity {
 								}
 							}
 							// limit history
-							RecentItemsDbAdapter.trimHitory(10);
+							RecentItemsDbAdapter.trimHistory(10);
 							
 							// On failure the activity stays open so the user can try again.
 							setResult(RESULT_OK, new Intent().putExtra(RESULT_CID, mResult.getCid())

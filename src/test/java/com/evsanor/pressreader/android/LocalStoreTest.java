@@ -207,7 +207,7 @@ public class LocalStoreTest {
 		System.setProperty("pressreader.local.server", "http://localhost:" + cut.getAddress().getPort() + "/");
 		try {
 			assertNull(Country.getFlag(RuntimeEnvironment.getApplication(), canada));
-			loader.new LoadIssueThubmnailTask(thumbnail, title, false, title.latestIssueDate, 100).run();
+			loader.new LoadIssueThumbnailTask(thumbnail, title, false, title.latestIssueDate, 100).run();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 		} finally {
@@ -215,7 +215,7 @@ public class LocalStoreTest {
 			System.setProperty("pressreader.local.server", mServer.url());
 		}
 		assertNotNull(Country.getFlag(RuntimeEnvironment.getApplication(), canada));
-		loader.new LoadIssueThubmnailTask(thumbnail, title, false, title.latestIssueDate, 100).run();
+		loader.new LoadIssueThumbnailTask(thumbnail, title, false, title.latestIssueDate, 100).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 	}

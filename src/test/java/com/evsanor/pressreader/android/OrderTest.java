@@ -234,7 +234,7 @@ public class OrderTest {
 			recentItem(issueId, null, day);
 			recentItem("nlwr" + issueId.substring(4), issueId, day);
 		}
-		RecentItemsDbAdapter.trimHitory(10);
+		RecentItemsDbAdapter.trimHistory(10);
 		List<String> rows = recentItems();
 		assertEquals(20, rows.size());
 		assertFalse(rows.contains("nled20240102 null"));

@@ -32,7 +32,7 @@ public class DownloadServiceHelper {
 	}
 	
 	public static interface OnDownloadCompleteListener {
-		public void onDownloadCopmlete(long id);
+		public void onDownloadComplete(long id);
 	}
 
 	private OnDownloadCompleteListener mOnDownloadCompleteListener;
@@ -154,7 +154,7 @@ public class DownloadServiceHelper {
 					break;
 				case DownloadService.MSG_DOWNLOAD_COMPLETE:
 					if (mOnDownloadCompleteListener != null) {
-						mOnDownloadCompleteListener.onDownloadCopmlete(msg.arg1);
+						mOnDownloadCompleteListener.onDownloadComplete(msg.arg1);
 					}
 					break;
 				default:

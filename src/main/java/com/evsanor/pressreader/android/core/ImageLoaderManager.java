@@ -112,18 +112,18 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
     }
 
     public void loadThumbnail(ImageView img, Newspaper newspaper, Date issueDate, boolean addSupplements, int thumbSize) {
-        execute(new LoadIssueThubmnailTask(img, newspaper, addSupplements, issueDate, thumbSize));
+        execute(new LoadIssueThumbnailTask(img, newspaper, addSupplements, issueDate, thumbSize));
     }
 
     public void loadThumbnailList(ImageView img, MyLibraryItem item) {
-        execute(new LoadItemThubmnailTask(img, item, ItemThubmnailType.List));
+        execute(new LoadItemThumbnailTask(img, item, ItemThumbnailType.List));
     }
 
     public void loadThumbnailGrid(ImageView img, MyLibraryItem item) {
-        execute(new LoadItemThubmnailTask(img, item, ItemThubmnailType.Grid));
+        execute(new LoadItemThumbnailTask(img, item, ItemThumbnailType.Grid));
     }
 
-    private enum ItemThubmnailType {
+    private enum ItemThumbnailType {
         List,
         Grid,
     }
@@ -143,12 +143,12 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
         }
     }
 
-    private class LoadItemThubmnailTask implements ImageLoaderTask {
+    private class LoadItemThumbnailTask implements ImageLoaderTask {
         ImageView mImageView;
         MyLibraryItem mItem;
-        ItemThubmnailType mType;
+        ItemThumbnailType mType;
 
-        public LoadItemThubmnailTask(ImageView img, MyLibraryItem item, ItemThubmnailType type) {
+        public LoadItemThumbnailTask(ImageView img, MyLibraryItem item, ItemThumbnailType type) {
             mImageView = img;
             mItem = item;
             mType = type;
@@ -167,7 +167,7 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
 
         @Override
         public void run() {
-            Bitmap bitmap = mType == ItemThubmnailType.List ? getThumbnailList() : getThumbnailGrid();
+            Bitmap bitmap = mType == ItemThumbnailType.List ? getThumbnailList() : getThumbnailGrid();
             // The view may have been recycled for another item while this ran. The tag is compared
             // on the worker thread before anything is posted.
             if (mImageView.getTag().equals(mItem.getIssueId())) {
@@ -183,7 +183,7 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
                             else
                                 mImageView.setAlpha(255);
                         } else {
-                            if (mType == ItemThubmnailType.List)
+                            if (mType == ItemThumbnailType.List)
                                 mImageView.setVisibility(View.GONE);
                             else
                                 mImageView.setImageResource(R.drawable.bg_mylibitem_thumb);
@@ -447,14 +447,14 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
     }
 
 
-    public class LoadIssueThubmnailTask implements ImageLoaderTask {
+    public class LoadIssueThumbnailTask implements ImageLoaderTask {
         ImageView mImageView;
         Newspaper newspaper;
         private boolean addSupplement;
         Date mIssueDate;
         int mThumbSize;
 
-        public LoadIssueThubmnailTask(ImageView img, Newspaper news, boolean addSupp, Date issueDate, int thumbSize) {
+        public LoadIssueThumbnailTask(ImageView img, Newspaper news, boolean addSupp, Date issueDate, int thumbSize) {
             mImageView = img;
             newspaper = news;
             addSupplement = addSupp;

@@ -41,7 +41,7 @@ public class RecentItemsDbAdapter {
 	/**
 	 * Keeps the newest max top-level rows and their supplement rows.
 	 */
-	public static void trimHitory(int max) {
+	public static void trimHistory(int max) {
 		SQLiteDatabase db = DataStorageHelper.getDatabase(CREATE_TABLE);
 		if (db == null) {
 			return;
