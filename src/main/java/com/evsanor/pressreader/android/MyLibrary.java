@@ -225,8 +225,8 @@ public class MyLibrary extends Activity {
 		helper.setActivity(this);
 		helper.setIssue(item.getIssueId());
 		helper.setOrderCompleteListener(new OrderHelper.OnOrderCompleteListener() {
-			public void onOrderComplete(boolean successed) {
-				if (successed && !mDestroyed) {
+			public void onOrderComplete(boolean succeeded) {
+				if (succeeded && !mDestroyed) {
 					refresh();
 				}
 			}

@@ -171,8 +171,8 @@ public class NewspapersListAdapter extends BaseAdapter {
                 ((TextView) view.findViewById(R.id.localstore_date)).setText(String.format(mContext.getString(R.string.titles_count), 1 + item.getSupplements().size()));
             } else {
                 if (item.latestIssueDate != null) {
-                    SimpleDateFormat formater = new SimpleDateFormat(mContext.getString(R.string.date_format_1), Locale.getDefault());
-                    ((TextView) view.findViewById(R.id.localstore_date)).setText(formater.format(item.latestIssueDate));
+                    SimpleDateFormat formatter = new SimpleDateFormat(mContext.getString(R.string.date_format_1), Locale.getDefault());
+                    ((TextView) view.findViewById(R.id.localstore_date)).setText(formatter.format(item.latestIssueDate));
                 } else {
                     ((TextView) view.findViewById(R.id.localstore_date)).setText("");
                 }

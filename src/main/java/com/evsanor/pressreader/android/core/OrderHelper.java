@@ -83,7 +83,7 @@ public abstract class OrderHelper {
     }
     
     public interface OnOrderCompleteListener {
-        void onOrderComplete(boolean successed);
+        void onOrderComplete(boolean succeeded);
     }
     
     public interface OnAuthorizationListener {
@@ -521,7 +521,7 @@ public abstract class OrderHelper {
 
         // Cancelable, so Back or an outside tap reaches the cancel listener and still reports
         // failure once.
-        AlertDialog.Builder endTtialBuilder = new AlertDialog.Builder(mActivity)
+        AlertDialog.Builder endTrialBuilder = new AlertDialog.Builder(mActivity)
                 .setTitle(GApp.sInstance.getString(R.string.account_status))
                 .setMessage(s)
                 .setCancelable(true)
@@ -560,7 +560,7 @@ public abstract class OrderHelper {
                     }
                 });
 
-        endTtialBuilder.setPositiveButton(GApp.sInstance.getString(R.string.btn_register),
+        endTrialBuilder.setPositiveButton(GApp.sInstance.getString(R.string.btn_register),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (!flag.value) {
@@ -579,7 +579,7 @@ public abstract class OrderHelper {
                     }
                 });
 
-        endTtialBuilder.show();
+        endTrialBuilder.show();
     }
     
     private void processAdditionalPurchase() {

@@ -145,10 +145,10 @@ public class Country {
 				fos = new FileOutputStream(file);
 				final int BUFF_SIZE = 1024 * 8;
 				byte[] buff = new byte[BUFF_SIZE];
-				int bytesReaded;
+				int bytesRead;
 
-				while ((bytesReaded = is.read(buff)) > 0) {
-					fos.write(buff, 0, bytesReaded);
+				while ((bytesRead = is.read(buff)) > 0) {
+					fos.write(buff, 0, bytesRead);
 				}
             } catch (OutOfMemoryError e) {
             	file.delete();

@@ -156,7 +156,7 @@ public class Newspaper extends AbstractEntity {
     public String getParentCid() { return mParentCid; }
     public void setParentCid(String parentCid) { mParentCid = parentCid; }
     public boolean isFavorite() { return mIsFavorite; }
-    public void setIsFavorite(boolean isFaforite) { mIsFavorite = isFaforite; }
+    public void setIsFavorite(boolean isFavorite) { mIsFavorite = isFavorite; }
     public boolean isFree() { return mIsFree; }
     
     public String getCountryISOCode() { return mCountryISOCode; }
