@@ -98,22 +98,22 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
 		    }
 			} else
 				if (action.equals(ACTION_PREV)) {
-					MyLibraryItem next = null;
+					MyLibraryItem previous = null;
 					List<MyLibraryItem> items = MyLibraryItem.getForWidgetItems();
 					// wraps around to the last item before the first one
 					for (int i = 0; i < items.size(); i++) {
 						if (items.get(i).getIssueId().equals(issueId)) {
 							if (i == 0) {
-								next = items.get(items.size() - 1);
+								previous = items.get(items.size() - 1);
 							} else {
-								next = items.get(i - 1);
+								previous = items.get(i - 1);
 							}
 						}
 					}
 					final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-				  if (next != null || items.size() == 0) {
+				  if (previous != null || items.size() == 0) {
 						AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-						updateWidget(context, appWidgetManager, appWidgetId, next);
+						updateWidget(context, appWidgetManager, appWidgetId, previous);
 				  }
 				}
 		// Custom actions are handled first. The base class then dispatches the standard widget
