@@ -205,8 +205,7 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
                     // the method returns null.
                     int h = GlobalConfiguration.THUMBNAIL_WIDTH / 2;
 
-                    Bitmap bmResult = Bitmap.createBitmap(bm, 0, 0, w, h);
-                    return bmResult;
+                    return Bitmap.createBitmap(bm, 0, 0, w, h);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -503,13 +502,12 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
             File file = new File(DataStorageHelper.getCacheDir(), fileName);
 
             // Check supplement
-            boolean addSupp = false;
+            boolean addSupplementToThumb = false;
             // The supplement stack is drawn only when the caller asks for it and the newspaper
             // actually has supplements.
             if (this.addSupplement && newspaper.getSupplementsCount() > 0) {
-                addSupp = true;
+                addSupplementToThumb = true;
             }
-            boolean addSupplementToThumb = addSupp;
 
             if (file.exists()) {
                 result = getThumbnailBitmap(file, addSupplementToThumb);

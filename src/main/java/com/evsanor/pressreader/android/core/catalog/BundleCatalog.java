@@ -79,9 +79,8 @@ public class BundleCatalog extends AbstractCatalog implements CatalogBase{
 		
 		long currentDateInMs = new Date().getTime();
 
-		boolean res = (currentDateInMs - catalogUpdateDate) >= getCatalogUpdateInterval()
+		return (currentDateInMs - catalogUpdateDate) >= getCatalogUpdateInterval()
 				|| isEmpty() ;
-		return res;
 	}
 	
 	public boolean isEmpty()

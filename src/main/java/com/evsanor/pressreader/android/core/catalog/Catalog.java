@@ -338,8 +338,7 @@ public class Catalog implements CatalogBase
 	public List<Newspaper> getNewspapersByLanguage(String language)
 	{
 		Cursor cursor = GApp.sInstance.getNewspaperDbAdapter().getNewspapersByLanguage(mService.getId(), language);
-		List<Newspaper> newspapers = Newspaper.getNewspapers(cursor);
-		return newspapers;
+		return Newspaper.getNewspapers(cursor);
 	}
 	
 	public void delete()
