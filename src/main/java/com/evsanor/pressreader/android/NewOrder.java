@@ -159,7 +159,7 @@ public class NewOrder extends Activity {
 					// Both measure specs are 0 (UNSPECIFIED), so the box reports its natural
 					// height; the thumbnail becomes a square 60 px smaller, e.g. 400 gives
 					// 340x340.
-					v.measure(0, 0);
+					v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 					int w = v.getMeasuredHeight() - 40 - 20;
 					mThumbnailView.getLayoutParams().height = w;
 					mThumbnailView.getLayoutParams().width = w;

@@ -281,8 +281,8 @@ public class DownloadService extends Service {
 			mThreads.execute(new Runnable() {
 				@Override
 				public void run() {
-					// 10 is THREAD_PRIORITY_BACKGROUND, so downloads yield to foreground work.
-					android.os.Process.setThreadPriority(10);
+					// Background priority, so downloads yield to foreground work.
+					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					item.download(infinitely);
 				}
 			});
