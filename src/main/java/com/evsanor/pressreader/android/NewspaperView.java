@@ -260,7 +260,7 @@ public class NewspaperView extends Activity  {
 	{
 		// The HTML article view is a fragment, reached through getFragmentManager, which needs API
 		// 11. The stub is gone after its first inflate, so the null check skips repeat inflation.
-		if (GApp.sInstance.getUserSettings().isNewArticleView() && !mItem.isRightToLeft() && Build.VERSION.SDK_INT >= 11)
+		if (GApp.sInstance.getUserSettings().isNewArticleView() && !mItem.isRightToLeft() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    {
 	    	ViewStub viewStub = (ViewStub) findViewById(R.id.viewStubArticleHtmlWebViewRoot);
 	    	if (viewStub != null)
@@ -431,7 +431,7 @@ public class NewspaperView extends Activity  {
 	        int layout;
 	        // ListPopupWindow and simple_selectable_list_item need API 11, so older devices get a
 	        // single-choice AlertDialog with the same adapter.
-	        if (android.os.Build.VERSION.SDK_INT < 11) {
+	        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	            layout = android.R.layout.select_dialog_singlechoice;
 	        }
 	        else {
@@ -460,7 +460,7 @@ public class NewspaperView extends Activity  {
 	            }
 	        };
 	        
-	        if (android.os.Build.VERSION.SDK_INT < 11) {
+	        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	            new AlertDialog.Builder(this)
 	            .setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
 	                
@@ -684,9 +684,9 @@ public class NewspaperView extends Activity  {
 
 		case ARTICLE_VIEW_REQUEST_CODE: {
 			switch (resultCode) {
-			// 0 is RESULT_CANCELED, the result the article view returns when the user goes back.
+			// RESULT_CANCELED is the result the article view returns when the user goes back.
 			// The page it reports is aligned and shown.
-			case 0:
+			case RESULT_CANCELED:
 				if (data != null) {
 					int pnum = data.getIntExtra(EXTRA_PAGE_NUMBER, mPageNumber);
 					if (pnum > 1 && !isSinglePageView())
@@ -865,10 +865,10 @@ public class NewspaperView extends Activity  {
 	{
         ViewStub viewStub = (ViewStub) findViewById(R.id.viewStub);
         if (viewStub != null) {
-        	// SCREEN_SIZE 3 and above selects the layout with the page-mode switcher, and smaller
+        	// SCREEN_SIZE_LARGE and above selects the layout with the page-mode switcher, and smaller
         	// screens get single page only. The stub disappears after its first inflate, so repeat
         	// calls skip this.
-        	if (GlobalConfiguration.SCREEN_SIZE >= 3)
+        	if (GlobalConfiguration.SCREEN_SIZE >= GlobalConfiguration.SCREEN_SIZE_LARGE)
         	{
         		viewStub.setLayoutResource(R.layout.newspaper_view_doublepage);
         	}

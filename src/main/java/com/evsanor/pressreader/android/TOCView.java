@@ -63,7 +63,7 @@ public class TOCView extends Activity {
             	mItem = MyLibraryItem.findItem(issue);
             }
             if (mItem == null) {
-            	setResult(1);
+            	setResult(NewspaperView.RESULT_NO_MY_LIBRARY_ITEM_SELECTED);
             	finish();
             	return;
             }
@@ -72,12 +72,12 @@ public class TOCView extends Activity {
 	    // No layout is inflated on these finish paths, so the view fields stay null. onResume
 	    // repeats the same checks before it touches them.
 	    if (!mItem.checkFilesConsistency()) {
-	    	setResult(3);
+	    	setResult(NewspaperView.RESULT_FILES_CONSISTENCY_CHECK_FAILED);
 			finish();
 	    }
 	    else if (mItem.getLayout() == null || mItem.getLayout().getPages() == null)
 		{
-			setResult(2);
+			setResult(NewspaperView.RESULT_NO_PAGES_INFORMATION_FOUND);
 			finish();
 		}
 		else
@@ -121,15 +121,15 @@ public class TOCView extends Activity {
 		super.onResume();
 		
 		if (mItem == null) {
-			setResult(1);
+			setResult(NewspaperView.RESULT_NO_MY_LIBRARY_ITEM_SELECTED);
         	finish();
 		}
 		else if (!mItem.checkFilesConsistency()) {
-	    	setResult(3);
+	    	setResult(NewspaperView.RESULT_FILES_CONSISTENCY_CHECK_FAILED);
 			finish();
 	    }
 	    else if (mItem.getLayout() == null || mItem.getLayout().getPages() == null) {
-			setResult(2);
+			setResult(NewspaperView.RESULT_NO_PAGES_INFORMATION_FOUND);
 			finish();
 		}
 		else {

@@ -901,7 +901,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
 
             // Above API 11 the background is one bitmap. Up to API 11 it is split into a 3×3 grid
             // of parts, and the full image is released.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 if (mZoomBg == null && mPreviewBg != null) {
                     Matrix matrix = new Matrix();
                     float s = mCurrentScale * mPreviewScale;
@@ -976,7 +976,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
 
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     mZoomBg = PageBitmapLoader.loadBitmap(MyLibraryItem.getCurrent().getZoomsFile(), "p" + mPage.getNumber() + "_bg.jpg");
-                    if (Build.VERSION.SDK_INT <= 11) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                         if (mZoomBg != null && !isInterrupted()) {
                             Bitmap[][] zoomBgParts = new Bitmap[ZOOM_BG_PARTS][ZOOM_BG_PARTS];
                             // Integer division drops remainder pixels. Example: a 1502×2101 image
