@@ -60,7 +60,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
     protected static final float MAX_AVAILABLE_ZOOM = 10f;
     private static final float ZOOM_TRANSITION_THRESHOLD = 0.5f;
 
-    protected static final int DELIMETER_WIDTH = 12;
+    protected static final int DELIMITER_WIDTH = 12;
 
     public NewspaperViewCommon.OnPageChangedListener mOnPageChangedListener;
     protected NewspaperViewCommon.OnPageClickedListener mOnPageClickedListener;
