@@ -311,21 +311,21 @@ public class DoublePageNewspaperView extends BaseRenderView {
 				// The neighbouring spread is drawn only once the current one has been dragged more
 				// than 12px off centre and a neighbour exists in that direction. The gap is at
 				// least 12px.
-				if ((dx + 12 + mDisplayBox.getCenterDx() * 2 + mDisplayBox.getPageViewWidth() < getViewWidth() && !mCurrentPage
-						.isLastPage()) || (dx > 12 && !mCurrentPage.isFirstPage())) {
+				if ((dx + DELIMITER_WIDTH + mDisplayBox.getCenterDx() * 2 + mDisplayBox.getPageViewWidth() < getViewWidth() && !mCurrentPage
+						.isLastPage()) || (dx > DELIMITER_WIDTH && !mCurrentPage.isFirstPage())) {
 					float nextdx = Math.max(
-							12,
+							DELIMITER_WIDTH,
 							mSiblingBox.getCenterDx(mSiblingBox
 									.getDefaultScale(mIsFitWidth))
 									- mDisplayBox.getCenterDx());
-					if (dx >= 12) {
+					if (dx >= DELIMITER_WIDTH) {
 						// left
 						nextdx = mX
 								- nextdx
 								- mSiblingBox.getPageViewWidth(mSiblingBox
 										.getDefaultScale(mIsFitWidth))
 								- mDisplayBox.getCenterDx();
-					} else if (dx <= -12) {
+					} else if (dx <= -DELIMITER_WIDTH) {
 						// right
 						nextdx = mX
 								+ nextdx
@@ -349,7 +349,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 		// are restored.
 		Animation a = new ZoomAnimation(0, 0, mDisplayBox
 				.getDefaultScale(mIsFitWidth));
-		a.setDuration(500);
+		a.setDuration(ZOOM_ANIMATION_DURATION);
 		a.setInterpolator(new DecelerateInterpolator());
 
 		a.setAnimationListener(new Animation.AnimationListener() {
@@ -381,7 +381,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 		clearAnimation();
 		Animation a = new ZoomAnimation(scaleParams.x, scaleParams.y,
 				scaleParams.scale);
-		a.setDuration(500);
+		a.setDuration(ZOOM_ANIMATION_DURATION);
 		a.setInterpolator(new DecelerateInterpolator());
 		a.setAnimationListener(new Animation.AnimationListener() {
 
@@ -508,17 +508,17 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			if (isInZoomMode()) {
 				// The scroll distance moves the current spread fully off screen and brings the
 				// sibling to its default centred position, keeping a 12px gap.
-				dx = dx + mDisplayBox.getPageViewWidth() + (mIsFitWidth ? 12 : 0);
+				dx = dx + mDisplayBox.getPageViewWidth() + (mIsFitWidth ? DELIMITER_WIDTH : 0);
 			} else {
 				dx = dx
 						+ getViewWidth()
-						+ 12 - mDisplayBox.getCenterDx()
+						+ DELIMITER_WIDTH - mDisplayBox.getCenterDx()
 						- mSiblingBox.getCenterDx(mSiblingBox
 								.getDefaultScale(mIsFitWidth));
 			}
 			clearAnimation();
 			Animation a = new ScrollAnimation(-dx, 0);
-			a.setDuration(500);
+			a.setDuration(SCROLL_ANIMATION_DURATION);
 			a.setInterpolator(new DecelerateInterpolator());
 			a.setAnimationListener(new Animation.AnimationListener() {
 
@@ -556,16 +556,16 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			initSiblingPrev();
 			float dx = -mX;
 			if (isInZoomMode()) {
-                dx = dx + getViewWidth() + (mIsFitWidth ? 12: 0);
+                dx = dx + getViewWidth() + (mIsFitWidth ? DELIMITER_WIDTH: 0);
 			} else {
 				dx = dx + mDisplayBox.getPageViewWidth()
-						+ mDisplayBox.getCenterDx() + 12
+						+ mDisplayBox.getCenterDx() + DELIMITER_WIDTH
 						+ mSiblingBox.getCenterDx(mSiblingBox
 								.getDefaultScale(mIsFitWidth));
 			}
 			clearAnimation();
 			Animation a = new ScrollAnimation(dx, 0);
-			a.setDuration(500);
+			a.setDuration(SCROLL_ANIMATION_DURATION);
 			a.setInterpolator(new DecelerateInterpolator());
 			a.setAnimationListener(new Animation.AnimationListener() {
 
@@ -745,7 +745,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
 			// The fling scrolls for 1500ms, then adjustPosition settles the spread.
 			FlingAnimation a = new FlingAnimation(velocityX, velocityY);
-			a.setDuration(1500);
+			a.setDuration(FLING_ANIMATION_DURATION);
 			a.setInterpolator(new DecelerateInterpolator());
 			a.setAnimationListener(new Animation.AnimationListener() {
 
@@ -800,7 +800,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			clearAnimation();
 			// The sibling is prepared before the drag reveals it, using the same 12px threshold as
 			// onDraw.
-			if (mX - mDisplayBox.getCenterDx() - distanceX > 12) {
+			if (mX - mDisplayBox.getCenterDx() - distanceX > DELIMITER_WIDTH) {
 				// left border
 				initSiblingPrev();
 			} else if (Math.abs(mX - mDisplayBox.getCenterDx()
@@ -870,7 +870,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 							// above the step is ignored and the scale stays as it was.
 							if (newScale < mDisplayBox.mMinScale) {
 								mCurrentScale = mDisplayBox.mMinScale;
-							} else if (newScale < 10) {
+							} else if (newScale < MAX_AVAILABLE_ZOOM) {
 								// keep the pinch center under the fingers
 								float dx = newPoint.x - (point.x - mX) * newScale / mCurrentScale - mX;
 								float dy = newPoint.y - (point.y - mY) * newScale / mCurrentScale - mY;

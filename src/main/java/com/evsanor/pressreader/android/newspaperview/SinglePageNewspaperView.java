@@ -79,15 +79,15 @@ public class SinglePageNewspaperView extends BaseRenderView {
 				final int pageWidth = display.getPageViewWidth();
 				final int dx = (int) (mX - display.getCenterDx());
 				// draw the neighbouring page when the current one is scrolled away from the edge
-				if ((dx + 12 + 2 * display.getCenterDx() + pageWidth < viewWidth && !mCurrentPage.isLastPage()) || 
-					(dx > 12 && !mCurrentPage.isFirstPage())) {
+				if ((dx + DELIMITER_WIDTH + 2 * display.getCenterDx() + pageWidth < viewWidth && !mCurrentPage.isLastPage()) || 
+					(dx > DELIMITER_WIDTH && !mCurrentPage.isFirstPage())) {
 					SinglePageDisplay sibling = mSiblingBox;
 					// xs starts as the 12 px gap. The previous page ends 12 px left of the current
 					// one, and the next page starts 12 px after its right edge.
-					float xs = Math.max(12, sibling.getCenterDx(sibling.getDefaultScale()) - display.getCenterDx());
-					if (dx >= 12) {
+					float xs = Math.max(DELIMITER_WIDTH, sibling.getCenterDx(sibling.getDefaultScale()) - display.getCenterDx());
+					if (dx >= DELIMITER_WIDTH) {
 						xs = mX - xs - sibling.getPageViewWidth(sibling.getDefaultScale()) - display.getCenterDx();
-					} else if (dx <= -12) {
+					} else if (dx <= -DELIMITER_WIDTH) {
 						xs = mX + xs + display.getPageViewWidth() + display.getCenterDx();
 					}
 					// The neighbour is always drawn at its fit-width scale and ignores mY.
@@ -103,7 +103,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 	public void restore() {
 		// This zooms back to fit width with the page at the origin.
 		Animation animation = new ZoomAnimation(0, 0, mDisplayBox.getDefaultScale());
-		animation.setDuration(500L);
+		animation.setDuration(ZOOM_ANIMATION_DURATION);
 		animation.setInterpolator(new DecelerateInterpolator());
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
@@ -190,13 +190,13 @@ public class SinglePageNewspaperView extends BaseRenderView {
 				// px.
 				float w = mX;
 				if (isInZoomMode()) {
-					w += mDisplayBox.getPageViewWidth() + 12;
+					w += mDisplayBox.getPageViewWidth() + DELIMITER_WIDTH;
 				} else {
-					w += getViewWidth() + 12 - mDisplayBox.getCenterDx() - mSiblingBox.getCenterDx(mSiblingBox.getDefaultScale());
+					w += getViewWidth() + DELIMITER_WIDTH - mDisplayBox.getCenterDx() - mSiblingBox.getCenterDx(mSiblingBox.getDefaultScale());
 				}
 				clearAnimation();
 				animation = new ScrollAnimation(-w, 0);
-				animation.setDuration(500L);
+				animation.setDuration(SCROLL_ANIMATION_DURATION);
 				animation.setInterpolator(new DecelerateInterpolator());
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationStart(Animation animation) {
@@ -231,16 +231,16 @@ public class SinglePageNewspaperView extends BaseRenderView {
 				// width) plus the 12 px gap, is scrolled to x = 0.
 				float w = -mX;
 				if (isInZoomMode()) {
-					w += getViewWidth() + 12;
+					w += getViewWidth() + DELIMITER_WIDTH;
 				} else {
 					w += mDisplayBox.getPageViewWidth()
 					+ mDisplayBox.getCenterDx()
-					+ 12 
+					+ DELIMITER_WIDTH 
 					+ mSiblingBox.getCenterDx(mSiblingBox.getDefaultScale());
 				}
 				clearAnimation();
 				animation = new ScrollAnimation(w, 0);
-				animation.setDuration(500L);
+				animation.setDuration(SCROLL_ANIMATION_DURATION);
 				animation.setInterpolator(new DecelerateInterpolator());
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationStart(Animation animation) {
@@ -393,7 +393,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 		clearAnimation();
 
 		ZoomAnimation animation = new ZoomAnimation(params.x, params.y, params.scale);
-		animation.setDuration(500L);
+		animation.setDuration(ZOOM_ANIMATION_DURATION);
 		animation.setInterpolator(new DecelerateInterpolator());
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
@@ -510,7 +510,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 			clearAnimation();
 			// The matching sibling is prepared before scrolling, so onDraw has content for
 			// whichever gap is about to open.
-			if (mX - mDisplayBox.getCenterDx() - distanceX > 12.0F) {
+			if (mX - mDisplayBox.getCenterDx() - distanceX > DELIMITER_WIDTH) {
 				initSiblingPrev();
 			} else if (Math.abs(mX - mDisplayBox.getCenterDx() + mDisplayBox.getPageViewWidth() + distanceX) < getViewWidth()) {
 				initSiblingNext();
@@ -582,7 +582,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 			}
 
 			FlingAnimation flingAnimation = new FlingAnimation(velocityX, velocityY);
-			flingAnimation.setDuration(1500L);
+			flingAnimation.setDuration(FLING_ANIMATION_DURATION);
 			flingAnimation.setInterpolator(new DecelerateInterpolator());
 			flingAnimation.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation animation) {
@@ -663,7 +663,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 							if (newscale < mDisplayBox.mMinScale) {
 								newscale = mDisplayBox.mMinScale;
 								mCurrentScale = newscale;
-							} else if (newscale < 10.0F) {
+							} else if (newscale < MAX_AVAILABLE_ZOOM) {
 								// This keeps the page point under the old finger midpoint under
 								// the new midpoint. The point's offset from mX is rescaled by
 								// newscale / mCurrentScale, so mX must still hold the pre-zoom
