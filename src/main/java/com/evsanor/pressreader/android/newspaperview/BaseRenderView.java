@@ -146,23 +146,23 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
         mBoundLine.draw(canvas);
     }
 
-    private boolean mCanUpdateTitles = true;
+    private boolean mCanUpdateTiles = true;
 
     @Override
     protected void onAnimationStart() {
-        mCanUpdateTitles = false;
+        mCanUpdateTiles = false;
         super.onAnimationStart();
     }
 
     @Override
     protected void onAnimationEnd() {
-        mCanUpdateTitles = true;
+        mCanUpdateTiles = true;
         super.onAnimationEnd();
     }
 
     @Override
     public void startAnimation(Animation animation) {
-        mCanUpdateTitles = false;
+        mCanUpdateTiles = false;
         super.startAnimation(animation);
 
         if (isPdf()) {
@@ -173,7 +173,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
 
                 @Override
                 public void run() {
-                    mCanUpdateTitles = true;
+                    mCanUpdateTiles = true;
                     if (mLastTimeUpdateTiles == oldLastTimeUpdateTiles
                             || Math.abs(mLastTimeUpdateTiles - oldLastTimeUpdateTiles) >= 500) {
                         invalidate();
@@ -196,14 +196,14 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
         }
 
         long wait = 1l;
-        if (!mCanUpdateTitles) {
+        if (!mCanUpdateTiles) {
             // Tile updates stay paused while an animation runs. If the pause has lasted 5 seconds
             // since the last animation start, updates are forced back on and the timer restarts,
             // so a flag left false cannot stop tiles for good.
             if (Math.abs(mLastTimeStartedAnimation - System.currentTimeMillis()) < 5000) {
                 return;
             } else {
-                mCanUpdateTitles = true;
+                mCanUpdateTiles = true;
                 mLastTimeStartedAnimation = System.currentTimeMillis();
                 wait = 100l;
             }
@@ -677,7 +677,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                 }
 
                 if (!mScaling) {
-                    if (usePdf && mCanUpdateTitles) {
+                    if (usePdf && mCanUpdateTiles) {
                         // After a page change, tile rendering waits 1000 ms. Any pending update is
                         // removed first, so fast paging only renders the page that is kept.
                         if (mNewPageSelected&& !isInZoomMode()) {

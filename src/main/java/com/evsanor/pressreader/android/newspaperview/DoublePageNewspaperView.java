@@ -243,14 +243,14 @@ public class DoublePageNewspaperView extends BaseRenderView {
 		mCurrentScale = mDisplayBox.getDefaultScale(mIsFitWidth);
 		mX = mDisplayBox.getCenterDx();
 		mY = 0;
-		addHightlights();
+		addHighlights();
 		invalidate();
 		if (mOnPageChangedListener != null) {
 			mOnPageChangedListener.onPageChanged(page);
 		}
 	}
 
-	protected void addHightlights() {
+	protected void addHighlights() {
 		if (mHighlightTitles) {
 			mDisplayBox.addHighlights();
 		}
@@ -436,23 +436,23 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			if (isInZoomMode()) {
 				if (mDisplayBox.mLeftPage.mPage == null
 						&& mDisplayBox.mRightPage.mPage != null) {
-					float pageWitdh = mDisplayBox.mRightPage.mPage.getRect()
+					float pageWidth = mDisplayBox.mRightPage.mPage.getRect()
 							.getRectF(mCurrentScale).width();
-					if (pageWitdh > getViewWidth()
-							&& mX + pageWitdh > 0) {
+					if (pageWidth > getViewWidth()
+							&& mX + pageWidth > 0) {
 						drawLeftEdge();
-						mX = -pageWitdh;
+						mX = -pageWidth;
 					}
 				}
 
 				if (mDisplayBox.mLeftPage.mPage != null
 						&& mDisplayBox.mRightPage.mPage == null) {
-					float pageWitdh = mDisplayBox.mLeftPage.mPage.getRect()
+					float pageWidth = mDisplayBox.mLeftPage.mPage.getRect()
 							.getRectF(mCurrentScale).width();
-					if (pageWitdh > getViewWidth()
-							&& -mX + getViewWidth() > pageWitdh) {
+					if (pageWidth > getViewWidth()
+							&& -mX + getViewWidth() > pageWidth) {
 						drawRightEdge();
-						mX = getViewWidth() - pageWitdh;
+						mX = getViewWidth() - pageWidth;
 					}
 
 				}
@@ -1038,7 +1038,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
     @Override
 	public void setHighlightTitles(boolean highlight) {
 		super.setHighlightTitles(highlight);
-		addHightlights();
+		addHighlights();
 	}
 
     @Override

@@ -44,14 +44,14 @@ public class SinglePageNewspaperView extends BaseRenderView {
 		mCurrentScale = mDisplayBox.getDefaultScale();
 		mX = mDisplayBox.getCenterDx();
 		mY = 0;
-		addHightlights();
+		addHighlights();
 		invalidate();
 		if (mOnPageChangedListener != null) {
 			mOnPageChangedListener.onPageChanged(page);
 		}
 	}
 
-	protected void addHightlights() {
+	protected void addHighlights() {
 		if (mHighlightTitles) {
 			mDisplayBox.addHighlights();
 		}
@@ -371,7 +371,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 	@Override
 	public void setHighlightTitles(boolean highlightTitles) {
 		super.setHighlightTitles(highlightTitles);
-		addHightlights();
+		addHighlights();
 	}
 
 	@Override
