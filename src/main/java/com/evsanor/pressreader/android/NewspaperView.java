@@ -929,8 +929,8 @@ public class NewspaperView extends Activity  {
 			}
 
 			@Override
-			public void onArticleLongTap(final Article article, PointF point, float length) {
-				showArticlePopupMenu(article, point, length);
+			public void onArticleLongTap(final Article article, PointF point, float scale) {
+				showArticlePopupMenu(article, point, scale);
 			}
 		});
 
@@ -973,7 +973,7 @@ public class NewspaperView extends Activity  {
 		return super.dispatchTouchEvent(ev);
 	}
 
-	private void showArticlePopupMenu(final Article article, PointF point, float length) {
+	private void showArticlePopupMenu(final Article article, PointF point, float scale) {
 
         if (mArticlePopupWindow != null) {
             mArticlePopupWindow.dismiss();

@@ -646,12 +646,12 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
         }
         
         @Override
-        public void draw(Canvas canvas, float mCurrentScale, float mX, float mY, boolean usePdf) {
+        public void draw(Canvas canvas, float currentScale, float x, float y, boolean usePdf) {
             if (mPage != null) {
                 Matrix mtxPreviewLeft = new Matrix();
-                float newScale = mCurrentScale * mPreviewScale;
+                float newScale = currentScale * mPreviewScale;
                 mtxPreviewLeft.postScale(newScale, newScale);
-                mtxPreviewLeft.postTranslate(mX, mY);
+                mtxPreviewLeft.postTranslate(x, y);
 
                 if (mPreviewBg != null) {
                     canvas.drawBitmap(mPreviewBg, mtxPreviewLeft, mPaint);
@@ -668,10 +668,10 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                         // The snapshot was rendered at mCompletedTileScale, so it is rescaled to
                         // the current zoom. Example: rendered at 2, now at 3, so it is drawn at
                         // 1.5×. Its viewport origin is scaled the same way to stay aligned.
-                        float snapshotScale = mCurrentScale / mTileState.mCompletedTileScale;
+                        float snapshotScale = currentScale / mTileState.mCompletedTileScale;
                         snapshotMtx.postScale(snapshotScale, snapshotScale);
-                        snapshotMtx.postTranslate(mTileState.mCompletedRenderViewport.left * snapshotScale + mX,
-                                mTileState.mCompletedRenderViewport.top * snapshotScale + mY);
+                        snapshotMtx.postTranslate(mTileState.mCompletedRenderViewport.left * snapshotScale + x,
+                                mTileState.mCompletedRenderViewport.top * snapshotScale + y);
                         canvas.drawBitmap(mTileState.mCompletedRenderViewportBitmap, snapshotMtx, mPaint);
                     }
                 }
@@ -689,8 +689,8 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                                 @Override
                                 public void run() {
                                     mNewPageSelected = false;
-                                    updateTiles(mTileState, mPage.getNumber(), mCurrentScale, 
-                                            mRenderQueue, (int) -mX, (int) -mY, mRenderMutex);
+                                    updateTiles(mTileState, mPage.getNumber(), currentScale, 
+                                            mRenderQueue, (int) -x, (int) -y, mRenderMutex);
                                     invalidate();
                                 }
                             };
@@ -699,8 +699,8 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                         } else {
                             // Called on every frame; updateTiles returns early when the finished
                             // render already covers the view.
-                            updateTiles(mTileState, mPage.getNumber(), mCurrentScale,
-                                    mRenderQueue, (int) -mX, (int) -mY, mRenderMutex);
+                            updateTiles(mTileState, mPage.getNumber(), currentScale,
+                                    mRenderQueue, (int) -x, (int) -y, mRenderMutex);
                         }
                     }
 
@@ -708,7 +708,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                         // Tiles are drawn at 1:1 only when the finished render matches the current
                         // scale, page and request. Otherwise they would be misplaced or at the
                         // wrong size.
-                        if (mTileState.mCompletedTileScale == mCurrentScale
+                        if (mTileState.mCompletedTileScale == currentScale
                                 && mTileState.mCompletedPageNumber == mPage.getNumber()
                                 && mTileState.mRequestedRenderViewport != null
                                 && mTileState.mRequestedRenderViewport
@@ -718,7 +718,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                                 Bitmap bm = cell.mBitmap;
                                 if (bm != null) {
                                     Matrix m = new Matrix();
-                                    m.postTranslate(cell.getRect().left + mX, cell.getRect().top + mY);
+                                    m.postTranslate(cell.getRect().left + x, cell.getRect().top + y);
                                     canvas.drawBitmap(bm, m, mPaint);
                                 }
                             }
@@ -727,7 +727,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                 }
 
                 if (mHighlightTitles) {
-                    drawHighlights(canvas, mX, mY, mCurrentScale);
+                    drawHighlights(canvas, x, y, currentScale);
                 }
             }
         }
@@ -809,7 +809,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
         }
 
         @Override
-        public void draw(Canvas canvas, float mCurrentScale, float mX, float mY, boolean usePdf) {
+        public void draw(Canvas canvas, float currentScale, float x, float y, boolean usePdf) {
             if (mPage != null) {
                 Paint paint = null;
                 boolean fastDraw;
@@ -828,10 +828,10 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
 
                 // Below half of the zoom scale only the preview is drawn. Example: with mZoomScale
                 // 2.0, this means any scale under 1.0.
-                if (mCurrentScale < ZOOM_TRANSITION_THRESHOLD * mZoomScale || fastDraw) {
+                if (currentScale < ZOOM_TRANSITION_THRESHOLD * mZoomScale || fastDraw) {
                     Matrix mtxPreviewLeft = new Matrix();
-                    mtxPreviewLeft.postScale(mPreviewScale * mCurrentScale, mPreviewScale * mCurrentScale);
-                    mtxPreviewLeft.postTranslate(mX, mY);
+                    mtxPreviewLeft.postScale(mPreviewScale * currentScale, mPreviewScale * currentScale);
+                    mtxPreviewLeft.postTranslate(x, y);
 
                     if (mPreviewBg != null) {
                         canvas.drawBitmap(mPreviewBg, mtxPreviewLeft, paint);
@@ -842,21 +842,21 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                     }
 
                 } else {
-                    drawBackground(canvas, mCurrentScale, mX, mY, paint);
+                    drawBackground(canvas, currentScale, x, y, paint);
 
                     initCellManager();
                     if (mPageCells != null) {
                         // Cell bitmaps are stored at mZoomScale resolution, so they are scaled by
                         // currentScale / mZoomScale. They are placed by page coordinates times the
                         // current scale.
-                        float scale = mCurrentScale / mZoomScale;
-                        RectF viewRect = new RectF(-mX, -mY, getWidth() - mX, getHeight() - mY);
-                        for (PageCellsManager.PageCell cell : mPageCells.getVisiblePageCells(viewRect, mCurrentScale)) {
+                        float scale = currentScale / mZoomScale;
+                        RectF viewRect = new RectF(-x, -y, getWidth() - x, getHeight() - y);
+                        for (PageCellsManager.PageCell cell : mPageCells.getVisiblePageCells(viewRect, currentScale)) {
                             Bitmap bm = cell.getBitmap();
                             if (bm != null) {
                                 Matrix matrix = new Matrix();
                                 matrix.postScale(scale, scale);
-                                matrix.postTranslate(cell.getRect().left * mCurrentScale + mX, cell.getRect().top * mCurrentScale + mY);
+                                matrix.postTranslate(cell.getRect().left * currentScale + x, cell.getRect().top * currentScale + y);
                                 canvas.drawBitmap(bm, matrix, paint);
                             } else if (mPreviewFg != null) {
                                 // If a cell bitmap is not loaded yet, the matching part of the
@@ -870,15 +870,15 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                                 src.bottom = (int) (cell.getRect().bottom / mPreviewScale);
 
                                 RectF dst = new RectF();
-                                dst.left = cell.getRect().left * mCurrentScale + mX;
-                                dst.right = cell.getRect().right * mCurrentScale + mX;
-                                if (dst.right > mPage.getRect().width * mCurrentScale + mX) {
-                                    dst.right = mPage.getRect().width * mCurrentScale + mX;
+                                dst.left = cell.getRect().left * currentScale + x;
+                                dst.right = cell.getRect().right * currentScale + x;
+                                if (dst.right > mPage.getRect().width * currentScale + x) {
+                                    dst.right = mPage.getRect().width * currentScale + x;
                                 }
-                                dst.top = cell.getRect().top * mCurrentScale + mY;
-                                dst.bottom = cell.getRect().bottom * mCurrentScale + mY;
-                                if (dst.bottom > mPage.getRect().height * mCurrentScale + mY) {
-                                    dst.bottom = mPage.getRect().height * mCurrentScale + mY;
+                                dst.top = cell.getRect().top * currentScale + y;
+                                dst.bottom = cell.getRect().bottom * currentScale + y;
+                                if (dst.bottom > mPage.getRect().height * currentScale + y) {
+                                    dst.bottom = mPage.getRect().height * currentScale + y;
                                 }
                                 canvas.drawBitmap(mPreviewFg, src, dst, paint);
                             }
@@ -887,13 +887,13 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                 }
 
                 if (mHighlightTitles) {
-                    drawHighlights(canvas, mX, mY, mCurrentScale);
+                    drawHighlights(canvas, x, y, currentScale);
                 }
             }
         }
 
-        private void drawBackground(Canvas canvas, float mCurrentScale, float mX, float mY, Paint paint) {
-            float scale = mCurrentScale / mZoomScale;
+        private void drawBackground(Canvas canvas, float currentScale, float x, float y, Paint paint) {
+            float scale = currentScale / mZoomScale;
 
             if (mZoomBgThread == null) {
                 startZoomBgThread();
@@ -904,30 +904,30 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 if (mZoomBg == null && mPreviewBg != null) {
                     Matrix matrix = new Matrix();
-                    float s = mCurrentScale * mPreviewScale;
+                    float s = currentScale * mPreviewScale;
                     matrix.postScale(s, s);
-                    matrix.postTranslate(mX, mY);
+                    matrix.postTranslate(x, y);
                     canvas.drawBitmap(mPreviewBg, matrix, paint);
 
                 } else if (mZoomBg != null) {
                     Matrix matrix = new Matrix();
                     matrix.postScale(scale, scale);
-                    matrix.postTranslate(mX, mY);
+                    matrix.postTranslate(x, y);
                     canvas.drawBitmap(mZoomBg, matrix, paint);
                 }
             } else {                
 
                 if (mZoomBgParts == null && mPreviewBg != null) {
                     Matrix matrix = new Matrix();
-                    float s = mCurrentScale * mPreviewScale;
+                    float s = currentScale * mPreviewScale;
                     matrix.postScale(s, s);
-                    matrix.postTranslate(mX, mY);
+                    matrix.postTranslate(x, y);
                     canvas.drawBitmap(mPreviewBg, matrix, paint);
                 }
                 if (mZoomBgParts != null) {
                     Matrix matrix = new Matrix();
                     matrix.postScale(scale, scale);
-                    matrix.postTranslate(mX, mY);
+                    matrix.postTranslate(x, y);
 
                     for (int i = 0; i < ZOOM_BG_PARTS; i++) {
                         for (int j = 0; j < ZOOM_BG_PARTS; j++) {
@@ -941,12 +941,12 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                                 src.bottom = Math.round(mZoomBgPartsHeight * (i + 1) / (float) (mZoomScale * mPreviewScale));
 
                                 RectF dst = new RectF();
-                                dst.left = mX;
-                                dst.right = mPage.getRect().width * mCurrentScale + mX;
-                                dst.top = mZoomBgPartsHeight * i * scale + mY;
-                                dst.bottom = mZoomBgPartsHeight * (i + 1) * scale + mY;
-                                if (dst.bottom > mPage.getRect().height * mCurrentScale + mY) {
-                                    dst.bottom = mPage.getRect().height * mCurrentScale + mY;
+                                dst.left = x;
+                                dst.right = mPage.getRect().width * currentScale + x;
+                                dst.top = mZoomBgPartsHeight * i * scale + y;
+                                dst.bottom = mZoomBgPartsHeight * (i + 1) * scale + y;
+                                if (dst.bottom > mPage.getRect().height * currentScale + y) {
+                                    dst.bottom = mPage.getRect().height * currentScale + y;
                                 }
 
                                 canvas.drawBitmap(mPreviewBg, src, dst, null);
@@ -1038,7 +1038,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
         invalidate();
     }
 
-    protected void drawHighlightCurrentArticle(Canvas canvas, float mX, float mY, float currentScale) {
+    protected void drawHighlightCurrentArticle(Canvas canvas, float x, float y, float currentScale) {
         if (mHighlightCurrentArticle && mCurrentArticle != null) {
             Paint paint = new Paint();
             paint.setColor(GApp.sInstance.getResources().getColor(R.color.highlight_article));
@@ -1049,7 +1049,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                 if (rects != null && rects.size() > 0) {
                     for (LayoutRect rect : rects) {
                         RectF r = rect.getRectF(currentScale);
-                        r.offset(mX, mY);
+                        r.offset(x, y);
                         canvas.drawRect(r, paint);
                     }
                 }
@@ -1224,14 +1224,14 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
      *            touch event
      * @param page
      *            current page
-     * @param mX
+     * @param pageX
      *            tap x position on page
      * @param currentScale
      *            current scale at which page is displayed
-     * @param mY
+     * @param pageY
      *            tap y position on page
      */
-    protected void processLongTap(MotionEvent e, Page page, float mX, float currentScale, float mY) {
+    protected void processLongTap(MotionEvent e, Page page, float pageX, float currentScale, float pageY) {
         // Hit order is title, then images, then article rects. The first hit reports a long tap
         // with the raw screen point.
         List<Article> articles = page.getArticles();
@@ -1241,7 +1241,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                 // click on title
                 if (article.getTitle() != null && article.getTitle().getRects() != null) {
                     for (LayoutRect rect : article.getTitle().getRects()) {
-                        if (mX >= rect.x && mX <= rect.x + rect.width && mY >= rect.y && mY <= rect.y + rect.height) {
+                        if (pageX >= rect.x && pageX <= rect.x + rect.width && pageY >= rect.y && pageY <= rect.y + rect.height) {
                             mOnArticleClickedListener.onArticleLongTap(article, new PointF(e.getX(), e.getY()), currentScale);
                             return;
                         }
@@ -1252,7 +1252,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                     for (Image image : article.getImages()) {
                         if (image.getRect() != null) {
                             LayoutRect rect = image.getRect();
-                            if (mX < rect.x || mX > rect.x + rect.width || mY < rect.y || mY > rect.y + rect.height) {
+                            if (pageX < rect.x || pageX > rect.x + rect.width || pageY < rect.y || pageY > rect.y + rect.height) {
                                 continue;
                             } else {
                                 mOnArticleClickedListener.onArticleLongTap(article, new PointF(e.getX(), e.getY()), currentScale);
@@ -1263,7 +1263,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                 }
 
                 for (LayoutRect rect : article.getRects()) {
-                    if (mX < rect.x || mX > rect.x + rect.width || mY < rect.y || mY > rect.y + rect.height) {
+                    if (pageX < rect.x || pageX > rect.x + rect.width || pageY < rect.y || pageY > rect.y + rect.height) {
                         continue;
                     } else {
                         mOnArticleClickedListener.onArticleLongTap(article, new PointF(e.getX(), e.getY()), currentScale);
@@ -1589,7 +1589,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
      * Handles double tap event
      * @param displayBox
      *            display view of page
-     * @param mIsFitWidth
+     * @param fitWidth
      *            is current mode fit width
      * @param article
      *            current article to be zoomed
@@ -1599,14 +1599,14 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
      *            y position on page to be centered after zoom has applied
      * @return  flag indicating whether double tap handled
      */
-    protected boolean handleDoubleTap(PageDisplayView displayBox, boolean mIsFitWidth, Article article, float pageX,
+    protected boolean handleDoubleTap(PageDisplayView displayBox, boolean fitWidth, Article article, float pageX,
             final float pageY) {
         // The tap is converted to page coordinates at the current scale; the top padding is taken
         // off for y.
         float mDx = (pageX - mX) / mCurrentScale;
         float mDy = (pageY - mY - getPaddingTop()) / mCurrentScale;
         if (isInZoomMode()) {
-            float defaultScale = displayBox.getDefaultScale(mIsFitWidth);
+            float defaultScale = displayBox.getDefaultScale(fitWidth);
             // The zoom is saved only when it is more than 1.7 times the default scale, so small
             // zooms do not replace the saved level.
             if (mCurrentScale / defaultScale > 1.7f) {
@@ -1616,7 +1616,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
 
         // Zooming in uses the saved zoom, or the page's first zoom scale in percent. Zooming out
         // returns to the default scale.
-        final float newScale = !isInZoomMode() ? getSavedZoom(mCurrentPage.getZoomScales()[0] / 100.0f) : displayBox.getDefaultScale(mIsFitWidth);
+        final float newScale = !isInZoomMode() ? getSavedZoom(mCurrentPage.getZoomScales()[0] / 100.0f) : displayBox.getDefaultScale(fitWidth);
         // Centres the tapped point. Example: view 1080 wide, mDx 300, newScale 2 gives 540 - 600 =
         // -60.
         float newMx = getViewWidth() / 2 - mDx * newScale;

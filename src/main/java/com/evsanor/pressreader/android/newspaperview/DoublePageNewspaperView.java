@@ -81,7 +81,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
         @Override
 		public void onDraw(Canvas canvas, float dx, float dy, float scale,
-				boolean immediate) {
+				boolean usePdf) {
 			if (mLeftPage.mPage != null || mRightPage.mPage != null) {
 
 				RectF leftRect;
@@ -95,10 +95,10 @@ public class DoublePageNewspaperView extends BaseRenderView {
 				// getPageViewWidth.
 				RectF rightRect = mRightPage.mPage == null ? mLeftPage.mPage.getRect().getRectF(scale) : mRightPage.mPage.getRect().getRectF(scale);
 
-                mLeftPage.draw(canvas, scale, dx, dy, immediate);
+                mLeftPage.draw(canvas, scale, dx, dy, usePdf);
                 // The right page is drawn at a scale that matches the left page's height and
                 // starts where the left page ends.
-                mRightPage.draw(canvas, scale * leftRect.height() / rightRect.height(), dx + leftRect.width(), dy, immediate);
+                mRightPage.draw(canvas, scale * leftRect.height() / rightRect.height(), dx + leftRect.width(), dy, usePdf);
 
                 if (isPdf()) {
                     // The shadow is centred on the spine and spans PAGE_CENTRAL_BEND * scale on
@@ -130,13 +130,13 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			if (mLeftPage.mPage == null && mRightPage.mPage == null) {
 				w = 0;
 			} else {
-				Page view = mLeftPage.mPage != null ? mLeftPage.mPage : mRightPage.mPage;
-				RectF rect = view.getRect().getRectF(scale);
+				Page page = mLeftPage.mPage != null ? mLeftPage.mPage : mRightPage.mPage;
+				RectF rect = page.getRect().getRectF(scale);
 				float width = rect.width();
 				// the right page is scaled to the height of the left one
-				Page rightView = mRightPage.mPage != null ? mRightPage.mPage : mLeftPage.mPage;
-				rect = rightView.getRect().getRectF(view.getRect().height
-						* scale / rightView.getRect().height);
+				Page rightPage = mRightPage.mPage != null ? mRightPage.mPage : mLeftPage.mPage;
+				rect = rightPage.getRect().getRectF(page.getRect().height
+						* scale / rightPage.getRect().height);
 				w = (int) (width + rect.width());
 			}
 			return w;
@@ -153,8 +153,8 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			if (mLeftPage.mPage == null && mRightPage.mPage == null) {
 				h = 0;
 			} else {
-				Page view = mLeftPage.mPage != null ? mLeftPage.mPage : mRightPage.mPage;
-				RectF rect = view.getRect().getRectF(scale);
+				Page page = mLeftPage.mPage != null ? mLeftPage.mPage : mRightPage.mPage;
+				RectF rect = page.getRect().getRectF(scale);
 				h = (int) rect.height();
 			}
 			return h;

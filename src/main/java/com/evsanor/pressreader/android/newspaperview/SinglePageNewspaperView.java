@@ -483,7 +483,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 			return getCenterDx(mCurrentScale);
 		}
 
-		public float getDefaultScale(boolean landscape) {
+		public float getDefaultScale(boolean fitWidth) {
 			return mMinScale;
 		}
 		
@@ -731,10 +731,10 @@ public class SinglePageNewspaperView extends BaseRenderView {
 		// the zeros in place.
 		if (width == 0 || height == 0) {
 			try {
-				Method mGetRawH = Display.class.getMethod("getRawWidth");
-				Method mGetRawW = Display.class.getMethod("getRawHeight");
-				width = (Integer) mGetRawW.invoke(display);
-				height = (Integer) mGetRawH.invoke(display);
+				Method getRawWidth = Display.class.getMethod("getRawWidth");
+				Method getRawHeight = Display.class.getMethod("getRawHeight");
+				width = (Integer) getRawHeight.invoke(display);
+				height = (Integer) getRawWidth.invoke(display);
 			} catch (Exception e) {}
 		}
 		// In landscape the longer display side is the width, in portrait the shorter one.
