@@ -218,9 +218,8 @@ public class TOCView extends Activity {
 		d.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient gradient = new LinearGradient(0, 0, 0, height,
+				return new LinearGradient(0, 0, 0, height,
 		                0xffd4d4d4, 0xffababab, Shader.TileMode.CLAMP);
-				return gradient;
 			}
 		});
 		layers[0] = d;

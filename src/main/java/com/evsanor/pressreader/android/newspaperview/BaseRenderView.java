@@ -937,8 +937,8 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                                 Rect src = new Rect();
                                 src.left = 0;
                                 src.right = mPreviewBg.getWidth();
-                                src.top = Math.round(mZoomBgPartsHeight * i / (float) (mZoomScale * mPreviewScale));
-                                src.bottom = Math.round(mZoomBgPartsHeight * (i + 1) / (float) (mZoomScale * mPreviewScale));
+                                src.top = Math.round(mZoomBgPartsHeight * i / (mZoomScale * mPreviewScale));
+                                src.bottom = Math.round(mZoomBgPartsHeight * (i + 1) / (mZoomScale * mPreviewScale));
 
                                 RectF dst = new RectF();
                                 dst.left = x;

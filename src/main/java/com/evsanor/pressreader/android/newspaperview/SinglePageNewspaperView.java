@@ -62,9 +62,8 @@ public class SinglePageNewspaperView extends BaseRenderView {
 		// Before a page is set nothing is drawn, including whatever super.onDraw would add.
 		if (mDisplayBox.mCurrentPage.mPage != null) {
 			final SinglePageDisplay display = mDisplayBox;
-			float xOff = 0;
 			
-			display.onDraw(canvas, mX + xOff, mY + getPaddingTop(), mCurrentScale, true);
+			display.onDraw(canvas, mX, mY + getPaddingTop(), mCurrentScale, true);
 			
 			// The current-article highlight is skipped during pinch or animated zoom, and so is
 			// the neighbour page.
