@@ -64,7 +64,7 @@ public class ReaderTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mServer = TestServer.start();
 		TestServer.authorize(mServer);
-		// articles open in ArticleView; the HTML view (the default setting) is the article view issue's
+		// articles open in ArticleView, not in the HTML view (the default setting)
 		GApp.sInstance.getUserSettings().setNewArticleView(false);
 	}
 
