@@ -81,7 +81,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
         @Override
 		public void onDraw(Canvas canvas, float dx, float dy, float scale,
-				boolean immediate) {
+				boolean usePdf) {
 			if (mLeftPage.mPage != null || mRightPage.mPage != null) {
 
 				RectF leftRect;
@@ -95,10 +95,10 @@ public class DoublePageNewspaperView extends BaseRenderView {
 				// getPageViewWidth.
 				RectF rightRect = mRightPage.mPage == null ? mLeftPage.mPage.getRect().getRectF(scale) : mRightPage.mPage.getRect().getRectF(scale);
 
-                mLeftPage.draw(canvas, scale, dx, dy, immediate);
+                mLeftPage.draw(canvas, scale, dx, dy, usePdf);
                 // The right page is drawn at a scale that matches the left page's height and
                 // starts where the left page ends.
-                mRightPage.draw(canvas, scale * leftRect.height() / rightRect.height(), dx + leftRect.width(), dy, immediate);
+                mRightPage.draw(canvas, scale * leftRect.height() / rightRect.height(), dx + leftRect.width(), dy, usePdf);
 
                 if (isPdf()) {
                     // The shadow is centred on the spine and spans PAGE_CENTRAL_BEND * scale on
@@ -130,13 +130,13 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			if (mLeftPage.mPage == null && mRightPage.mPage == null) {
 				w = 0;
 			} else {
-				Page view = mLeftPage.mPage != null ? mLeftPage.mPage : mRightPage.mPage;
-				RectF rect = view.getRect().getRectF(scale);
+				Page page = mLeftPage.mPage != null ? mLeftPage.mPage : mRightPage.mPage;
+				RectF rect = page.getRect().getRectF(scale);
 				float width = rect.width();
 				// the right page is scaled to the height of the left one
-				Page rightView = mRightPage.mPage != null ? mRightPage.mPage : mLeftPage.mPage;
-				rect = rightView.getRect().getRectF(view.getRect().height
-						* scale / rightView.getRect().height);
+				Page rightPage = mRightPage.mPage != null ? mRightPage.mPage : mLeftPage.mPage;
+				rect = rightPage.getRect().getRectF(page.getRect().height
+						* scale / rightPage.getRect().height);
 				w = (int) (width + rect.width());
 			}
 			return w;
@@ -153,8 +153,8 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			if (mLeftPage.mPage == null && mRightPage.mPage == null) {
 				h = 0;
 			} else {
-				Page view = mLeftPage.mPage != null ? mLeftPage.mPage : mRightPage.mPage;
-				RectF rect = view.getRect().getRectF(scale);
+				Page page = mLeftPage.mPage != null ? mLeftPage.mPage : mRightPage.mPage;
+				RectF rect = page.getRect().getRectF(scale);
 				h = (int) rect.height();
 			}
 			return h;
@@ -243,14 +243,14 @@ public class DoublePageNewspaperView extends BaseRenderView {
 		mCurrentScale = mDisplayBox.getDefaultScale(mIsFitWidth);
 		mX = mDisplayBox.getCenterDx();
 		mY = 0;
-		addHightlights();
+		addHighlights();
 		invalidate();
 		if (mOnPageChangedListener != null) {
 			mOnPageChangedListener.onPageChanged(page);
 		}
 	}
 
-	protected void addHightlights() {
+	protected void addHighlights() {
 		if (mHighlightTitles) {
 			mDisplayBox.addHighlights();
 		}
@@ -311,21 +311,21 @@ public class DoublePageNewspaperView extends BaseRenderView {
 				// The neighbouring spread is drawn only once the current one has been dragged more
 				// than 12px off centre and a neighbour exists in that direction. The gap is at
 				// least 12px.
-				if ((dx + 12 + mDisplayBox.getCenterDx() * 2 + mDisplayBox.getPageViewWidth() < getViewWidth() && !mCurrentPage
-						.isLastPage()) || (dx > 12 && !mCurrentPage.isFirstPage())) {
+				if ((dx + DELIMITER_WIDTH + mDisplayBox.getCenterDx() * 2 + mDisplayBox.getPageViewWidth() < getViewWidth() && !mCurrentPage
+						.isLastPage()) || (dx > DELIMITER_WIDTH && !mCurrentPage.isFirstPage())) {
 					float nextdx = Math.max(
-							12,
+							DELIMITER_WIDTH,
 							mSiblingBox.getCenterDx(mSiblingBox
 									.getDefaultScale(mIsFitWidth))
 									- mDisplayBox.getCenterDx());
-					if (dx >= 12) {
+					if (dx >= DELIMITER_WIDTH) {
 						// left
 						nextdx = mX
 								- nextdx
 								- mSiblingBox.getPageViewWidth(mSiblingBox
 										.getDefaultScale(mIsFitWidth))
 								- mDisplayBox.getCenterDx();
-					} else if (dx <= -12) {
+					} else if (dx <= -DELIMITER_WIDTH) {
 						// right
 						nextdx = mX
 								+ nextdx
@@ -349,7 +349,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 		// are restored.
 		Animation a = new ZoomAnimation(0, 0, mDisplayBox
 				.getDefaultScale(mIsFitWidth));
-		a.setDuration(500);
+		a.setDuration(ZOOM_ANIMATION_DURATION);
 		a.setInterpolator(new DecelerateInterpolator());
 
 		a.setAnimationListener(new Animation.AnimationListener() {
@@ -381,7 +381,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 		clearAnimation();
 		Animation a = new ZoomAnimation(scaleParams.x, scaleParams.y,
 				scaleParams.scale);
-		a.setDuration(500);
+		a.setDuration(ZOOM_ANIMATION_DURATION);
 		a.setInterpolator(new DecelerateInterpolator());
 		a.setAnimationListener(new Animation.AnimationListener() {
 
@@ -436,23 +436,23 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			if (isInZoomMode()) {
 				if (mDisplayBox.mLeftPage.mPage == null
 						&& mDisplayBox.mRightPage.mPage != null) {
-					float pageWitdh = mDisplayBox.mRightPage.mPage.getRect()
+					float pageWidth = mDisplayBox.mRightPage.mPage.getRect()
 							.getRectF(mCurrentScale).width();
-					if (pageWitdh > getViewWidth()
-							&& mX + pageWitdh > 0) {
+					if (pageWidth > getViewWidth()
+							&& mX + pageWidth > 0) {
 						drawLeftEdge();
-						mX = -pageWitdh;
+						mX = -pageWidth;
 					}
 				}
 
 				if (mDisplayBox.mLeftPage.mPage != null
 						&& mDisplayBox.mRightPage.mPage == null) {
-					float pageWitdh = mDisplayBox.mLeftPage.mPage.getRect()
+					float pageWidth = mDisplayBox.mLeftPage.mPage.getRect()
 							.getRectF(mCurrentScale).width();
-					if (pageWitdh > getViewWidth()
-							&& -mX + getViewWidth() > pageWitdh) {
+					if (pageWidth > getViewWidth()
+							&& -mX + getViewWidth() > pageWidth) {
 						drawRightEdge();
-						mX = getViewWidth() - pageWitdh;
+						mX = getViewWidth() - pageWidth;
 					}
 
 				}
@@ -508,17 +508,17 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			if (isInZoomMode()) {
 				// The scroll distance moves the current spread fully off screen and brings the
 				// sibling to its default centred position, keeping a 12px gap.
-				dx = dx + mDisplayBox.getPageViewWidth() + (mIsFitWidth ? 12 : 0);
+				dx = dx + mDisplayBox.getPageViewWidth() + (mIsFitWidth ? DELIMITER_WIDTH : 0);
 			} else {
 				dx = dx
 						+ getViewWidth()
-						+ 12 - mDisplayBox.getCenterDx()
+						+ DELIMITER_WIDTH - mDisplayBox.getCenterDx()
 						- mSiblingBox.getCenterDx(mSiblingBox
 								.getDefaultScale(mIsFitWidth));
 			}
 			clearAnimation();
 			Animation a = new ScrollAnimation(-dx, 0);
-			a.setDuration(500);
+			a.setDuration(SCROLL_ANIMATION_DURATION);
 			a.setInterpolator(new DecelerateInterpolator());
 			a.setAnimationListener(new Animation.AnimationListener() {
 
@@ -556,16 +556,16 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			initSiblingPrev();
 			float dx = -mX;
 			if (isInZoomMode()) {
-                dx = dx + getViewWidth() + (mIsFitWidth ? 12: 0);
+                dx = dx + getViewWidth() + (mIsFitWidth ? DELIMITER_WIDTH: 0);
 			} else {
 				dx = dx + mDisplayBox.getPageViewWidth()
-						+ mDisplayBox.getCenterDx() + 12
+						+ mDisplayBox.getCenterDx() + DELIMITER_WIDTH
 						+ mSiblingBox.getCenterDx(mSiblingBox
 								.getDefaultScale(mIsFitWidth));
 			}
 			clearAnimation();
 			Animation a = new ScrollAnimation(dx, 0);
-			a.setDuration(500);
+			a.setDuration(SCROLL_ANIMATION_DURATION);
 			a.setInterpolator(new DecelerateInterpolator());
 			a.setAnimationListener(new Animation.AnimationListener() {
 
@@ -745,7 +745,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
 			// The fling scrolls for 1500ms, then adjustPosition settles the spread.
 			FlingAnimation a = new FlingAnimation(velocityX, velocityY);
-			a.setDuration(1500);
+			a.setDuration(FLING_ANIMATION_DURATION);
 			a.setInterpolator(new DecelerateInterpolator());
 			a.setAnimationListener(new Animation.AnimationListener() {
 
@@ -800,7 +800,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 			clearAnimation();
 			// The sibling is prepared before the drag reveals it, using the same 12px threshold as
 			// onDraw.
-			if (mX - mDisplayBox.getCenterDx() - distanceX > 12) {
+			if (mX - mDisplayBox.getCenterDx() - distanceX > DELIMITER_WIDTH) {
 				// left border
 				initSiblingPrev();
 			} else if (Math.abs(mX - mDisplayBox.getCenterDx()
@@ -870,7 +870,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 							// above the step is ignored and the scale stays as it was.
 							if (newScale < mDisplayBox.mMinScale) {
 								mCurrentScale = mDisplayBox.mMinScale;
-							} else if (newScale < 10) {
+							} else if (newScale < MAX_AVAILABLE_ZOOM) {
 								// keep the pinch center under the fingers
 								float dx = newPoint.x - (point.x - mX) * newScale / mCurrentScale - mX;
 								float dy = newPoint.y - (point.y - mY) * newScale / mCurrentScale - mY;
@@ -1038,7 +1038,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
     @Override
 	public void setHighlightTitles(boolean highlight) {
 		super.setHighlightTitles(highlight);
-		addHightlights();
+		addHighlights();
 	}
 
     @Override

@@ -44,14 +44,14 @@ public class SinglePageNewspaperView extends BaseRenderView {
 		mCurrentScale = mDisplayBox.getDefaultScale();
 		mX = mDisplayBox.getCenterDx();
 		mY = 0;
-		addHightlights();
+		addHighlights();
 		invalidate();
 		if (mOnPageChangedListener != null) {
 			mOnPageChangedListener.onPageChanged(page);
 		}
 	}
 
-	protected void addHightlights() {
+	protected void addHighlights() {
 		if (mHighlightTitles) {
 			mDisplayBox.addHighlights();
 		}
@@ -62,9 +62,8 @@ public class SinglePageNewspaperView extends BaseRenderView {
 		// Before a page is set nothing is drawn, including whatever super.onDraw would add.
 		if (mDisplayBox.mCurrentPage.mPage != null) {
 			final SinglePageDisplay display = mDisplayBox;
-			float xOff = 0;
 			
-			display.onDraw(canvas, mX + xOff, mY + getPaddingTop(), mCurrentScale, true);
+			display.onDraw(canvas, mX, mY + getPaddingTop(), mCurrentScale, true);
 			
 			// The current-article highlight is skipped during pinch or animated zoom, and so is
 			// the neighbour page.
@@ -79,15 +78,15 @@ public class SinglePageNewspaperView extends BaseRenderView {
 				final int pageWidth = display.getPageViewWidth();
 				final int dx = (int) (mX - display.getCenterDx());
 				// draw the neighbouring page when the current one is scrolled away from the edge
-				if ((dx + 12 + 2 * display.getCenterDx() + pageWidth < viewWidth && !mCurrentPage.isLastPage()) || 
-					(dx > 12 && !mCurrentPage.isFirstPage())) {
+				if ((dx + DELIMITER_WIDTH + 2 * display.getCenterDx() + pageWidth < viewWidth && !mCurrentPage.isLastPage()) || 
+					(dx > DELIMITER_WIDTH && !mCurrentPage.isFirstPage())) {
 					SinglePageDisplay sibling = mSiblingBox;
 					// xs starts as the 12 px gap. The previous page ends 12 px left of the current
 					// one, and the next page starts 12 px after its right edge.
-					float xs = Math.max(12, sibling.getCenterDx(sibling.getDefaultScale()) - display.getCenterDx());
-					if (dx >= 12) {
+					float xs = Math.max(DELIMITER_WIDTH, sibling.getCenterDx(sibling.getDefaultScale()) - display.getCenterDx());
+					if (dx >= DELIMITER_WIDTH) {
 						xs = mX - xs - sibling.getPageViewWidth(sibling.getDefaultScale()) - display.getCenterDx();
-					} else if (dx <= -12) {
+					} else if (dx <= -DELIMITER_WIDTH) {
 						xs = mX + xs + display.getPageViewWidth() + display.getCenterDx();
 					}
 					// The neighbour is always drawn at its fit-width scale and ignores mY.
@@ -103,7 +102,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 	public void restore() {
 		// This zooms back to fit width with the page at the origin.
 		Animation animation = new ZoomAnimation(0, 0, mDisplayBox.getDefaultScale());
-		animation.setDuration(500L);
+		animation.setDuration(ZOOM_ANIMATION_DURATION);
 		animation.setInterpolator(new DecelerateInterpolator());
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
@@ -190,13 +189,13 @@ public class SinglePageNewspaperView extends BaseRenderView {
 				// px.
 				float w = mX;
 				if (isInZoomMode()) {
-					w += mDisplayBox.getPageViewWidth() + 12;
+					w += mDisplayBox.getPageViewWidth() + DELIMITER_WIDTH;
 				} else {
-					w += getViewWidth() + 12 - mDisplayBox.getCenterDx() - mSiblingBox.getCenterDx(mSiblingBox.getDefaultScale());
+					w += getViewWidth() + DELIMITER_WIDTH - mDisplayBox.getCenterDx() - mSiblingBox.getCenterDx(mSiblingBox.getDefaultScale());
 				}
 				clearAnimation();
 				animation = new ScrollAnimation(-w, 0);
-				animation.setDuration(500L);
+				animation.setDuration(SCROLL_ANIMATION_DURATION);
 				animation.setInterpolator(new DecelerateInterpolator());
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationStart(Animation animation) {
@@ -231,16 +230,16 @@ public class SinglePageNewspaperView extends BaseRenderView {
 				// width) plus the 12 px gap, is scrolled to x = 0.
 				float w = -mX;
 				if (isInZoomMode()) {
-					w += getViewWidth() + 12;
+					w += getViewWidth() + DELIMITER_WIDTH;
 				} else {
 					w += mDisplayBox.getPageViewWidth()
 					+ mDisplayBox.getCenterDx()
-					+ 12 
+					+ DELIMITER_WIDTH 
 					+ mSiblingBox.getCenterDx(mSiblingBox.getDefaultScale());
 				}
 				clearAnimation();
 				animation = new ScrollAnimation(w, 0);
-				animation.setDuration(500L);
+				animation.setDuration(SCROLL_ANIMATION_DURATION);
 				animation.setInterpolator(new DecelerateInterpolator());
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationStart(Animation animation) {
@@ -371,7 +370,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 	@Override
 	public void setHighlightTitles(boolean highlightTitles) {
 		super.setHighlightTitles(highlightTitles);
-		addHightlights();
+		addHighlights();
 	}
 
 	@Override
@@ -393,7 +392,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 		clearAnimation();
 
 		ZoomAnimation animation = new ZoomAnimation(params.x, params.y, params.scale);
-		animation.setDuration(500L);
+		animation.setDuration(ZOOM_ANIMATION_DURATION);
 		animation.setInterpolator(new DecelerateInterpolator());
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
@@ -483,7 +482,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 			return getCenterDx(mCurrentScale);
 		}
 
-		public float getDefaultScale(boolean landscape) {
+		public float getDefaultScale(boolean fitWidth) {
 			return mMinScale;
 		}
 		
@@ -510,7 +509,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 			clearAnimation();
 			// The matching sibling is prepared before scrolling, so onDraw has content for
 			// whichever gap is about to open.
-			if (mX - mDisplayBox.getCenterDx() - distanceX > 12.0F) {
+			if (mX - mDisplayBox.getCenterDx() - distanceX > DELIMITER_WIDTH) {
 				initSiblingPrev();
 			} else if (Math.abs(mX - mDisplayBox.getCenterDx() + mDisplayBox.getPageViewWidth() + distanceX) < getViewWidth()) {
 				initSiblingNext();
@@ -582,7 +581,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 			}
 
 			FlingAnimation flingAnimation = new FlingAnimation(velocityX, velocityY);
-			flingAnimation.setDuration(1500L);
+			flingAnimation.setDuration(FLING_ANIMATION_DURATION);
 			flingAnimation.setInterpolator(new DecelerateInterpolator());
 			flingAnimation.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation animation) {
@@ -663,7 +662,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 							if (newscale < mDisplayBox.mMinScale) {
 								newscale = mDisplayBox.mMinScale;
 								mCurrentScale = newscale;
-							} else if (newscale < 10.0F) {
+							} else if (newscale < MAX_AVAILABLE_ZOOM) {
 								// This keeps the page point under the old finger midpoint under
 								// the new midpoint. The point's offset from mX is rescaled by
 								// newscale / mCurrentScale, so mX must still hold the pre-zoom
@@ -731,10 +730,10 @@ public class SinglePageNewspaperView extends BaseRenderView {
 		// the zeros in place.
 		if (width == 0 || height == 0) {
 			try {
-				Method mGetRawH = Display.class.getMethod("getRawWidth");
-				Method mGetRawW = Display.class.getMethod("getRawHeight");
-				width = (Integer) mGetRawW.invoke(display);
-				height = (Integer) mGetRawH.invoke(display);
+				Method getRawWidth = Display.class.getMethod("getRawWidth");
+				Method getRawHeight = Display.class.getMethod("getRawHeight");
+				width = (Integer) getRawHeight.invoke(display);
+				height = (Integer) getRawWidth.invoke(display);
 			} catch (Exception e) {}
 		}
 		// In landscape the longer display side is the width, in portrait the shorter one.
