@@ -48,7 +48,7 @@ public class Radio extends RadioActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 return onScrollInternal(e1, e2, distanceX, distanceY);
             } else {
-                return onScrollInsternal_2x(e1, e2, distanceX, distanceY);
+                return onScrollInternal_2x(e1, e2, distanceX, distanceY);
             }
         }
 
@@ -81,7 +81,7 @@ public class Radio extends RadioActivity {
             return result;
         }
 
-        private boolean onScrollInsternal_2x(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        private boolean onScrollInternal_2x(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             boolean result = false;
             if (mIssue != null) {
                 View sv = mViewSwitcher.getCurrentView();

@@ -819,7 +819,7 @@ public abstract class RadioActivity extends Activity
 			// While the page image is still downloading, the highlight is drawn later from that
 			// task's onPostExecute, once the preview has its size.
 			if (mPagePreviewTask == null || mPagePreviewTask.getStatus() != AsyncTask.Status.RUNNING) {
-				showArticleHightlight();
+				showArticleHighlight();
 			}
 		}
 	}
@@ -830,18 +830,18 @@ public abstract class RadioActivity extends Activity
 			WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			float wRatio = (float) (display.getWidth() - 50) / imageBounds.width();
-			float hRadio = (float) (display.getHeight() / 2.0f) / imageBounds.height();
+			float hRatio = (float) (display.getHeight() / 2.0f) / imageBounds.height();
 			// Scale is a percentage fitting the image into the screen width less 50 px and half
 			// the screen height, capped at 300. For example, on a 480x800 display a 215x100 image
 			// gives min(430/215, 400/100) = 2.0, so 200. A 100x100 image gives 4.0, which is
 			// capped to 300.
-			return Math.min(ARTICLE_PREVIEW_MAX_SCALE, (int) (Math.min(wRatio, hRadio) * 100));
+			return Math.min(ARTICLE_PREVIEW_MAX_SCALE, (int) (Math.min(wRatio, hRatio) * 100));
 		}
 		
 		return ARTICLE_PREVIEW_DEFAULT;
 	}
 
-	public void showArticleHightlight() {
+	public void showArticleHighlight() {
 		RadioItem.RadioArticle article = mIssue.getArticle(mIssue.mCurrentSection, mIssue.mCurrentArticle);
 		RadioItem.RadioPage page = mIssue.getPage(mCurrentPage);
 		
@@ -887,7 +887,7 @@ public abstract class RadioActivity extends Activity
 		}
 	}
 	
-	public void showArticleHightlightMovement(RectF mFrom, RectF mTo, float interpolatedTime) {
+	public void showArticleHighlightMovement(RectF mFrom, RectF mTo, float interpolatedTime) {
 		Canvas c = new Canvas(mFogBitmap);
         
 		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -1053,7 +1053,7 @@ public abstract class RadioActivity extends Activity
 
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
-			showArticleHightlightMovement(mFrom, mTo, interpolatedTime);
+			showArticleHighlightMovement(mFrom, mTo, interpolatedTime);
 		}
 		
 		public void init(RectF from, RectF to) {
@@ -1127,7 +1127,7 @@ public abstract class RadioActivity extends Activity
 				// it.
 				if (imageView == mPagePreview) {
 					mPagePreviewBitmap = bitmap;
-					showArticleHightlight();
+					showArticleHighlight();
 				}
 			}
 		}

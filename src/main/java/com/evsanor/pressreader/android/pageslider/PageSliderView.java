@@ -41,7 +41,7 @@ public class PageSliderView extends FrameLayout {
 	/**
 	 * Seven seconds of no scrolling before the pages panel hides itself.
 	 */
-	private static final int HIDE_TIME_MILLISECONS = 1000 * 7;
+	private static final int HIDE_TIME_MILLISECONDS = 1000 * 7;
 	public PageSliderHTMLPreview sliderHTMLPreview;
 	private ImageView btnPageSliderPrev;
 	private ImageView btnPageSliderNext;
@@ -242,7 +242,7 @@ public class PageSliderView extends FrameLayout {
 	
 	private void pageSliderSectionOnScrollChanged(int l, int t, int oldl, int oldt) {
 		if (pageSliderSectionView.scrollView == lastScrollTouched) {
-			sychronizeView(false, l, t);
+			synchronizeView(false, l, t);
 		}
 		updateNavigationButtons();
 	}
@@ -291,7 +291,7 @@ public class PageSliderView extends FrameLayout {
 	}
 
 	private void startTimer() {
-		startTimer(HIDE_TIME_MILLISECONS);
+		startTimer(HIDE_TIME_MILLISECONDS);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class PageSliderView extends FrameLayout {
         // fires its own listener, and without this check the two strips would keep re-syncing each
         // other. updateSelection clears lastScrollTouched so that its own scrolls do not sync.
         if (pageSliderPages.scrollView == lastScrollTouched) {
-        	sychronizeView(true, l, t);
+        	synchronizeView(true, l, t);
         }
         if (loadedPages) {
 	        TextView txtCurrentGroup;
@@ -585,7 +585,7 @@ public class PageSliderView extends FrameLayout {
                 		|| view.getLeft() + sliderPages.getLeft() + sliderPages.imagesLayout.getPaddingLeft() + sliderPages.imagesLayout.getLeft() - left > width));
     }
 
-    private void sychronizeView(boolean pagesCurrent, int l, int t) {
+    private void synchronizeView(boolean pagesCurrent, int l, int t) {
         PageSliderScrollViewLayout current = pagesCurrent ? pageSliderPages : pageSliderSectionView;
         PageSliderScrollViewLayout near = !pagesCurrent ? pageSliderPages : pageSliderSectionView;
         int value = calculateScrollX(current, near, l);

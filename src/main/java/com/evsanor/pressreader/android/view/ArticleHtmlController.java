@@ -94,7 +94,7 @@ public class ArticleHtmlController {
 	private static final String IMAGE_TAG_URL = "http://localhost:8080/local_image";
 
 	public interface Listener {
-		void onContentClick(boolean isShowHideMenues);
+		void onContentClick(boolean isShowHideMenus);
 
 		void onShareClick(Article article);
 
@@ -567,11 +567,11 @@ public class ArticleHtmlController {
 			return;
 
 		if(GApp.sInstance.getUserSettings().isDebugMode()){
-			StringBuilder bufer = new StringBuilder();
+			StringBuilder buffer = new StringBuilder();
 			for (String key : userParams.keySet()) {
-				bufer.append(String.format(" %s = %s", key, userParams.get(key)));
+				buffer.append(String.format(" %s = %s", key, userParams.get(key)));
 			}
-			Log.d(TAG, "requestFromHtmlView " + request + " Params:" + bufer.toString());
+			Log.d(TAG, "requestFromHtmlView " + request + " Params:" + buffer.toString());
 		}
 		
 		if (request.equalsIgnoreCase("textviewupdate")) {
