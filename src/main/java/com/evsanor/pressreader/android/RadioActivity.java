@@ -268,7 +268,7 @@ public abstract class RadioActivity extends Activity
 		
 		findViewById(R.id.radio_done).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The player is released before finishing, under the lock mMediaPlayerStart takes.
+				// The player is released before finishing, under the lock startMediaPlayer takes.
 				synchronized (RadioActivity.this) {
 					if (mMediaPlayer != null) {
 						mMediaPlayer.release();
@@ -522,19 +522,19 @@ public abstract class RadioActivity extends Activity
 	 */
 	private void playPause(boolean changeState) {
 		if (mMediaPlayer != null) {
-			boolean play;
+			boolean pause;
 			if (changeState) {
-				play = mMediaPlayer.isPlaying();
+				pause = mMediaPlayer.isPlaying();
 			} else {
 				if (!mMediaPlayer.isPlaying()) {
-					play = true;
+					pause = true;
 				} else {
-					play = false;
+					pause = false;
 				}
 			}
 			
-			// Here play means the pause branch should run.
-			if (play) {
+			// Here pause means the pause branch should run.
+			if (pause) {
 				mPlayerStopped = true;
 				mMediaPlayer.pause();
 				unlockScreenSaver();
@@ -545,7 +545,7 @@ public abstract class RadioActivity extends Activity
 					mPlayerStopped = false;
 					AudioServiceUtils.requestAudioFocus(this, mMediaPlayer, this);
 					
-					mMediaPlayerStart();
+					startMediaPlayer();
 					lockScreenSaver(); 
 					mPlaybackControlPlay.setImageResource(android.R.drawable.ic_media_pause);
 					mHandler.postDelayed(mProgressUpdate, 1000);
@@ -922,7 +922,7 @@ public abstract class RadioActivity extends Activity
 		mPlaybackProgress.setSecondaryProgress(0);
 	}
 
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		if (!isFinishing()) {
 			mProgressLoading.setVisibility(View.GONE);
 
@@ -934,7 +934,7 @@ public abstract class RadioActivity extends Activity
 			// active.
 			if (AudioServiceUtils.isTelephoneIdle() && !mPlayerStopped) {
 				AudioServiceUtils.requestAudioFocus(this, mMediaPlayer, this);			
-				mMediaPlayerStart();
+				startMediaPlayer();
 				lockScreenSaver(); 
 				mPlaybackControlPlay.setImageResource(android.R.drawable.ic_media_pause);
 
@@ -943,7 +943,7 @@ public abstract class RadioActivity extends Activity
 		}
 	}
 	
-	private void mMediaPlayerStart(){
+	private void startMediaPlayer(){
 		new Thread() {
 			public void run() {
 				// Done and onDestroy release and null the player under the same lock.

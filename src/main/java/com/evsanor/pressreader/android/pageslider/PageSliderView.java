@@ -405,7 +405,7 @@ public class PageSliderView extends FrameLayout {
 	                
 	                int w = txtSliderPageGroupName.getWidth() + slider_item_padding_text;
 	                Page pageV = null;
-	                PageSliderPagesRow myTextViewV = null;
+	                PageSliderPagesRow rowV = null;
 	                // Walks forward for the first page of a later section that reaches into the
 	                // label width w.
 	                for (int j = i; (j >= 0 && j < viewGroup.getChildCount()); j = (mIssue.isRightToLeft() ? j - 1 : j + 1)) {
@@ -417,7 +417,7 @@ public class PageSliderView extends FrameLayout {
 	                		boolean nextView = isNextView(founded, c, c.page, page, l, w);
 	                		if (nextView && c.page.getNumber() != page.getNumber()) {
 	                			pageV = c.page;
-	                			myTextViewV = c;
+	                			rowV = c;
 	                			// keep looking while the next page still belongs to the same section
 	                			if (!page.getSection().equals(pageV.getSection())) {
 	                				break;
@@ -429,7 +429,7 @@ public class PageSliderView extends FrameLayout {
 	                	}
 	                }
 	                
-	                if (founded == null || myTextViewV == null) {
+	                if (founded == null || rowV == null) {
 	                	txtCurrentGroup.setText("");
 	                	return;
 	                }
@@ -437,7 +437,7 @@ public class PageSliderView extends FrameLayout {
 	                LayoutParams layoutParams = (FrameLayout.LayoutParams) txtCurrentGroup.getLayoutParams();
 	                boolean isSame = (pageV != null && page.getSection().equals(pageV.getSection())); 
 	                if (mIssue.isRightToLeft()) {
-	                	int left = (founded.getWidth() - myTextViewV.getRight() - myTextViewV.imagesLayout.getPaddingRight());
+	                	int left = (founded.getWidth() - rowV.getRight() - rowV.imagesLayout.getPaddingRight());
 	                    boolean isNearFound = l + pageSliderPages.scrollView.getWidth() - (founded.getRight() - left) >= w;
 	                    if (!isNearFound && !isSame){
 	                    	// Mirror of the left-to-right case, measured from the right edge.
@@ -446,7 +446,7 @@ public class PageSliderView extends FrameLayout {
 	                    	layoutParams.rightMargin = 0;
 	                    }
 	                } else {
-		                int left = founded.getLeft() + myTextViewV.getLeft() + myTextViewV.imagesLayout.getLeft() + myTextViewV.imagesLayout.getPaddingLeft();
+		                int left = founded.getLeft() + rowV.getLeft() + rowV.imagesLayout.getLeft() + rowV.imagesLayout.getPaddingLeft();
 		                boolean isNearFound = left - l >= w;
 		                if (!isNearFound && !isSame) {
 		                    // The margin is never positive, so the label only slides off the edge.

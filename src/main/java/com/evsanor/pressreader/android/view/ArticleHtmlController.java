@@ -190,7 +190,7 @@ public class ArticleHtmlController {
 		mChangeNetworkStateReceiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				updateNetworkState();
 			}
 		};
@@ -281,7 +281,7 @@ public class ArticleHtmlController {
 		mWebView.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return true;
 			}
 		});
@@ -913,11 +913,11 @@ public class ArticleHtmlController {
 		if (image == null || image.getRect() == null)
 			return null;
 
-		Page p_im = mLayout.getPage(page);
+		Page imagePage = mLayout.getPage(page);
 		
 		// The scale part of the cache name is only 400 or 100, so any scale other than 400 shares
 		// the scale-100 file.
-		File tempFile = new File(cacheDir, String.format(TEMPLATE, p_im.getIssue().getId(), articleID, index, scale == 400 ? 400 : 100));
+		File tempFile = new File(cacheDir, String.format(TEMPLATE, imagePage.getIssue().getId(), articleID, index, scale == 400 ? 400 : 100));
 
 		if (!tempFile.exists()) {
 
@@ -1153,14 +1153,14 @@ public class ArticleHtmlController {
 	public void setArticle(Article article, boolean needJumpToArticle) {
 		// Uses -1 when there is no article. A jump to a different page resets the flag, so a new
 		// preview is captured.
-		int oldArticleNumber = mArticle == null ? -1 : mArticle.getPage().getNumber();
+		int oldPageNumber = mArticle == null ? -1 : mArticle.getPage().getNumber();
 		this.mArticle = article;
-		int newArticleNumber = mArticle == null ? -1 : mArticle.getPage().getNumber();
+		int newPageNumber = mArticle == null ? -1 : mArticle.getPage().getNumber();
 
 		// Jumping is skipped until the TOC data is loaded.
 		if (mArticle != null && loadedData && needJumpToArticle) {
 
-			if (newArticleNumber != oldArticleNumber) {
+			if (newPageNumber != oldPageNumber) {
 				handledTextViewUpdate = false;
 			}
 			

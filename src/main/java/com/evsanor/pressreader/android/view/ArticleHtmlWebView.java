@@ -35,11 +35,11 @@ public class ArticleHtmlWebView extends LinearLayout {
         article_html_preview.setText(context.getString(R.string.btn_text_page_view));
     }
 
-    public void init(final MyLibraryItem mItem, final Issue mLayout, final ArticleHtmlController.Listener listener) {
+    public void init(final MyLibraryItem item, final Issue layout, final ArticleHtmlController.Listener listener) {
         mWebView.setDrawingCacheEnabled(true);
         // The listener is attached before setArticleController, because that call starts loading
         // right away and load callbacks must already reach the listener.
-        final ArticleHtmlController articleHtmlController = new ArticleHtmlController(this.mWebView, article_html_preview,mItem,mLayout);
+        final ArticleHtmlController articleHtmlController = new ArticleHtmlController(this.mWebView, article_html_preview,item,layout);
         articleHtmlController.setListener(listener);
         this.setArticleController(articleHtmlController);
     }
@@ -52,8 +52,8 @@ public class ArticleHtmlWebView extends LinearLayout {
     /**
      * A non-null controller starts loading immediately; passing null only clears the reference.
      */
-    public void setArticleController(final ArticleHtmlController mController) {
-        this.mController = mController;
+    public void setArticleController(final ArticleHtmlController controller) {
+        this.mController = controller;
         if (this.mController != null) {
             this.mController.invokeStartLoad();
         }

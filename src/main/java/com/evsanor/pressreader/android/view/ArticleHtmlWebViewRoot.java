@@ -62,7 +62,7 @@ public class ArticleHtmlWebViewRoot extends Fragment implements ArticleHtmlContr
     public static interface Listener {
         void onPreviewLoaded(Bitmap previewBitmap);
 
-        void onHide(Article mArticle, boolean finish, boolean zoomArticle);
+        void onHide(Article article, boolean finish, boolean zoomArticle);
     }
 
     public ArticleHtmlController getArticleController() {
@@ -131,19 +131,19 @@ public class ArticleHtmlWebViewRoot extends Fragment implements ArticleHtmlContr
      * Must run after onCreateView, since it uses getView() and textview_title. In debug mode the
      * title shows the downloaded article HTML version instead of the item title.
      */
-    public void init(final ViewGroup viewGroup, final MyLibraryItem mItem, final Issue mLayout)
+    public void init(final ViewGroup viewGroup, final MyLibraryItem item, final Issue layout)
     {
         this.viewGroup = viewGroup;
         // Keeps animation drawing caches on both the container and this view, since the two
         // cross-fade.
         this.viewGroup.setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
         ((ViewGroup) getView()).setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
-        textview_title.setText(mItem.getTitle());
+        textview_title.setText(item.getTitle());
         if (GApp.sInstance.getUserSettings().isDebugMode()) {
             textview_title.setText(ResourceUrlDownloader.getDownloadedVersion(ResourceUrl.ARTICLE_HTML));
         }
 
-        mArticleHTMLWebView.init(mItem, mLayout, this);
+        mArticleHTMLWebView.init(item, layout, this);
     }
 
     /**
@@ -166,10 +166,10 @@ public class ArticleHtmlWebViewRoot extends Fragment implements ArticleHtmlContr
             mArticleHTMLWebView.getArticleController().pause(true);
             startedHandleHide = true;
             mArticleHTMLWebView.getArticleController().setPreview(true);
-            final Article mArticle = mArticleHTMLWebView.getArticleController().getArticle();
+            final Article article = mArticleHTMLWebView.getArticleController().getArticle();
 
             if (listener != null) {
-                listener.onHide(mArticle, finish, zoomArticle);
+                listener.onHide(article, finish, zoomArticle);
             }
 
             if (!finish) {
@@ -377,8 +377,8 @@ public class ArticleHtmlWebViewRoot extends Fragment implements ArticleHtmlContr
     }
 
     public void onListenClick(Article article) {
-        final MyLibraryItem mItem = article.getIssue().getMyLibraryItem();
-        final Intent radio = GApp.sInstance.getPageController().getRadio(mItem.getTitle(), mItem.getCid(), mItem.getIssueDateString());
+        final MyLibraryItem item = article.getIssue().getMyLibraryItem();
+        final Intent radio = GApp.sInstance.getPageController().getRadio(item.getTitle(), item.getCid(), item.getIssueDateString());
         // Tells the radio screen which article to start at.
         radio.putExtra("issue_article_id", article.getArticleId());
         startActivity(radio);
