@@ -830,7 +830,7 @@ public abstract class RadioActivity extends Activity
 			WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			float wRatio = (float) (display.getWidth() - 50) / imageBounds.width();
-			float hRatio = (float) (display.getHeight() / 2.0f) / imageBounds.height();
+			float hRatio = (display.getHeight() / 2.0f) / imageBounds.height();
 			// Scale is a percentage fitting the image into the screen width less 50 px and half
 			// the screen height, capped at 300. For example, on a 480x800 display a 215x100 image
 			// gives min(430/215, 400/100) = 2.0, so 200. A 100x100 image gives 4.0, which is
@@ -1016,7 +1016,7 @@ public abstract class RadioActivity extends Activity
 						}
 					}
 					mPlaybackLeft.setText(mPlaybackTimeFormat.format(new Date((long)mMediaPlayer.getDuration() - progress)));
-					mPlaybackPlayed.setText(mPlaybackTimeFormat.format(new Date((long)progress)));
+					mPlaybackPlayed.setText(mPlaybackTimeFormat.format(new Date(progress)));
 					mPlaybackProgress.setProgress(progress);
 					delayProgressUpdate();
 				}
@@ -1090,8 +1090,7 @@ public abstract class RadioActivity extends Activity
 				if (isCancelled()) {
 					return null;
 				}
-				Bitmap bitmap = BitmapFactory.decodeStream(content);
-				return bitmap;
+				return BitmapFactory.decodeStream(content);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {

@@ -211,7 +211,7 @@ public class PageSliderView extends FrameLayout {
 		cancelTimer();
 		
 		for (int i = 0; i < pageSliderSectionView.scrollViewChild.getChildCount(); i++) {
-        	View view = (View) pageSliderSectionView.scrollViewChild.getChildAt(i);
+        	View view = pageSliderSectionView.scrollViewChild.getChildAt(i);
         	PageSliderSectionRowHolder viewHolder = (PageSliderSectionRowHolder) view.getTag();
         	view.setOnClickListener(null);
         	if (viewHolder != null) {
@@ -504,7 +504,7 @@ public class PageSliderView extends FrameLayout {
 	                ((PageSliderPagesRowPair)viewGroup.getChildAt(i)).sliderPagesNext.loadImage(false);
 	            }
 	        }
-	        PageSliderPagesRowPair[] sortedItems = (PageSliderPagesRowPair[]) items.toArray(new PageSliderPagesRowPair[items.size()]);
+	        PageSliderPagesRowPair[] sortedItems = items.toArray(new PageSliderPagesRowPair[items.size()]);
 	        sortPages(sortedItems, page.getNumber());
 
 	        List<LoadPageImageRunnable> listLoadPageImageRunnable = new ArrayList<LoadPageImageRunnable>();
@@ -978,7 +978,7 @@ public class PageSliderView extends FrameLayout {
         // Cleared so the scrolls below do not sync the other strip.
         lastScrollTouched = null;
         for (int i = 0; i < pageSliderSectionView.scrollViewChild.getChildCount(); i++) {
-        	View view = (View) pageSliderSectionView.scrollViewChild.getChildAt(i);
+        	View view = pageSliderSectionView.scrollViewChild.getChildAt(i);
         	PageSliderSectionRowHolder viewHolder = (PageSliderSectionRowHolder) view.getTag();
         	viewHolder.setIsSelected(page);
         	if (!viewHolder.isSelected()) {

@@ -933,7 +933,7 @@ public class ArticleHtmlController {
 						final int PDF_RESOLUTION_COEF = 4;
 						// The bitmap is four times the image rect. With width 150 and height 90 it
 						// is 600x360, rendered at 72*4 = 288 dpi.
-						bmp = Bitmap.createBitmap((int) (image.getRect().width * PDF_RESOLUTION_COEF), (int) (image.getRect().height * PDF_RESOLUTION_COEF),
+						bmp = Bitmap.createBitmap(image.getRect().width * PDF_RESOLUTION_COEF, image.getRect().height * PDF_RESOLUTION_COEF,
 								Bitmap.Config.RGB_565);
 
 						// The static lock keeps release() in recycle() from running while a slice
@@ -945,8 +945,8 @@ public class ArticleHtmlController {
 								pdfController.getDocument().setXdpi(72 * PDF_RESOLUTION_COEF);
 								pdfController.getDocument().setYdpi(72 * PDF_RESOLUTION_COEF);
 
-								pdfController.getDocument().drawPageSlice(bmp, pageNumber, Math.max(0, (int) (image.getRect().x * PDF_RESOLUTION_COEF)),
-										Math.max(0, (int) (image.getRect().y * PDF_RESOLUTION_COEF)),
+								pdfController.getDocument().drawPageSlice(bmp, pageNumber, Math.max(0, image.getRect().x * PDF_RESOLUTION_COEF),
+										Math.max(0, image.getRect().y * PDF_RESOLUTION_COEF),
 										image.getRect().width,
 										image.getRect().height);
 								
@@ -1056,8 +1056,6 @@ public class ArticleHtmlController {
 
 	protected WebResourceResponse loadImage(String uriString) {
 
-		WebResourceResponse result = null;
-
 		if (uriString.startsWith(IMAGE_TAG_URL)) {
 
 			Hashtable<String, String> params = getUrlParams(uriString);
@@ -1085,7 +1083,7 @@ public class ArticleHtmlController {
 				}
 			}
 		}
-		return result;
+		return null;
 	}
 
 	public void setListener(Listener listener) {
