@@ -287,14 +287,14 @@ public abstract class RadioActivity extends Activity
 		
 		mViewSwitcher = (ViewSwitcher) findViewById(R.id.article_preview_switcher);
 		
-		final GestureDetector mGestureDetector = new GestureDetector(createGestureListener());
+		final GestureDetector gestureDetector = new GestureDetector(createGestureListener());
 		mViewSwitcher.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// A gesture the detector does not consume is applied on ACTION_UP from
 				// mScrollDirection, which the subclass listener sets. It is then cleared so one
 				// gesture navigates once. Returning true keeps the move and up events coming.
-				if (!mGestureDetector.onTouchEvent(event)) {
+				if (!gestureDetector.onTouchEvent(event)) {
 					if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && 
 							mScrollDirection != null) {
 						switch (mScrollDirection) {
@@ -887,19 +887,19 @@ public abstract class RadioActivity extends Activity
 		}
 	}
 	
-	public void showArticleHighlightMovement(RectF mFrom, RectF mTo, float interpolatedTime) {
+	public void showArticleHighlightMovement(RectF from, RectF to, float interpolatedTime) {
 		Canvas c = new Canvas(mFogBitmap);
         
 		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		
         Path path = new Path();
-        RectF move = new RectF(mFrom);
+        RectF move = new RectF(from);
         // Each edge moves linearly between the two rects. For example, left 10 to 50 at time 0.5
         // gives 30.
-        move.left += (mTo.left - mFrom.left) * interpolatedTime;
-        move.top += (mTo.top - mFrom.top) * interpolatedTime;
-        move.right += (mTo.right - mFrom.right) * interpolatedTime;
-        move.bottom += (mTo.bottom - mFrom.bottom) * interpolatedTime;
+        move.left += (to.left - from.left) * interpolatedTime;
+        move.top += (to.top - from.top) * interpolatedTime;
+        move.right += (to.right - from.right) * interpolatedTime;
+        move.bottom += (to.bottom - from.bottom) * interpolatedTime;
         path.addRoundRect(move, 4, 4, Path.Direction.CW);
         c.clipPath(path, Region.Op.DIFFERENCE);
         
