@@ -268,7 +268,7 @@ public abstract class RadioActivity extends Activity
 		
 		findViewById(R.id.radio_done).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The player is released before finishing, under the lock mMediaPlayerStart takes.
+				// The player is released before finishing, under the lock startMediaPlayer takes.
 				synchronized (RadioActivity.this) {
 					if (mMediaPlayer != null) {
 						mMediaPlayer.release();
@@ -287,14 +287,14 @@ public abstract class RadioActivity extends Activity
 		
 		mViewSwitcher = (ViewSwitcher) findViewById(R.id.article_preview_switcher);
 		
-		final GestureDetector mGestureDetector = new GestureDetector(createGestureListener());
+		final GestureDetector gestureDetector = new GestureDetector(createGestureListener());
 		mViewSwitcher.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// A gesture the detector does not consume is applied on ACTION_UP from
 				// mScrollDirection, which the subclass listener sets. It is then cleared so one
 				// gesture navigates once. Returning true keeps the move and up events coming.
-				if (!mGestureDetector.onTouchEvent(event)) {
+				if (!gestureDetector.onTouchEvent(event)) {
 					if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && 
 							mScrollDirection != null) {
 						switch (mScrollDirection) {
@@ -522,19 +522,19 @@ public abstract class RadioActivity extends Activity
 	 */
 	private void playPause(boolean changeState) {
 		if (mMediaPlayer != null) {
-			boolean play;
+			boolean pause;
 			if (changeState) {
-				play = mMediaPlayer.isPlaying();
+				pause = mMediaPlayer.isPlaying();
 			} else {
 				if (!mMediaPlayer.isPlaying()) {
-					play = true;
+					pause = true;
 				} else {
-					play = false;
+					pause = false;
 				}
 			}
 			
-			// Here play means the pause branch should run.
-			if (play) {
+			// Here pause means the pause branch should run.
+			if (pause) {
 				mPlayerStopped = true;
 				mMediaPlayer.pause();
 				unlockScreenSaver();
@@ -545,7 +545,7 @@ public abstract class RadioActivity extends Activity
 					mPlayerStopped = false;
 					AudioServiceUtils.requestAudioFocus(this, mMediaPlayer, this);
 					
-					mMediaPlayerStart();
+					startMediaPlayer();
 					lockScreenSaver(); 
 					mPlaybackControlPlay.setImageResource(android.R.drawable.ic_media_pause);
 					mHandler.postDelayed(mProgressUpdate, 1000);
@@ -819,7 +819,7 @@ public abstract class RadioActivity extends Activity
 			// While the page image is still downloading, the highlight is drawn later from that
 			// task's onPostExecute, once the preview has its size.
 			if (mPagePreviewTask == null || mPagePreviewTask.getStatus() != AsyncTask.Status.RUNNING) {
-				showArticleHightlight();
+				showArticleHighlight();
 			}
 		}
 	}
@@ -830,18 +830,18 @@ public abstract class RadioActivity extends Activity
 			WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			float wRatio = (float) (display.getWidth() - 50) / imageBounds.width();
-			float hRadio = (float) (display.getHeight() / 2.0f) / imageBounds.height();
+			float hRatio = (display.getHeight() / 2.0f) / imageBounds.height();
 			// Scale is a percentage fitting the image into the screen width less 50 px and half
 			// the screen height, capped at 300. For example, on a 480x800 display a 215x100 image
 			// gives min(430/215, 400/100) = 2.0, so 200. A 100x100 image gives 4.0, which is
 			// capped to 300.
-			return Math.min(ARTICLE_PREVIEW_MAX_SCALE, (int) (Math.min(wRatio, hRadio) * 100));
+			return Math.min(ARTICLE_PREVIEW_MAX_SCALE, (int) (Math.min(wRatio, hRatio) * 100));
 		}
 		
 		return ARTICLE_PREVIEW_DEFAULT;
 	}
 
-	public void showArticleHightlight() {
+	public void showArticleHighlight() {
 		RadioItem.RadioArticle article = mIssue.getArticle(mIssue.mCurrentSection, mIssue.mCurrentArticle);
 		RadioItem.RadioPage page = mIssue.getPage(mCurrentPage);
 		
@@ -887,19 +887,19 @@ public abstract class RadioActivity extends Activity
 		}
 	}
 	
-	public void showArticleHightlightMovement(RectF mFrom, RectF mTo, float interpolatedTime) {
+	public void showArticleHighlightMovement(RectF from, RectF to, float interpolatedTime) {
 		Canvas c = new Canvas(mFogBitmap);
         
 		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		
         Path path = new Path();
-        RectF move = new RectF(mFrom);
+        RectF move = new RectF(from);
         // Each edge moves linearly between the two rects. For example, left 10 to 50 at time 0.5
         // gives 30.
-        move.left += (mTo.left - mFrom.left) * interpolatedTime;
-        move.top += (mTo.top - mFrom.top) * interpolatedTime;
-        move.right += (mTo.right - mFrom.right) * interpolatedTime;
-        move.bottom += (mTo.bottom - mFrom.bottom) * interpolatedTime;
+        move.left += (to.left - from.left) * interpolatedTime;
+        move.top += (to.top - from.top) * interpolatedTime;
+        move.right += (to.right - from.right) * interpolatedTime;
+        move.bottom += (to.bottom - from.bottom) * interpolatedTime;
         path.addRoundRect(move, 4, 4, Path.Direction.CW);
         c.clipPath(path, Region.Op.DIFFERENCE);
         
@@ -922,7 +922,7 @@ public abstract class RadioActivity extends Activity
 		mPlaybackProgress.setSecondaryProgress(0);
 	}
 
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		if (!isFinishing()) {
 			mProgressLoading.setVisibility(View.GONE);
 
@@ -934,7 +934,7 @@ public abstract class RadioActivity extends Activity
 			// active.
 			if (AudioServiceUtils.isTelephoneIdle() && !mPlayerStopped) {
 				AudioServiceUtils.requestAudioFocus(this, mMediaPlayer, this);			
-				mMediaPlayerStart();
+				startMediaPlayer();
 				lockScreenSaver(); 
 				mPlaybackControlPlay.setImageResource(android.R.drawable.ic_media_pause);
 
@@ -943,7 +943,7 @@ public abstract class RadioActivity extends Activity
 		}
 	}
 	
-	private void mMediaPlayerStart(){
+	private void startMediaPlayer(){
 		new Thread() {
 			public void run() {
 				// Done and onDestroy release and null the player under the same lock.
@@ -1016,7 +1016,7 @@ public abstract class RadioActivity extends Activity
 						}
 					}
 					mPlaybackLeft.setText(mPlaybackTimeFormat.format(new Date((long)mMediaPlayer.getDuration() - progress)));
-					mPlaybackPlayed.setText(mPlaybackTimeFormat.format(new Date((long)progress)));
+					mPlaybackPlayed.setText(mPlaybackTimeFormat.format(new Date(progress)));
 					mPlaybackProgress.setProgress(progress);
 					delayProgressUpdate();
 				}
@@ -1053,7 +1053,7 @@ public abstract class RadioActivity extends Activity
 
 		@Override
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
-			showArticleHightlightMovement(mFrom, mTo, interpolatedTime);
+			showArticleHighlightMovement(mFrom, mTo, interpolatedTime);
 		}
 		
 		public void init(RectF from, RectF to) {
@@ -1090,8 +1090,7 @@ public abstract class RadioActivity extends Activity
 				if (isCancelled()) {
 					return null;
 				}
-				Bitmap bitmap = BitmapFactory.decodeStream(content);
-				return bitmap;
+				return BitmapFactory.decodeStream(content);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -1127,7 +1126,7 @@ public abstract class RadioActivity extends Activity
 				// it.
 				if (imageView == mPagePreview) {
 					mPagePreviewBitmap = bitmap;
-					showArticleHightlight();
+					showArticleHighlight();
 				}
 			}
 		}

@@ -41,7 +41,7 @@ public class PageSliderView extends FrameLayout {
 	/**
 	 * Seven seconds of no scrolling before the pages panel hides itself.
 	 */
-	private static final int HIDE_TIME_MILLISECONS = 1000 * 7;
+	private static final int HIDE_TIME_MILLISECONDS = 1000 * 7;
 	public PageSliderHTMLPreview sliderHTMLPreview;
 	private ImageView btnPageSliderPrev;
 	private ImageView btnPageSliderNext;
@@ -211,7 +211,7 @@ public class PageSliderView extends FrameLayout {
 		cancelTimer();
 		
 		for (int i = 0; i < pageSliderSectionView.scrollViewChild.getChildCount(); i++) {
-        	View view = (View) pageSliderSectionView.scrollViewChild.getChildAt(i);
+        	View view = pageSliderSectionView.scrollViewChild.getChildAt(i);
         	PageSliderSectionRowHolder viewHolder = (PageSliderSectionRowHolder) view.getTag();
         	view.setOnClickListener(null);
         	if (viewHolder != null) {
@@ -242,7 +242,7 @@ public class PageSliderView extends FrameLayout {
 	
 	private void pageSliderSectionOnScrollChanged(int l, int t, int oldl, int oldt) {
 		if (pageSliderSectionView.scrollView == lastScrollTouched) {
-			sychronizeView(false, l, t);
+			synchronizeView(false, l, t);
 		}
 		updateNavigationButtons();
 	}
@@ -291,7 +291,7 @@ public class PageSliderView extends FrameLayout {
 	}
 
 	private void startTimer() {
-		startTimer(HIDE_TIME_MILLISECONS);
+		startTimer(HIDE_TIME_MILLISECONDS);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class PageSliderView extends FrameLayout {
         // fires its own listener, and without this check the two strips would keep re-syncing each
         // other. updateSelection clears lastScrollTouched so that its own scrolls do not sync.
         if (pageSliderPages.scrollView == lastScrollTouched) {
-        	sychronizeView(true, l, t);
+        	synchronizeView(true, l, t);
         }
         if (loadedPages) {
 	        TextView txtCurrentGroup;
@@ -405,7 +405,7 @@ public class PageSliderView extends FrameLayout {
 	                
 	                int w = txtSliderPageGroupName.getWidth() + slider_item_padding_text;
 	                Page pageV = null;
-	                PageSliderPagesRow myTextViewV = null;
+	                PageSliderPagesRow rowV = null;
 	                // Walks forward for the first page of a later section that reaches into the
 	                // label width w.
 	                for (int j = i; (j >= 0 && j < viewGroup.getChildCount()); j = (mIssue.isRightToLeft() ? j - 1 : j + 1)) {
@@ -417,7 +417,7 @@ public class PageSliderView extends FrameLayout {
 	                		boolean nextView = isNextView(founded, c, c.page, page, l, w);
 	                		if (nextView && c.page.getNumber() != page.getNumber()) {
 	                			pageV = c.page;
-	                			myTextViewV = c;
+	                			rowV = c;
 	                			// keep looking while the next page still belongs to the same section
 	                			if (!page.getSection().equals(pageV.getSection())) {
 	                				break;
@@ -429,7 +429,7 @@ public class PageSliderView extends FrameLayout {
 	                	}
 	                }
 	                
-	                if (founded == null || myTextViewV == null) {
+	                if (founded == null || rowV == null) {
 	                	txtCurrentGroup.setText("");
 	                	return;
 	                }
@@ -437,7 +437,7 @@ public class PageSliderView extends FrameLayout {
 	                LayoutParams layoutParams = (FrameLayout.LayoutParams) txtCurrentGroup.getLayoutParams();
 	                boolean isSame = (pageV != null && page.getSection().equals(pageV.getSection())); 
 	                if (mIssue.isRightToLeft()) {
-	                	int left = (founded.getWidth() - myTextViewV.getRight() - myTextViewV.imagesLayout.getPaddingRight());
+	                	int left = (founded.getWidth() - rowV.getRight() - rowV.imagesLayout.getPaddingRight());
 	                    boolean isNearFound = l + pageSliderPages.scrollView.getWidth() - (founded.getRight() - left) >= w;
 	                    if (!isNearFound && !isSame){
 	                    	// Mirror of the left-to-right case, measured from the right edge.
@@ -446,7 +446,7 @@ public class PageSliderView extends FrameLayout {
 	                    	layoutParams.rightMargin = 0;
 	                    }
 	                } else {
-		                int left = founded.getLeft() + myTextViewV.getLeft() + myTextViewV.imagesLayout.getLeft() + myTextViewV.imagesLayout.getPaddingLeft();
+		                int left = founded.getLeft() + rowV.getLeft() + rowV.imagesLayout.getLeft() + rowV.imagesLayout.getPaddingLeft();
 		                boolean isNearFound = left - l >= w;
 		                if (!isNearFound && !isSame) {
 		                    // The margin is never positive, so the label only slides off the edge.
@@ -504,7 +504,7 @@ public class PageSliderView extends FrameLayout {
 	                ((PageSliderPagesRowPair)viewGroup.getChildAt(i)).sliderPagesNext.loadImage(false);
 	            }
 	        }
-	        PageSliderPagesRowPair[] sortedItems = (PageSliderPagesRowPair[]) items.toArray(new PageSliderPagesRowPair[items.size()]);
+	        PageSliderPagesRowPair[] sortedItems = items.toArray(new PageSliderPagesRowPair[items.size()]);
 	        sortPages(sortedItems, page.getNumber());
 
 	        List<LoadPageImageRunnable> listLoadPageImageRunnable = new ArrayList<LoadPageImageRunnable>();
@@ -585,7 +585,7 @@ public class PageSliderView extends FrameLayout {
                 		|| view.getLeft() + sliderPages.getLeft() + sliderPages.imagesLayout.getPaddingLeft() + sliderPages.imagesLayout.getLeft() - left > width));
     }
 
-    private void sychronizeView(boolean pagesCurrent, int l, int t) {
+    private void synchronizeView(boolean pagesCurrent, int l, int t) {
         PageSliderScrollViewLayout current = pagesCurrent ? pageSliderPages : pageSliderSectionView;
         PageSliderScrollViewLayout near = !pagesCurrent ? pageSliderPages : pageSliderSectionView;
         int value = calculateScrollX(current, near, l);
@@ -978,7 +978,7 @@ public class PageSliderView extends FrameLayout {
         // Cleared so the scrolls below do not sync the other strip.
         lastScrollTouched = null;
         for (int i = 0; i < pageSliderSectionView.scrollViewChild.getChildCount(); i++) {
-        	View view = (View) pageSliderSectionView.scrollViewChild.getChildAt(i);
+        	View view = pageSliderSectionView.scrollViewChild.getChildAt(i);
         	PageSliderSectionRowHolder viewHolder = (PageSliderSectionRowHolder) view.getTag();
         	viewHolder.setIsSelected(page);
         	if (!viewHolder.isSelected()) {

@@ -94,7 +94,7 @@ public class ArticleHtmlController {
 	private static final String IMAGE_TAG_URL = "http://localhost:8080/local_image";
 
 	public interface Listener {
-		void onContentClick(boolean isShowHideMenues);
+		void onContentClick(boolean isShowHideMenus);
 
 		void onShareClick(Article article);
 
@@ -190,7 +190,7 @@ public class ArticleHtmlController {
 		mChangeNetworkStateReceiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				updateNetworkState();
 			}
 		};
@@ -281,7 +281,7 @@ public class ArticleHtmlController {
 		mWebView.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return true;
 			}
 		});
@@ -567,11 +567,11 @@ public class ArticleHtmlController {
 			return;
 
 		if(GApp.sInstance.getUserSettings().isDebugMode()){
-			StringBuilder bufer = new StringBuilder();
+			StringBuilder buffer = new StringBuilder();
 			for (String key : userParams.keySet()) {
-				bufer.append(String.format(" %s = %s", key, userParams.get(key)));
+				buffer.append(String.format(" %s = %s", key, userParams.get(key)));
 			}
-			Log.d(TAG, "requestFromHtmlView " + request + " Params:" + bufer.toString());
+			Log.d(TAG, "requestFromHtmlView " + request + " Params:" + buffer.toString());
 		}
 		
 		if (request.equalsIgnoreCase("textviewupdate")) {
@@ -913,11 +913,11 @@ public class ArticleHtmlController {
 		if (image == null || image.getRect() == null)
 			return null;
 
-		Page p_im = mLayout.getPage(page);
+		Page imagePage = mLayout.getPage(page);
 		
 		// The scale part of the cache name is only 400 or 100, so any scale other than 400 shares
 		// the scale-100 file.
-		File tempFile = new File(cacheDir, String.format(TEMPLATE, p_im.getIssue().getId(), articleID, index, scale == 400 ? 400 : 100));
+		File tempFile = new File(cacheDir, String.format(TEMPLATE, imagePage.getIssue().getId(), articleID, index, scale == 400 ? 400 : 100));
 
 		if (!tempFile.exists()) {
 
@@ -933,7 +933,7 @@ public class ArticleHtmlController {
 						final int PDF_RESOLUTION_COEF = 4;
 						// The bitmap is four times the image rect. With width 150 and height 90 it
 						// is 600x360, rendered at 72*4 = 288 dpi.
-						bmp = Bitmap.createBitmap((int) (image.getRect().width * PDF_RESOLUTION_COEF), (int) (image.getRect().height * PDF_RESOLUTION_COEF),
+						bmp = Bitmap.createBitmap(image.getRect().width * PDF_RESOLUTION_COEF, image.getRect().height * PDF_RESOLUTION_COEF,
 								Bitmap.Config.RGB_565);
 
 						// The static lock keeps release() in recycle() from running while a slice
@@ -945,8 +945,8 @@ public class ArticleHtmlController {
 								pdfController.getDocument().setXdpi(72 * PDF_RESOLUTION_COEF);
 								pdfController.getDocument().setYdpi(72 * PDF_RESOLUTION_COEF);
 
-								pdfController.getDocument().drawPageSlice(bmp, pageNumber, Math.max(0, (int) (image.getRect().x * PDF_RESOLUTION_COEF)),
-										Math.max(0, (int) (image.getRect().y * PDF_RESOLUTION_COEF)),
+								pdfController.getDocument().drawPageSlice(bmp, pageNumber, Math.max(0, image.getRect().x * PDF_RESOLUTION_COEF),
+										Math.max(0, image.getRect().y * PDF_RESOLUTION_COEF),
 										image.getRect().width,
 										image.getRect().height);
 								
@@ -1056,8 +1056,6 @@ public class ArticleHtmlController {
 
 	protected WebResourceResponse loadImage(String uriString) {
 
-		WebResourceResponse result = null;
-
 		if (uriString.startsWith(IMAGE_TAG_URL)) {
 
 			Hashtable<String, String> params = getUrlParams(uriString);
@@ -1085,7 +1083,7 @@ public class ArticleHtmlController {
 				}
 			}
 		}
-		return result;
+		return null;
 	}
 
 	public void setListener(Listener listener) {
@@ -1153,14 +1151,14 @@ public class ArticleHtmlController {
 	public void setArticle(Article article, boolean needJumpToArticle) {
 		// Uses -1 when there is no article. A jump to a different page resets the flag, so a new
 		// preview is captured.
-		int oldArticleNumber = mArticle == null ? -1 : mArticle.getPage().getNumber();
+		int oldPageNumber = mArticle == null ? -1 : mArticle.getPage().getNumber();
 		this.mArticle = article;
-		int newArticleNumber = mArticle == null ? -1 : mArticle.getPage().getNumber();
+		int newPageNumber = mArticle == null ? -1 : mArticle.getPage().getNumber();
 
 		// Jumping is skipped until the TOC data is loaded.
 		if (mArticle != null && loadedData && needJumpToArticle) {
 
-			if (newArticleNumber != oldArticleNumber) {
+			if (newPageNumber != oldPageNumber) {
 				handledTextViewUpdate = false;
 			}
 			
