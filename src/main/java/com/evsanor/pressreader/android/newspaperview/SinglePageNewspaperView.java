@@ -732,8 +732,8 @@ public class SinglePageNewspaperView extends BaseRenderView {
 			try {
 				Method getRawWidth = Display.class.getMethod("getRawWidth");
 				Method getRawHeight = Display.class.getMethod("getRawHeight");
-				width = (Integer) getRawHeight.invoke(display);
-				height = (Integer) getRawWidth.invoke(display);
+				width = (Integer) getRawWidth.invoke(display);
+				height = (Integer) getRawHeight.invoke(display);
 			} catch (Exception e) {}
 		}
 		// In landscape the longer display side is the width, in portrait the shorter one.
