@@ -145,9 +145,9 @@ public class NewOrder extends Activity {
 	}
 	
 	private void resizeThumbnailView(int wnew) {
-		final ImageView mThumbnailView = (ImageView) findViewById(R.id.order_thumbnail);
+		final ImageView thumbnailView = (ImageView) findViewById(R.id.order_thumbnail);
 
-		if (mThumbnailView != null) {
+		if (thumbnailView != null) {
 			if (GApp.sInstance.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				if (mCalendarView.getWidth() > 0) {
 				}
@@ -161,8 +161,8 @@ public class NewOrder extends Activity {
 					// 340x340.
 					v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 					int w = v.getMeasuredHeight() - 40 - 20;
-					mThumbnailView.getLayoutParams().height = w;
-					mThumbnailView.getLayoutParams().width = w;
+					thumbnailView.getLayoutParams().height = w;
+					thumbnailView.getLayoutParams().width = w;
 				}
 			}
 			
@@ -180,7 +180,7 @@ public class NewOrder extends Activity {
 		}
 		mCalendarView = (CalendarView) findViewById(R.id.calendarView);
 		
-		final ImageView mThumbnailView = (ImageView) findViewById(R.id.order_thumbnail);
+		final ImageView thumbnailView = (ImageView) findViewById(R.id.order_thumbnail);
 
 		mCalendarView.setListener(new CalendarView.Listener() {
 
@@ -189,13 +189,13 @@ public class NewOrder extends Activity {
 				if (mResult != null) {
 					mResult.setSelectedDate(date);
 				}
-				if (mThumbnailView != null) {
+				if (thumbnailView != null) {
 					resizeThumbnailView(0);
 
-					ilm.loadThumbnail(mThumbnailView, mTitle, mResult.getSelectedDate(), false, GlobalConfiguration.PRELOAD_THUMBNAIL_WIDTH);
+					ilm.loadThumbnail(thumbnailView, mTitle, mResult.getSelectedDate(), false, GlobalConfiguration.PRELOAD_THUMBNAIL_WIDTH);
 					
-					View mSpinnerView = findViewById(R.id.localstore_thumbnail_spinner);
-					mSpinnerView.setVisibility(View.VISIBLE);
+					View spinnerView = findViewById(R.id.localstore_thumbnail_spinner);
+					spinnerView.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -212,11 +212,11 @@ public class NewOrder extends Activity {
 			mCalendarView.setData(mResult.getSelectedDate(), mIssueDates, mState);
 			mState = null;
 		}
-		if (mThumbnailView != null) {
+		if (thumbnailView != null) {
 			resizeThumbnailView(0);
-			ilm.loadThumbnail(mThumbnailView, mTitle, mResult.getSelectedDate(), false, GlobalConfiguration.PRELOAD_THUMBNAIL_WIDTH);
-			View mSpinnerView = findViewById(R.id.localstore_thumbnail_spinner);
-			mSpinnerView.setVisibility(View.VISIBLE);
+			ilm.loadThumbnail(thumbnailView, mTitle, mResult.getSelectedDate(), false, GlobalConfiguration.PRELOAD_THUMBNAIL_WIDTH);
+			View spinnerView = findViewById(R.id.localstore_thumbnail_spinner);
+			spinnerView.setVisibility(View.VISIBLE);
 		}
 
 		// Runs before the checkbox listeners are attached, so restoring checked states here sends

@@ -292,8 +292,8 @@ public class Catalog implements CatalogBase
 	
 	public List<Language> getLanguages()
 	{
-		Cursor mCursor = GApp.sInstance.getNewspaperDbAdapter().getLanguages(mService.getId());
-		if (mCursor == null)
+		Cursor cursor = GApp.sInstance.getNewspaperDbAdapter().getLanguages(mService.getId());
+		if (cursor == null)
 		{
 			return null;
 		}
@@ -302,22 +302,22 @@ public class Catalog implements CatalogBase
 			List<Language> languages = new ArrayList<Language>();
 			try
 			{
-				int idxLanguage = mCursor.getColumnIndex("language");
-				int idxNewsCount = mCursor.getColumnIndex("news_count");
+				int idxLanguage = cursor.getColumnIndex("language");
+				int idxNewsCount = cursor.getColumnIndex("news_count");
 				
-				while (mCursor.moveToNext()) 
+				while (cursor.moveToNext()) 
 				{
 					Language l = new Language();
-					l.Name = mCursor.getString(idxLanguage);
+					l.Name = cursor.getString(idxLanguage);
 					if (idxNewsCount >= 0) // news_count column is optional
-						l.NewspaperCount = mCursor.getInt(idxNewsCount);
+						l.NewspaperCount = cursor.getInt(idxNewsCount);
 					languages.add(l);
 				}
 			}
 			finally
 			{
 				// The cursor and database are closed even when reading a row throws.
-				mCursor.close();
+				cursor.close();
 				DataStorageHelper.closeDatabase();
 			}
 			return languages;
