@@ -1300,23 +1300,23 @@ public class NewspaperView extends Activity  {
 				// The range reads "n - n+1", or "n+1 - n" for right-to-left issues, e.g. "5 - 4".
 				// When the section name is just the page number, the range replaces it instead of
 				// being appended.
-				String mPageNumberString = String.format(getResources().getString(R.string.title_doublepage),
+				String pageNumberString = String.format(getResources().getString(R.string.title_doublepage),
 						mIsRightToLeftNewspaper ? (mPageNumber + 1) + " - " + mPageNumber : mPageNumber + " - " + (mPageNumber + 1), mItem.getPagesCount());
 				if (("" + mPageNumber).equals(page.getSection())
 						|| (String.valueOf(mPageNumber + 1).equals(page.getSection()))) {
-				    finalString = mPageNumberString;
+				    finalString = pageNumberString;
 				}
 				else {
-				    finalString = finalString + " " + mPageNumberString;
+				    finalString = finalString + " " + pageNumberString;
 				}
 			} else {
-				String mPageNumberString = String.format(getResources().getString(R.string.title_doublepage),
+				String pageNumberString = String.format(getResources().getString(R.string.title_doublepage),
 						mPageNumber, mItem.getPagesCount());
 				if (("" + mPageNumber).equals(page.getSection())) {
-				    finalString = mPageNumberString;
+				    finalString = pageNumberString;
 				}
 				else {
-				    finalString = finalString + " " + mPageNumberString;
+				    finalString = finalString + " " + pageNumberString;
 				}
 			}
 		}

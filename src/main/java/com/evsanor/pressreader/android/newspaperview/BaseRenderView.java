@@ -349,17 +349,17 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                                 // The old bitmap of every tile is recycled, even for tiles outside
                                 // the request. Only tiles that intersect the requested viewport
                                 // get a new bitmap.
-                                for (Tile mTile : tileState.getTiles()) {
-                                    if (mTile.mBitmap != null) {
-                                        mTile.mBitmap.recycle();
-                                        mTile.mBitmap = null;
+                                for (Tile tile : tileState.getTiles()) {
+                                    if (tile.mBitmap != null) {
+                                        tile.mBitmap.recycle();
+                                        tile.mBitmap = null;
                                     }
-                                    final boolean isTileInRect = mTile.getRect() != null
-                                            && Rect.intersects(tileState.mRequestedRenderViewport, mTile.getRect());
+                                    final boolean isTileInRect = tile.getRect() != null
+                                            && Rect.intersects(tileState.mRequestedRenderViewport, tile.getRect());
                                     if (isTileInRect) {
-                                        mTile.mBitmap = createTile(mTile, renderBmp, tileState.mRequestedRenderViewport, scaledPageWidth,
+                                        tile.mBitmap = createTile(tile, renderBmp, tileState.mRequestedRenderViewport, scaledPageWidth,
                                                 scaledPageHeight);
-                                        readyTiles += mTile.mBitmap != null ? 1 : 0;
+                                        readyTiles += tile.mBitmap != null ? 1 : 0;
                                     }
                                 }
                             }
@@ -1430,13 +1430,13 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
         // The drag needed to turn the page is 128 pixels, or a quarter of the view width if that
         // is smaller. Example: width 400 needs 100.
         int switchShift = Math.min(SCROLL_NEXT_MIN_SHIFT, getViewWidth() / 4);
-        int mDeltaXWithCenter = (int) (mX - displayBox.getCenterDx());
+        int deltaXWithCenter = (int) (mX - displayBox.getCenterDx());
         if (!shiftTouched) {
-            if (mDeltaXWithCenter > 0 && mDeltaXWithCenter > switchShift) {
+            if (deltaXWithCenter > 0 && deltaXWithCenter > switchShift) {
                 if (showPrev()) {
                     return true;
                 }
-            } else if (mDeltaXWithCenter < 0 && w - (displayBox.getPageViewWidth() + mDeltaXWithCenter + displayBox.getCenterDx() * 2) > switchShift) {
+            } else if (deltaXWithCenter < 0 && w - (displayBox.getPageViewWidth() + deltaXWithCenter + displayBox.getCenterDx() * 2) > switchShift) {
                 if (showNext()) {
                     return true;
                 }
@@ -1460,13 +1460,13 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
 
                 boolean shouldUseLeftPage = false;
                 boolean leftPageIgnored = false;
-                boolean isLeftPageVisible = leftPageDisplay.mPage != null && Math.abs(mDeltaXWithCenter) <= leftPageDisplay.mPage
+                boolean isLeftPageVisible = leftPageDisplay.mPage != null && Math.abs(deltaXWithCenter) <= leftPageDisplay.mPage
                         .getRect().width * mCurrentScale;
                 if (leftPageDisplay.mPage != null) {
                     // The left page is ignored when too little of it would stay visible. The
                     // margin is at least 100 pixels, or 40% of the view width if that is more.
                     leftPageIgnored = !isLeftPageVisible
-                            || Math.abs(mDeltaXWithCenter) + Math.max(100.0f, getWidth() * 0.4f) >= leftPageDisplay.mPage
+                            || Math.abs(deltaXWithCenter) + Math.max(100.0f, getWidth() * 0.4f) >= leftPageDisplay.mPage
                                     .getRect().width * mCurrentScale;
                 }
 
@@ -1520,22 +1520,22 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
         if (mCurrentPage != null) {
             float dx = 0;
             int w = getViewWidth();
-            float mDeltaXWithCenter = mX - displayBox.getCenterDx();
+            float deltaXWithCenter = mX - displayBox.getCenterDx();
             // Without a layout target, or when the offset equals the page-width overhang, the view
             // snaps to the edge or centre instead of a block.
-            if (page == null || layoutRect == null || mDeltaXWithCenter == 0 || !(Math.abs(mDeltaXWithCenter) != Math.abs(displayBox
+            if (page == null || layoutRect == null || deltaXWithCenter == 0 || !(Math.abs(deltaXWithCenter) != Math.abs(displayBox
                     .getPageViewWidth(mCurrentScale) - getWidth()))) {
-                if (mDeltaXWithCenter > 0 || !isInZoomMode()) {
-                    dx = -mDeltaXWithCenter;
+                if (deltaXWithCenter > 0 || !isInZoomMode()) {
+                    dx = -deltaXWithCenter;
                 } else {
-                    if (mDeltaXWithCenter < w - displayBox.getPageViewWidth()) {
-                        dx = w - displayBox.getPageViewWidth() - mDeltaXWithCenter;
+                    if (deltaXWithCenter < w - displayBox.getPageViewWidth()) {
+                        dx = w - displayBox.getPageViewWidth() - deltaXWithCenter;
                     } else {
                         dx = displayBox.getCenterDx();
                     }
                 }
             } else {
-                float mlayoutX = layoutRect.x;
+                float layoutX = layoutRect.x;
                 float extraX = 0;
                 float topMargin = 15;
                 if (page.getIssue().isRightToLeft()) {
@@ -1546,19 +1546,19 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                 if (page.isLeftPage() || isSinglePageMode()) {
                     // Aligns the block's left edge about 5 units inside the view. For
                     // right-to-left issues the block is placed against the right side instead.
-                    dx = -(mDeltaXWithCenter + mlayoutX * mCurrentScale - 5 * mCurrentScale);
+                    dx = -(deltaXWithCenter + layoutX * mCurrentScale - 5 * mCurrentScale);
                     dx += mCurrentScale * extraX;
                 } else {
-                    dx = -(mDeltaXWithCenter + (mCurrentPage.getRect().width + mlayoutX - 10) * mCurrentScale + 10);
+                    dx = -(deltaXWithCenter + (mCurrentPage.getRect().width + layoutX - 10) * mCurrentScale + 10);
                     dx += mCurrentScale * extraX;
                 }
-                boolean aroundTheCenter = Math.abs(mDeltaXWithCenter + dx) + getWidth() + mCurrentScale * 10 <= displayBox
+                boolean aroundTheCenter = Math.abs(deltaXWithCenter + dx) + getWidth() + mCurrentScale * 10 <= displayBox
                         .getPageViewWidth(mCurrentScale);
                 // If the block target would push the view past the left edge or away from the page
                 // area, the view falls back to the edge snap.
-                if (dx == 0 || mDeltaXWithCenter + dx > 0 || !aroundTheCenter) {
-                    dx = mDeltaXWithCenter > 0 || !isInZoomMode() ? -mDeltaXWithCenter : mDeltaXWithCenter < w - displayBox
-                                    .getPageViewWidth() ? w - displayBox.getPageViewWidth() - mDeltaXWithCenter : displayBox
+                if (dx == 0 || deltaXWithCenter + dx > 0 || !aroundTheCenter) {
+                    dx = deltaXWithCenter > 0 || !isInZoomMode() ? -deltaXWithCenter : deltaXWithCenter < w - displayBox
+                                    .getPageViewWidth() ? w - displayBox.getPageViewWidth() - deltaXWithCenter : displayBox
                                     .getCenterDx();
                 }
             }
@@ -1603,8 +1603,8 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
             final float pageY) {
         // The tap is converted to page coordinates at the current scale; the top padding is taken
         // off for y.
-        float mDx = (pageX - mX) / mCurrentScale;
-        float mDy = (pageY - mY - getPaddingTop()) / mCurrentScale;
+        float dx = (pageX - mX) / mCurrentScale;
+        float dy = (pageY - mY - getPaddingTop()) / mCurrentScale;
         if (isInZoomMode()) {
             float defaultScale = displayBox.getDefaultScale(fitWidth);
             // The zoom is saved only when it is more than 1.7 times the default scale, so small
@@ -1617,10 +1617,10 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
         // Zooming in uses the saved zoom, or the page's first zoom scale in percent. Zooming out
         // returns to the default scale.
         final float newScale = !isInZoomMode() ? getSavedZoom(mCurrentPage.getZoomScales()[0] / 100.0f) : displayBox.getDefaultScale(fitWidth);
-        // Centres the tapped point. Example: view 1080 wide, mDx 300, newScale 2 gives 540 - 600 =
+        // Centres the tapped point. Example: view 1080 wide, dx 300, newScale 2 gives 540 - 600 =
         // -60.
-        float newMx = getViewWidth() / 2 - mDx * newScale;
-        float newMy = getViewHeight() / 2 - mDy * newScale;
+        float newMx = getViewWidth() / 2 - dx * newScale;
+        float newMy = getViewHeight() / 2 - dy * newScale;
 
         boolean correctX = true, correctY = true;
 
@@ -1630,7 +1630,7 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
             BasePageDisplay rightPageDisplay = pageDisplayList.length > 1 ? pageDisplayList[1] : null;
 
             Page page = article != null ? article.getPage()
-                    : isSinglePageMode() ? leftPageDisplay.mPage : leftPageDisplay.mPage != null && mDx <=
+                    : isSinglePageMode() ? leftPageDisplay.mPage : leftPageDisplay.mPage != null && dx <=
                             leftPageDisplay.mPage.getRect().width ? leftPageDisplay.mPage : rightPageDisplay.mPage;
 
             if (page != null) {
@@ -1641,24 +1641,24 @@ public abstract class BaseRenderView extends View implements NewspaperViewCommon
                     leftPageCroppedWidth = leftPageDisplay.mPage != null ?
                             leftPageDisplay.mPage.getRect().width : mCurrentPage.getRect().width;
                 }
-                float cdx = mDx - leftPageCroppedWidth;
-                PointF np = page.moveToArticle(article, new PointF(cdx, mDy));
+                float cdx = dx - leftPageCroppedWidth;
+                PointF np = page.moveToArticle(article, new PointF(cdx, dy));
                 // If moveToArticle moved the point, the article position is used directly and the
                 // centring fix-ups below are skipped for that axis.
                 if (cdx != np.x) {
                     if (!isSinglePageMode() && page.isRightPage()) {
                         np.x += leftPageCroppedWidth;
                     }
-                    mDx = np.x;
+                    dx = np.x;
                     if (page.getIssue().isRightToLeft()) {
-                        mDx -= getWidth() / newScale;
+                        dx -= getWidth() / newScale;
                     }
-                    newMx = -mDx * newScale;
+                    newMx = -dx * newScale;
                     correctX = false;
                 }
-                if (mDy != np.y) {
-                    mDy = np.y;
-                    newMy = -mDy * newScale;
+                if (dy != np.y) {
+                    dy = np.y;
+                    newMy = -dy * newScale;
                     correctY = false;
                 }
             }
