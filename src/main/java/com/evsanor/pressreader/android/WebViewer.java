@@ -76,7 +76,7 @@ public class WebViewer extends Activity {
 		mWebView.setOnLongClickListener(new OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return true;
 			}
 		});
