@@ -167,7 +167,7 @@ public abstract class OrderHelper {
 
             new AsyncTask<Void, Void, AccountStatus>() {
                 @Override
-                protected AccountStatus doInBackground(Void... arg0) {
+                protected AccountStatus doInBackground(Void... params) {
                     return GApp.sInstance.getAccountController().getAccountStatus();
                 }
 
@@ -598,7 +598,7 @@ public abstract class OrderHelper {
             };
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     return PRRequests.requestConfirmedBackIssue(
                                 mResult.getCid(),

@@ -143,7 +143,7 @@ public class Catalog implements CatalogBase
 				mIsUpdating = true;
 				
 				class UpdateCatalog extends AsyncTask<Void, Void, Boolean> {
-		            protected Boolean doInBackground(Void... urls) {
+		            protected Boolean doInBackground(Void... params) {
 		                return load();
 		            }
 		            
